@@ -1,0 +1,8 @@
+package com.pelriza.manager
+
+/**
+ * Suspends until the model has started the count.
+ */
+private suspend fun commencerComptage(modele: ReserveModele) {
+    modele.commencerComptage()
+}

@@ -1,0 +1,13 @@
+package com.pelriza.manager
+
+import androidx.compose.runtime.Composable
+
+class FicheReservePanel(
+    private val rid: String?
+) {
+    @Composable
+    operator fun invoke() {
+        // rid must be non-null by composition time, or this throws NullPointerException.
+        FicheReserveView(rid!!)
+    }
+}

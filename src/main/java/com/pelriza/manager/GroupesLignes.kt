@@ -1,0 +1,21 @@
+package com.pelriza.manager
+
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+@Composable
+private fun GroupesLignes(groupes: List<JSONObject>, r: JSONObject, nav: Nav?, rid: String?, rm: ReglagesModele?, url: String?) {
+    groupes.forEachIndexed { i, g ->
+        if (i > 0) SeparateurKP()
+        // An empty "aide" is passed as null, the same as a missing one.
+        LigneKP(g.optString("titre"), s(g, "aide")?.takeIf { it.isNotEmpty() },
+            g.optString("id").iconeGroupe(), g.optString("id").couleurOnglet(),
+            onClick = { if (nav != null) nav.ouvrir(g.optString("titre")) { GroupeReglagesView(rm, g, url) } })
+    }
+}
+
+// Ouvre l'écran « Ménage automatique » du restaurant
+private fun ouvrirMenageAuto(nav: Nav?, rid: String?) {
+    // rid must not be null; a null rid throws once the content lambda runs.
+    nav?.ouvrir("Ménage automatique") { MenageAutoView(rid!!) }
+}

@@ -1,0 +1,8 @@
+package com.pelriza.manager
+
+/**
+ * Gives null for every item, whatever its value or type.
+ */
+private object MessagesViewNullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.pelriza.manager
+
+import androidx.compose.runtime.Composable
+
+/**
+ * quandDeconnecte is passed through unchanged to MonCompteView.
+ */
+class MonCompteContent(private val quandDeconnecte: () -> Unit) {
+    @Composable fun Content() { MonCompteView(quandDeconnecte) }
+}

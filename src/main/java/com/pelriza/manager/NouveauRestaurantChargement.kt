@@ -1,0 +1,8 @@
+package com.pelriza.manager
+
+/**
+ * Suspends while modele.charger() runs, so call it from a coroutine.
+ */
+private suspend fun nouveauRestaurantChargement(modele: ManagerModele) {
+    modele.charger()
+}

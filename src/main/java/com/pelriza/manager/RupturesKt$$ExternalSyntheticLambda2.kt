@@ -1,0 +1,24 @@
+package com.pelriza.manager
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Has the same eight-value shape as its siblings but runs a different RupturesKt function, so
+ * instances are not interchangeable.
+ */
+class `RupturesKt$$ExternalSyntheticLambda2`(str: String?, coroutineScope: CoroutineScope?, str2: String?, z: Boolean, mutableState: MutableState<*>?, mutableState2: MutableState<*>?, mutableState3: MutableState<*>?, mutableState4: MutableState<*>?) : Function0<Any?> {
+    @JvmField val `f$0`: String? = str
+    @JvmField val `f$1`: CoroutineScope? = coroutineScope
+    @JvmField val `f$2`: String? = str2
+    @JvmField val `f$3`: Boolean = z
+    @JvmField val `f$4`: MutableState<*>? = mutableState
+    @JvmField val `f$5`: MutableState<*>? = mutableState2
+    @JvmField val `f$6`: MutableState<*>? = mutableState3
+    @JvmField val `f$7`: MutableState<*>? = mutableState4
+
+    override fun invoke(): Any? {
+        // The same stored fields are reused on every call and never reassigned.
+        return RupturesKt.`$r8$lambda$6PMr0wCOOV5S78kHEdjg9vt2b4A`(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`)
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelriza.manager
+
+/**
+ * Index is passed through as given, with no bounds check here.
+ */
+private suspend fun supprimerLivraison(modele: ReserveModele, index: Int) {
+    modele.supprimerAjout(index)
+}

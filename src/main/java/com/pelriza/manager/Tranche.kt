@@ -1,0 +1,6 @@
+package com.pelriza.manager
+
+/**
+ * Private to this file; equality and copy cover all five fields.
+ */
+private data class Tranche(val m: Int, val n: Int, val ca: Int, val nAvant: Int, val caAvant: Int)
