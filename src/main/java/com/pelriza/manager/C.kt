@@ -3,7 +3,7 @@ package com.pelriza.manager
 import androidx.compose.ui.graphics.Color
 import androidx.glance.color.ColorProvider
 
-private object C {
+internal object C {
     /**
      * Each provider takes the light-mode colour first, then the dark-mode one.
      */

@@ -133,21 +133,21 @@ fun ConnexionEcran(quandConnecte: () -> Unit) {
             TextButton(onClick = { etape = "email"; erreur = null; info = null; mdp = ""; code = "" }) { Text("← Changer d'adresse") }
         }
         Spacer(Modifier.height(if (etape == "email") 60.dp else 20.dp))
-        IconeKP(Icons.Default.Restaurant, Palette.vert, size = 72)
+        IconeKP(Icons.Default.Restaurant, Palette.vert, taille = 72)
         Text("Kitchen Pulse", fontSize = 30.sp, fontWeight = FontWeight.Bold)
         Text(sousTitre, color = KP.gris, textAlign = TextAlign.Center)
         if (etape != "email") Text(m, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 
         when (etape) {
-            "email" -> ChampKP(mail, { mail = it }, "Adresse e-mail", clavier = KeyboardOptions(keyboardType = KeyboardType.Email))
-            "code" -> ChampKP(code, { code = it }, "Code à 6 chiffres", clavier = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
-            "mdp" -> ChampKP(mdp, { mdp = it }, "Mot de passe", clavier = KeyboardOptions(keyboardType = KeyboardType.Password), mdp = true)
-            else -> ChampKP(mdp, { mdp = it }, "Nouveau mot de passe (8 caractères minimum)", clavier = KeyboardOptions(keyboardType = KeyboardType.Password), mdp = true)
+            "email" -> ChampKP(mail, { mail = it }, "Adresse e-mail", options = KeyboardOptions(keyboardType = KeyboardType.Email))
+            "code" -> ChampKP(code, { code = it }, "Code à 6 chiffres", options = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
+            "mdp" -> ChampKP(mdp, { mdp = it }, "Mot de passe", options = KeyboardOptions(keyboardType = KeyboardType.Password), motDePasse = true)
+            else -> ChampKP(mdp, { mdp = it }, "Nouveau mot de passe (8 caractères minimum)", options = KeyboardOptions(keyboardType = KeyboardType.Password), motDePasse = true)
         }
         erreur?.let { Text(it, color = Palette.rouge, fontSize = 14.sp, textAlign = TextAlign.Center) }
         info?.let { Text(it, color = KP.gris, fontSize = 14.sp, textAlign = TextAlign.Center) }
         // Disabled while a request runs, so a double tap cannot start a second call.
-        BoutonKP(libelle, actif = valide && !occupe) { suivant(m) }
+        BoutonKP(libelle, enabled = valide && !occupe) { suivant(m) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             if (etape == "mdp") TextButton(onClick = { oublie(m, true) }) { Text("Recevoir un code par e-mail") }
             if (etape == "mdp") TextButton(onClick = { oublie(m, false) }) { Text("Mot de passe oublié") }
@@ -180,7 +180,7 @@ fun CreerRestaurant(cree: () -> Unit, deconnecter: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(40.dp))
-        IconeKP(Icons.Default.Restaurant, Palette.vert, size = 72)
+        IconeKP(Icons.Default.Restaurant, Palette.vert, taille = 72)
         Text("Crée ton restaurant", fontSize = 28.sp, fontWeight = FontWeight.Bold)
         Text("Ton compte est prêt. Donne le nom de ton restaurant : tu en seras le gérant, avec l'essai gratuit. Tu relieras ta caisse et ta fiche Google juste après.", color = KP.gris, textAlign = TextAlign.Center)
         ChampKP(prenom, { prenom = it }, "Ton prénom")
@@ -189,7 +189,7 @@ fun CreerRestaurant(cree: () -> Unit, deconnecter: () -> Unit) {
         erreur?.let { Text(it, color = Palette.rouge, fontSize = 14.sp, textAlign = TextAlign.Center) }
         // Only the restaurant name is required (two characters after trimming); first name and
         // city may stay empty.
-        BoutonKP(if (occupe) "…" else "Créer mon restaurant", actif = nom.trim().length >= 2 && !occupe) { creer() }
+        BoutonKP(if (occupe) "…" else "Créer mon restaurant", enabled = nom.trim().length >= 2 && !occupe) { creer() }
         Text(
             "Ton gérant t'a invité ? Il doit t'inviter avec cette adresse e-mail, puis reconnecte-toi.",
             color = KP.gris, fontSize = 13.sp, textAlign = TextAlign.Center,

@@ -4,7 +4,7 @@ package com.pelriza.manager
  * Every field has a default, so DonneesWidget() alone gives a connected, out-of-service state with
  * no wait time or figures.
  */
-private data class DonneesWidget(
+internal data class DonneesWidget(
     val connecte: Boolean = true,
     val nom: String = "Kitchen Pulse",
     val enService: Boolean = false,

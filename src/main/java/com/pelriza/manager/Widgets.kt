@@ -49,18 +49,18 @@ internal fun Contenu(d: DonneesWidget) {
                 Row(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
                     Case(
                         C.orangeC, "Attente moyenne", d.attente?.let { minSec(it) } ?: "—", couleurAttente(d),
-                        d.statut ?: "", C.gris, GlanceModifier.defaultWeight().fillMaxHeight()
+                        d.attenteSous, C.gris, GlanceModifier.defaultWeight().fillMaxHeight()
                     )
                     Spacer(modifier = GlanceModifier.width(6.dp))
                     Case(
                         C.jauneC, "Avis aujourd'hui", "+${d.avisJour ?: 0}", C.texte,
-                        d.objectifAvis?.let { "${d.avisMois}/$it ce mois" } ?: "${d.avisMois} ce mois", C.gris,
+                        d.avisObjectif?.let { "${d.avisMois}/$it ce mois" } ?: "${d.avisMois} ce mois", C.gris,
                         GlanceModifier.defaultWeight().fillMaxHeight()
                     )
                     Spacer(modifier = GlanceModifier.width(6.dp))
                     Case(
                         C.vertC, d.caTitre, d.ca?.let { euros(it) } ?: "—", C.texte,
-                        d.caVariation?.let { "$it %" } ?: "", C.gris, GlanceModifier.defaultWeight().fillMaxHeight()
+                        d.caEcart?.let { "$it %" } ?: "", C.gris, GlanceModifier.defaultWeight().fillMaxHeight()
                     )
                 }
                 // Bars appear only when today has hourly data, even if the comparison series is
@@ -88,7 +88,7 @@ internal fun couleurAttente(d: DonneesWidget) = when {
 // Pastille colorée portant une lettre ou un symbole.
 @GlanceComposable
 @Composable
-private fun Pastille(c: Color, lettre: String, taille: Int) {
+internal fun Pastille(c: Color, lettre: String, taille: Int) {
     Box(
         modifier = GlanceModifier.size(taille.dp)
             .background(C.teinte(c, 0.18f))
@@ -144,7 +144,7 @@ private fun Petit(d: DonneesWidget) {
 // Case de la vue large : titre avec pastille, valeur, puis sous-titre.
 @GlanceComposable
 @Composable
-private fun Case(
+internal fun Case(
     c: Color,
     titre: String,
     valeur: String,
@@ -171,7 +171,7 @@ private fun taillePolice(v: String) = (if (v.length > 8) 15 else if (v.length > 
 
 // Mini histogramme des ventes par heure : aujourd'hui et la période de comparaison.
 @Composable
-private fun Barres(d: DonneesWidget, hauteur: Float) {
+internal fun Barres(d: DonneesWidget, hauteur: Float) {
     // Sorts hours so the day starts at 5h. 5 becomes key 0 and 23 becomes 18, while 0 becomes 19
     // and 4 becomes 23, so the hours after midnight come last.
     val selector: (Int) -> Int = remember { { h -> (h + 19) % 24 } } // tri à partir de 5h : les heures d'après minuit passent en fin
@@ -244,10 +244,10 @@ internal suspend fun chargerWidget(ctx: Context): DonneesWidget {
    val actives = ng.i("ordersInProgress") ?: 0
    // The status follows this order. During a rush it shows the active count, or "en service" if
    // none. Otherwise, no wait time means "hors service", and anything else is "dernier service".
-   d = d.copy(rush = rush, attente = attente, statut = when { rush -> if (actives > 0) "$actives en cours" else "en service" ; attente == null -> "hors service" ; else -> "dernier service" })
+   d = d.copy(enService = rush, attente = attente, attenteSous = when { rush -> if (actives > 0) "$actives en cours" else "en service" ; attente == null -> "hors service" ; else -> "dernier service" })
    }
    // Avis du mois : nouveaux avis et objectif.
-   b.o("avisMonth")?.let { am -> d = d.copy(avisMois = am.i("monthNewCount") ?: 0, objectifAvis = am.i("goal")) }
+   b.o("avisMonth")?.let { am -> d = d.copy(avisMois = am.i("monthNewCount") ?: 0, avisObjectif = am.i("goal")) }
    // Avis du jour : midi + soir cumulés.
    b.o("avis")?.let { av ->
     av.o("today")?.let { t ->
@@ -278,10 +278,10 @@ internal suspend fun chargerWidget(ctx: Context): DonneesWidget {
    )
    d = d.copy(
     caTitre = if (live) "CA en direct" else "CA",
-    caVariation = d.ca?.let { c -> caPrecedent?.takeIf { it > 0 }?.let { p -> Math.round((c - p) * 100.0 / p).toInt() } }
+    caEcart = d.ca?.let { c -> caPrecedent?.takeIf { it > 0 }?.let { p -> Math.round((c - p) * 100.0 / p).toInt() } }
    )
    // Nombre de ventes du même champ (en direct : aujourd'hui ; sinon : le moment).
-   d = d.copy(nb = if (live) v.o("aujourdhui")?.i("n") else m?.i("n"))
+   d = d.copy(commandes = if (live) v.o("aujourdhui")?.i("n") else m?.i("n"))
    // Courbes horaires : heure → CA.
    d = d.copy(
     heures = v.a("heures").objets().map { (it.optInt("h")) to it.optInt("ca") },

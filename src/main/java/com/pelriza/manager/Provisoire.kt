@@ -1,0 +1,15 @@
+package com.pelriza.manager
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+// provisoire : tiennent la place des accueils que leurs issues joignent à l'appli.
+@Composable
+fun ManagerAccueil(quandDeconnecte: () -> Unit) { Text("ManagerAccueil") } // provisoire
+
+@Composable
+fun EquipierAccueil(quandDeconnecte: () -> Unit) { Text("EquipierAccueil") } // provisoire
+
+@Composable
+fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) { Text("RestoTablette") } // provisoire
