@@ -2,6 +2,7 @@ package com.pelriza.manager
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +10,8 @@ import androidx.test.core.app.ApplicationProvider
 /** Starts the real MainActivity against the server at [base] (the app's own kp_base extra), with an optional
  *  session (kp_session), as a person starting the debuggable app would. */
 fun lancer(base: String, session: String? = null): ActivityScenario<MainActivity> {
+    // Api is one object for the whole test JVM: forget the /me shared by an earlier test's app.
+    Api::class.java.getDeclaredField("moiEnCours").apply { isAccessible = true }.set(Api, null)
     val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         .putExtra("kp_base", base)
     session?.let { intent.putExtra("kp_session", it) }
@@ -16,5 +19,39 @@ fun lancer(base: String, session: String? = null): ActivityScenario<MainActivity
 }
 
 /** Waits (real time, the app's calls run on their own threads) until [texte] is on screen. */
-fun ComposeTestRule.attendre(texte: String, ms: Long = 15_000, sousChaine: Boolean = false) =
+fun ComposeTestRule.attendre(texte: String, ms: Long = 15_000, sousChaine: Boolean = false) = try {
     waitUntil(ms) { onAllNodesWithText(texte, substring = sousChaine).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+    throw AssertionError("« $texte » absent ; à l'écran : " + textes().joinToString(" | "), e)
+}
+
+/** Every text on screen, fields' contents in brackets, in tree order. */
+fun ComposeTestRule.textes(): List<String> {
+    val textes = mutableListOf<String>()
+    fun lire(n: androidx.compose.ui.semantics.SemanticsNode) {
+        n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.let { textes.add("[${it.text}]") }
+        n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { textes.add(it.text) }
+        n.children.forEach { lire(it) }
+    }
+    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { lire(it) }
+    return textes
+}
+
+/** The replacement server of stubs/, in process on a free port, seeded with stubs/graine.json. */
+class ServeurLocal : org.junit.rules.ExternalResource() {
+    lateinit var magasin: com.pelriza.serveur.Magasin
+    lateinit var serveur: com.pelriza.serveur.Serveur
+    var port = 0
+    val base get() = "http://127.0.0.1:$port"
+
+    override fun before() {
+        magasin = com.pelriza.serveur.Magasin.depuis(org.json.JSONObject(java.io.File("stubs/graine.json").readText()))
+        serveur = com.pelriza.serveur.Serveur(magasin)
+        port = serveur.demarrer()
+    }
+
+    override fun after() = serveur.arreter()
+
+    /** A session of a seeded account, as the standalone server prints it (the kp_session extra). */
+    fun session(email: String) = "session=" + magasin.ouvrirSession(magasin.compte(email)!!)
+}

@@ -2,9 +2,6 @@ package com.pelriza.manager
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -81,14 +78,5 @@ class Demarrer {
         compose.waitForIdle()
     }
 
-    private fun afficher(titre: String) {
-        val textes = mutableListOf<String>()
-        fun lire(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.EditableText)?.let { textes.add("[${it.text}]") }
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { textes.add(it.text) }
-            n.children.forEach { lire(it) }
-        }
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { lire(it) }
-        println("── $titre ──\n" + textes.joinToString(" | "))
-    }
+    private fun afficher(titre: String) = println("── $titre ──\n" + compose.textes().joinToString(" | "))
 }
