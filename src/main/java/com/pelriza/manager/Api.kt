@@ -53,6 +53,15 @@ fun JSONObject.a(k: String): JSONArray? = optJSONArray(k)
  */
 fun JSONObject.boolMap(k: String): Map<String, Boolean> { val o = optJSONObject(k) ?: return emptyMap(); val out = mutableMapOf<String, Boolean>(); o.keys().forEach { out[it] = o.optBoolean(it) }; return out }
 
+// Les mêmes lecteurs sous les autres noms où l'appli les appelle aussi (formes simples : Json.kt).
+fun JSONObject?.jsonArray(k: String): JSONArray? = this?.a(k)
+fun JSONObject?.tableau(k: String): JSONArray? = this?.a(k)
+fun JSONObject.arr(k: String): JSONArray? = a(k)
+fun JSONObject.str(k: String, defaut: String? = null): String? = s(k) ?: defaut
+fun JSONObject.stringOrNull(k: String): String? = s(k)
+fun JSONObject.intOrNull(k: String): Int? = i(k)
+fun JSONObject.dblOrNull(k: String): Double? = d(k)
+
 @Composable
 fun ChiffreAnime(texte: String, contenu: @Composable (String) -> Unit) {
     // New text slides in from below while the old one leaves upward, both fading.
@@ -277,7 +286,7 @@ object Api {
     }
 
     /** Restaurants de l'équipe. */
-    suspend fun monCompte(): JSONObject = obj("api/equipe/restaurants")
+    suspend fun monCompte(): JSONObject = noterInternes(obj("api/equipe/restaurants"))
 
     /** /me du manager, mémorisé dans les préférences. */
     suspend fun me(): JSONObject {
@@ -289,7 +298,7 @@ object Api {
         val d = CompletableDeferred<JSONObject>()
         moiEnCours = System.currentTimeMillis() to d
         try {
-            val r = obj("api/manager/me")
+            val r = noterInternes(obj("api/manager/me"))
             prefs.edit().putString("cacheMoi", r.toString()).apply()
             d.complete(r)
             return r
@@ -302,7 +311,7 @@ object Api {
 
     /** Dernier « moi » récupéré si dispo. */
     fun meEnCache(): JSONObject? =
-        prefs.getString("cacheMoi", null)?.let { try { JSONObject(it) } catch (_: Exception) { null } }
+        prefs.getString("cacheMoi", null)?.let { try { noterInternes(JSONObject(it)) } catch (_: Exception) { null } }
 
     /** Prénom du compte s'il est rempli, sinon tiré de l'e-mail, 1re lettre majuscule. */
     suspend fun monPrenom(): String {

@@ -31,7 +31,7 @@ fun DrawScope.ecrire(m: TextMeasurer, t: String, o: Offset, c: Color, taille: In
         TextStyle(color = c, fontSize = taille.sp,
             fontWeight = if (gras) FontWeight.Bold else FontWeight.Normal))
 }
-private fun DrawScope.pastille(m: TextMeasurer, t: String, o: Offset, aDroite: Boolean) {
+internal fun DrawScope.pastille(m: TextMeasurer, t: String, o: Offset, aDroite: Boolean) {
     if (size.width < 20f || size.height < 20f) return  // trop petit → skip
     // One measurement serves both the pill size and the drawn text.
     val r = m.measure(t, TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Bold))

@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 // Summary line for the orders in progress, with a step chart of their count over the time range.
 @Composable
-private fun EnCours(orders: List<JSONObject>, range: Pair<Double, Double>, now: Double) {
+internal fun EnCours(orders: List<JSONObject>, range: Pair<Double, Double>, now: Double) {
     // One sample every 60 000 range units from the start of the range; each pair holds the time
     // and the count at that time.
     val pts = mutableListOf<Pair<Double, Int>>()

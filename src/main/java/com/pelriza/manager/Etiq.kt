@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file, so it cannot be used outside it.
  */
-private data class Etiq(val kind: String, val titre: String, val icone: ImageVector, val couleur: Color)
+internal data class Etiq(val kind: String, val titre: String, val icone: ImageVector, val couleur: Color)

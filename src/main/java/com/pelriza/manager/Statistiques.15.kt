@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 // Small labelled statistic card, with an optional colour marker and an optional caption.
 @Composable
-private fun PetitChiffre(label: String, valeur: String, sousTexte: String?, couleurPoint: Color?, modifier: Modifier, couleurValeur: Color? = null) {
+internal fun PetitChiffre(label: String, valeur: String, sousTexte: String?, couleurPoint: Color?, modifier: Modifier, couleurValeur: Color? = null) {
     // Clip comes before background so the card colour follows the rounded corners, and padding
     // comes after it so the 12dp inset stays inside the coloured area.
     Column(modifier = modifier.clip(RoundedCornerShape(16.dp)).background(KP.carte).padding(12.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {

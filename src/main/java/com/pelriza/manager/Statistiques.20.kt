@@ -65,7 +65,7 @@ fun FlecheDetail(
 private fun ordreJ(m: Int) = (m + 19 * 60) % 1440
 
 /** Formate une minute du jour en heure : « 7 h » ou « 6 h 30 ». */
-private fun hmJ(m: Int): String {
+internal fun hmJ(m: Int): String {
     // The modulo 24 wraps minutes past midnight back onto the clock, so 1530 gives 1 h 30 rather
     // than 25 h 30.
     val hours = m / 60 % 24

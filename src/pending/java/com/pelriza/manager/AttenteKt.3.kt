@@ -36,7 +36,7 @@ import org.json.JSONObject
 // Comparison section of the waiting screen: the recent services listed as chips, the bucket
 // curves drawn on a canvas, and the colour legend.
 @Composable
-private fun Comparaison(
+internal fun Comparaison(
     cetteAttenteJson: JSONObject?,
     historyJson: List<JSONObject>,
     selected: List<String>,

@@ -88,7 +88,7 @@ private fun DrawScope.dessinerComparaison(
  * Parsing with Locale.US keeps the numeric pattern independent of the device locale. Any parse
  * failure returns the input string as the label.
  */
-private fun libelleJour(iso: String): String = try {
+internal fun libelleJour(iso: String): String = try {
     val source = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(iso)!!
     SimpleDateFormat("EEE d MMM", Locale.FRANCE).format(source).replaceFirstChar { it.uppercase() }
 } catch (e: Exception) { iso }

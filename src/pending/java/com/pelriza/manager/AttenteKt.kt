@@ -68,7 +68,7 @@ internal fun couleurPour(epochLabelsMs: MutableDoubleState, epochValuesMs: Mutab
     Palette.attente(minutesEcoulees, readDoubleA(epochLabelsMs), readDoubleB(epochValuesMs))
 
 // Lissage pondéré centré (fenêtre ±2 pas de 30 s) par segment continu (coupé en cas de trou > 1,5 min)
-private fun lisser(pts: List<Pair<Double, Double>>): List<Pair<Double, Double>> {
+internal fun lisser(pts: List<Pair<Double, Double>>): List<Pair<Double, Double>> {
     if (pts.isEmpty()) return emptyList()
     val intervalleMs = 30_000.0
     // Découpage en segments aux trous de plus de 90 s
@@ -112,7 +112,7 @@ private fun lisser(pts: List<Pair<Double, Double>>): List<Pair<Double, Double>> 
 
 // Un pic = maximum local d'au moins 2. On garde les plus hauts d'abord ;
 // pics distants de moins de 15 min = un seul ; au plus 3 pics.
-private fun pics(pts: List<Pair<Double, Double>>): List<Pair<Double, Double>> {
+internal fun pics(pts: List<Pair<Double, Double>>): List<Pair<Double, Double>> {
     // The first and last points lack a neighbour and can never be peaks.
     if (pts.size <= 2) return emptyList()
     val candidats = (1 until pts.size - 1).filter { i ->

@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import java.time.LocalDate
 
-private data class Barre(val debut: LocalDate, val jours: List<Journee>) {
+internal data class Barre(val debut: LocalDate, val jours: List<Journee>) {
     /**
      * These getters rebuild from jours on every read, and nothing is cached.
      */

@@ -50,10 +50,10 @@ import kotlinx.coroutines.launch
 /**
  * Index 0 is Sunday, matching the day numbers stored in a supplier's "jours".
  */
-private val JOURS_C = listOf("Dim.", "Lun.", "Mar.", "Mer.", "Jeu.", "Ven.", "Sam.")
+internal val JOURS_C = listOf("Dim.", "Lun.", "Mar.", "Mer.", "Jeu.", "Ven.", "Sam.")
 
 /** Ordre d’affichage des jours de la semaine (lundi → dimanche). */
-private val ORDRE = listOf(1, 2, 3, 4, 5, 6, 0)
+internal val ORDRE = listOf(1, 2, 3, 4, 5, 6, 0)
 
 /**
  * Expects an ISO yyyy-MM-dd date. Anything unparseable is returned unchanged. The relative labels

@@ -3,6 +3,6 @@ package com.pelriza.manager
 /**
  * Suspends until the model has started the count.
  */
-private suspend fun commencerComptage(modele: ReserveModele) {
+internal suspend fun commencerComptage(modele: ReserveModele) {
     modele.commencerComptage()
 }

@@ -37,12 +37,12 @@ fun ColumnScope.EquipeViewSection(
     // Both screens read and bump the same counter, so a change on either refreshes both.
     EcranIdentifiants(
         rid!!, "devant", "Écran de devant", "Comptoir : attente, avis, ménage",
-        Icons.Filled.Tablet, Palette.Bleu, membresDuResto("devant"), ouvrir, rafraichir.intValue,
+        Icons.Filled.Tablet, Palette.bleu, membresDuResto("devant"), ouvrir, rafraichir.intValue,
     ) { rafraichir.intValue++ }
     SeparateurKP()
     EcranIdentifiants(
         rid!!, "cuisine", "Écran cuisine", "Attente seulement",
-        Icons.Filled.LocalFireDepartment, Palette.Orange, membresDuResto("cuisine"), ouvrir,
+        Icons.Filled.LocalFireDepartment, Palette.orange, membresDuResto("cuisine"), ouvrir,
         rafraichir.intValue,
     ) { rafraichir.intValue++ }
 }

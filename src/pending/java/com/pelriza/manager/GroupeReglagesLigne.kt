@@ -11,7 +11,7 @@ fun ColumnScope.GroupeReglagesLigne(nav: Nav?, tablette: String) {
     // does nothing.
     LigneKP(
         "Gérer les références", "Ajouter, renommer, relier, demandes de l'équipe",
-        Icons.AutoMirrored.Filled.ListAlt, Palette.Rouge,
+        Icons.AutoMirrored.Filled.ListAlt, Palette.rouge,
         onClick = { nav?.ouvrir("Références") { ReferencesView(tablette) {} } }
     )
 }

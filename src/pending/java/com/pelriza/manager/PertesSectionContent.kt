@@ -37,7 +37,7 @@ private fun ColumnScope.PertesSectionContent(
     // optBoolean gives false when the key is missing, so the edit link shows only when the flag is
     // present and true.
     if (ev.optBoolean("peutModifier")) {
-        Text("Modifier les produits", modifier = Modifier.clickable { edition.value = true }.padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 0.dp), color = Palette.Bleu, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+        Text("Modifier les produits", modifier = Modifier.clickable { edition.value = true }.padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 0.dp), color = Palette.bleu, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
     }
     Box(modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp, bottom = 4.dp)) { ChampKP(recherche.value, { recherche.value = it }, "Chercher un produit (sandwich, ingrédient…)") }
     val aff = recherche.value.trim()
@@ -66,7 +66,7 @@ private fun ColumnScope.PertesSectionContent(
             // Ce qui est tapé n'existe pas encore : on ouvre directement la saisie avec ce nom.
             Text("+ Noter « $aff »", modifier = Modifier.fillMaxWidth().clickable {
                 ouvrir(unite, quantite, texteQuantite, saisie, recherche, pasProduit, aff, "pièce", 1.0)
-            }.padding(horizontal = 16.dp, vertical = 12.dp), color = Palette.Bleu, fontWeight = FontWeight.SemiBold)
+            }.padding(horizontal = 16.dp, vertical = 12.dp), color = Palette.bleu, fontWeight = FontWeight.SemiBold)
         }
     } else {
         // Au repos : les produits de l'événement sortent en gros boutons.

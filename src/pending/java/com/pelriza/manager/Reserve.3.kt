@@ -70,7 +70,7 @@ fun debutSemaine(): Double {
 
 /** Total de broches calcule d'une ligne de groupe, avec la note minimale d'aujourd'hui. */
 @Composable
-private fun TotalKebab(modele: ReserveModele, zones: List<JSONObject>, groupeId: String) {
+internal fun TotalKebab(modele: ReserveModele, zones: List<JSONObject>, groupeId: String) {
     val broches = zones.filter { s(it, "groupe") == groupeId }
     // Unavailable spits add nothing, and a spit without "kg" counts as 0 kg. Example: qty 3 of a
     // 15 kg spit gives 45.

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun LigneDescendre(nom: String, qty: Int, monte: Boolean,
+internal fun LigneDescendre(nom: String, qty: Int, monte: Boolean,
     indispo: Boolean, montePar: String?, monter: () -> Unit, basculer: () -> Unit, quantite: (Int) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)) {

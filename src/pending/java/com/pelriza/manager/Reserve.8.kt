@@ -45,7 +45,7 @@ private fun setEquipierFlagB(state: MutableState<Boolean>, value: Boolean) {
 }
 
 @Composable
-private fun PetitBoutonReserve(
+internal fun PetitBoutonReserve(
     label: String,
     icon: ImageVector,
     couleur: Color,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import org.json.JSONObject
 
 @Composable
-private fun CarteHeures(stats: JSONObject, titre: String = "") {
+internal fun CarteHeures(stats: JSONObject, titre: String = "") {
     // optInt gives 0 when "jours" is missing, so the floor of 1 keeps per-day averages from
     // dividing by zero.
     val jours = maxOf(1, stats.optInt("jours")).toDouble()
@@ -26,7 +26,7 @@ private fun CarteHeures(stats: JSONObject, titre: String = "") {
 }
 
 @Composable
-private fun CarteCanaux(titre: String, list: List<JSONObject>, sousTitre: String = "") {
+internal fun CarteCanaux(titre: String, list: List<JSONObject>, sousTitre: String = "") {
     // The total covers every channel, not just the six shown, so the displayed shares can add up
     // to less than 100%.
     val total = maxOf(1, list.sumOf { it.optInt("ca") }).toDouble()

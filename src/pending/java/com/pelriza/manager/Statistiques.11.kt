@@ -38,7 +38,7 @@ import kotlin.math.max
 
 // Performance index card: score gauge, one line per indicator and an optional weight setting.
 @Composable
-private fun CarteIndice(
+internal fun CarteIndice(
     stat: ServiceStat, objectifAttente: Double, masse: Double?, objectifMasse: Double,
     service: String, cle: String, reglable: Boolean
 ) {

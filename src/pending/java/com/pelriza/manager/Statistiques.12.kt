@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Clamps to 0–100 before rounding, so 150 gives 100 and 42.6 gives 43.
  */
-private fun carteIndiceBorne(x: Double): Int = Math.round(x.coerceIn(0.0, 100.0)).toInt()
+internal fun carteIndiceBorne(x: Double): Int = Math.round(x.coerceIn(0.0, 100.0)).toInt()
 private fun carteIndiceValue(state: MutableFloatState): Float = state.floatValue
 private fun carteIndiceChecked(state: MutableState<Boolean>): Boolean = state.value
 private fun carteIndiceSetChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -41,7 +41,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 @Composable
-private fun ContenuMS(
+internal fun ContenuMS(
     stats: JSONObject, historique: List<JSONObject>, jours: List<JSONObject>,
     masse: Double?, masseAvant: Double?, objectif: Double, avecAujourdhui: Boolean,
     anDernier: Boolean, modele: StatsModele, detail: JSONObject?,

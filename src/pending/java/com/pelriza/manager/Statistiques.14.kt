@@ -111,7 +111,7 @@ private fun DrawScope.dessinContenuMS(
 }
 
 @Composable
-private fun CarteCalendrier(
+internal fun CarteCalendrier(
     date: LocalDate,
     list: List<Journee>,
     objectif: Double,
@@ -177,7 +177,7 @@ private fun CarteCalendrier(
 }
 
 @Composable
-private fun DetailIndicateur(s: String, modele: StatsModele, fermer: () -> Unit) {
+internal fun DetailIndicateur(s: String, modele: StatsModele, fermer: () -> Unit) {
     val titre = mapOf("ca" to "Chiffre d'affaires", "commandes" to "Commandes", "panier" to "Panier moyen", "attente" to "Attente moyenne", "retard" to "Commandes en retard")[s] ?: s
     val logItem = s == "attente" || s == "retard"
     // Averaged metrics are labelled "MOYENNE". Summed ones are labelled per day.

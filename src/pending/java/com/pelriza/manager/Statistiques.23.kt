@@ -15,7 +15,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 // First and last day of the week (or month) shifted by `decalage` periods from `ref`.
-private fun detailMasseBornes(ref: LocalDate, semaine: Boolean, decalage: Int): Pair<LocalDate, LocalDate> {
+internal fun detailMasseBornes(ref: LocalDate, semaine: Boolean, decalage: Int): Pair<LocalDate, LocalDate> {
     val debut: LocalDate
     val fin: LocalDate
     if (semaine) {
@@ -33,7 +33,7 @@ private fun detailMasseBornes(ref: LocalDate, semaine: Boolean, decalage: Int): 
 }
 
 // Moves the displayed period by `delta`, staying between -60 and `max`, and clears the selection.
-private fun detailMasseAller(
+internal fun detailMasseAller(
     decalage: Int,
     periode: String?,
     max: Int,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 // Performance index block for a period: a title row with an optional details toggle,
 // period segments, a pager and, when details are shown, a slider for the weight.
 @Composable
-private fun IndicesPeriodes(cle: String, margeC: Double, objectif: Double, showDetails: Boolean) {
+internal fun IndicesPeriodes(cle: String, margeC: Double, objectif: Double, showDetails: Boolean) {
     // Poids de la masse salariale face à l'attente, persisté par clé
     var indice by remember(cle) { mutableFloatStateOf(Api.prefs.getFloat("indicePoidsMS-" + cle, 0.5f)) }
     var showSettings by remember { mutableStateOf(false) }

@@ -43,7 +43,7 @@ private fun Chiffre(
 
 // Ligne d'un service : pastille de couleur, nom, CA (flouté si masqué), commandes et attente.
 @Composable
-private fun LigneService(
+internal fun LigneService(
     label: String,
     couleur: Color,
     stat: ServiceStat,

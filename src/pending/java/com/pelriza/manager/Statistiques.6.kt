@@ -21,7 +21,7 @@ import kotlin.math.min
 // Draws the main bar chart of the statistics screen: its axes, the bars for each period,
 // the forecast bars and the target line.
 @Composable
-private fun GraphiquePrincipal(
+internal fun GraphiquePrincipal(
     modele: StatsModele,
     barres: List<Barre>,
     detail: Boolean,

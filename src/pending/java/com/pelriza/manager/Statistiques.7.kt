@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 // --- composants -----------------------------------------------------------
 
 @Composable
-private fun CarteServices(modele: StatsModele, metrique: Metrique) {
+internal fun CarteServices(modele: StatsModele, metrique: Metrique) {
     // Add up every day's midi service into one total, and do the same for soir.
     val midi = ServiceStat().apply { modele.jours.forEach { ajouter(it.midi) } }
     val soir = ServiceStat().apply { modele.jours.forEach { ajouter(it.soir) } }
@@ -94,7 +94,7 @@ private fun ColonneService(
     }
 }
 
-private fun panierDe(s: ServiceStat): String? {
+internal fun panierDe(s: ServiceStat): String? {
     val ca = s.caCentimes ?: return null
     // Return null rather than divide by zero when no order carries a revenue.
     if (s.commandesAvecCA <= 0) return null

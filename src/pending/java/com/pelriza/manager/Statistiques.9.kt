@@ -22,7 +22,7 @@ private val LONGS_JOURS = listOf("lundi", "mardi", "mercredi", "jeudi", "vendred
 
 /** Comparaison matière : moyenne du jour de la semaine sur l'historique, avec le gagnant en or. */
 @Composable
-private fun CarteSemaine(modele: StatsModele, metrique: Metrique) {
+internal fun CarteSemaine(modele: StatsModele, metrique: Metrique) {
     val moyennes = (0..6).mapNotNull { dow ->
         val cles = modele.jours.filter { it.date.dayOfWeek.value - 1 == dow }
         if (cles.isEmpty()) null else {

@@ -110,8 +110,8 @@ fun Delta(actuel: Double?, avant: Double?, haut: Boolean = false) {
     val bon = !(if (haut) p > 0 else p < 0)
     val c = when {
         p == 0 -> KP.Gris
-        bon -> Palette.Vert
-        else -> Palette.Rouge
+        bon -> Palette.vert
+        else -> Palette.rouge
     }
     val fleche = when {
         p > 0 -> "↗ "
@@ -131,4 +131,4 @@ fun Delta(actuel: Double?, avant: Double?, haut: Boolean = false) {
 /**
  * Monday has value 1, so a Sunday (value 7) goes back 6 days.
  */
-private fun lundiDe(d: LocalDate) = d.minusDays((d.dayOfWeek.value - 1).toLong())
+internal fun lundiDe(d: LocalDate) = d.minusDays((d.dayOfWeek.value - 1).toLong())

@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun supprimerCompte(
+internal suspend fun supprimerCompte(
     quandDeconnecte: () -> Unit,
     envoi: MutableState<Boolean>,
     confirmation: MutableState<String>,

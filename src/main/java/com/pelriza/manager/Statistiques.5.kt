@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 // showing a title, a large value, an optional sub-line and custom content.
 
 @Composable
-private fun MiniPertes(list: List<Double>) {
+internal fun MiniPertes(list: List<Double>) {
     val max = list.maxOrNull() ?: 0.0
     // An empty list or one whose values are all zero or below draws nothing, which also keeps the
     // division by max below from dividing by zero.
@@ -47,7 +47,7 @@ private fun MiniPertes(list: List<Double>) {
             Box(
                 Modifier.weight(1f).fillMaxHeight((v / max).toFloat().coerceAtLeast(0.04f))
                     .clip(RoundedCornerShape(2.dp)).background(
-                        Palette.Rouge.copy(alpha = if (i == list.size - 1) 0.45f else 0.85f)
+                        Palette.rouge.copy(alpha = if (i == list.size - 1) 0.45f else 0.85f)
                     )
             )
         }
@@ -55,7 +55,7 @@ private fun MiniPertes(list: List<Double>) {
 }
 
 @Composable
-private fun Tuile(
+internal fun Tuile(
     modifier: Modifier,
     clef: String?,
     titre: String,
@@ -90,7 +90,7 @@ private fun Tuile(
                     Icons.Filled.ShowChart,
                     null,
                     modifier = Modifier.size(16.dp),
-                    tint = Palette.Bleu
+                    tint = Palette.bleu
                 )
             }
         }

@@ -7,5 +7,5 @@ import org.json.JSONObject
 
 // Toutes les requêtes lancées en PARALLÈLE (async) : ~1 aller-retour au
 // lieu d'un par restaurant.
-private suspend fun ventesDirectTous(restos: List<JSONObject>, ecart: Int): Map<String, JSONObject?> =
+internal suspend fun ventesDirectTous(restos: List<JSONObject>, ecart: Int): Map<String, JSONObject?> =
     coroutineScope { restos.map { async { ventesDirect(it, ecart) } }.awaitAll().toMap() }

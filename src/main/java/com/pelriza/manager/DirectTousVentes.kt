@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 // Une requête pour UN restaurant ; renvoie son objet « direct » (ou null). Les
 // erreurs d'un resto isolé ne cassent pas les autres.
-private suspend fun ventesDirect(r: JSONObject, ecart: Int): Pair<String, JSONObject?> {
+internal suspend fun ventesDirect(r: JSONObject, ecart: Int): Pair<String, JSONObject?> {
     val id = r.optString("id")
     val obj = try {
         o(Api.obj("api/manager/restaurants/${r.optString("id")}/ventes-direct?jours=$ecart"), "direct")

@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.sp
         // Out of stock wins over any detail, so the value is ignored then; a null detail shows a
         // dash instead of an empty gap.
         Text(if (rupture) "plus rien" else detail ?: "—", fontSize = 13.sp,
-            color = if (rupture) Palette.Rouge else KP.gris, fontWeight = if (rupture) FontWeight.Bold else FontWeight.Normal)
+            color = if (rupture) Palette.rouge else KP.gris, fontWeight = if (rupture) FontWeight.Bold else FontWeight.Normal)
         Spacer(Modifier.width(8.dp))
         // A null description leaves the icon unread by screen readers.
-        Icon(Icons.Filled.Edit, null, modifier = Modifier.size(16.dp), tint = Palette.Bleu)
+        Icon(Icons.Filled.Edit, null, modifier = Modifier.size(16.dp), tint = Palette.bleu)
     }
 }
