@@ -66,7 +66,7 @@ class Magasin {
     }
 
     companion object {
-        /** Graine : {comptes:[{email, motDePasse, prenom, admin}], restaurants:[{id, nom, ville}],
+        /** Graine : {comptes:[{email, motDePasse, prenom, admin}], restaurants:[{id, nom, ville, d}],
          *  membres:[{email, restaurant, role, droits?, ecran?}]}. */
         fun depuis(g: JSONObject): Magasin {
             val m = Magasin()
@@ -76,7 +76,9 @@ class Magasin {
                 }
             } }
             g.optJSONArray("restaurants")?.let { a -> for (i in 0 until a.length()) a.getJSONObject(i).let { r ->
-                m.nouveauResto(r.getString("id"), r.getString("nom"), r.optString("ville"))
+                m.nouveauResto(r.getString("id"), r.getString("nom"), r.optString("ville")).apply {
+                    r.optJSONObject("d")?.let { x -> x.keys().forEach { k -> d.put(k, x.get(k)) } }
+                }
             } }
             g.optJSONArray("membres")?.let { a -> for (i in 0 until a.length()) a.getJSONObject(i).let { x ->
                 m.membres.add(Membre(m.compte(x.getString("email"))!!, m.resto(x.getString("restaurant"))!!, x.getString("role"),

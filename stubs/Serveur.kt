@@ -46,7 +46,17 @@ class Serveur(val magasin: Magasin) {
     }
 
     init {
-        routesCompte()
+        routesCompte()      // comptes, connexion (issue 3)
+        routesManager()     // accueil du gérant, restaurants (issue 4)
+        routesTablette()    // écran du restaurant, attente, caisse (issue 5)
+        routesEquipe()      // équipier, avis, messages (issue 6)
+        routesMenage()      // ménage (issue 7)
+        routesRuptures()    // ruptures, références, pertes (issue 8)
+        routesLivraisons()  // livraisons, commandes, fournisseurs (issue 9)
+        routesReserve()     // réserve (issue 10)
+        routesStats()       // statistiques, ventes, masse salariale (issue 11)
+        routesReglages()    // paramètres I (issue 12)
+        routesParametres()  // paramètres II (issue 13)
     }
 
     private fun trouver(methode: String, chemin: String): Pair<Route, Map<String, String>>? {

@@ -1,0 +1,5 @@
+// Remplaçant du serveur de l'appli : équipier, avis, messages.
+package com.pelriza.serveur
+
+fun Serveur.routesEquipe() {
+}

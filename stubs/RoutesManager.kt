@@ -1,0 +1,5 @@
+// Remplaçant du serveur de l'appli : accueil du gérant et restaurants.
+package com.pelriza.serveur
+
+fun Serveur.routesManager() {
+}

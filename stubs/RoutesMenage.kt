@@ -1,0 +1,5 @@
+// Remplaçant du serveur de l'appli : ménage et ménage automatique.
+package com.pelriza.serveur
+
+fun Serveur.routesMenage() {
+}
