@@ -33,6 +33,18 @@ class Requete(val ex: HttpExchange, val serveur: Serveur, val params: Map<String
     fun compteRequis(): Compte = compte ?: throw Refus(401, "Session expirée : reconnecte-toi.")
     fun p(nom: String): String = params.getValue(nom)
     fun texte(cle: String): String = json.optString(cle).trim()
+
+    /** Le restaurant {rid} du chemin, dont le compte est membre (sinon 403) ; `roles` vide : tout rôle. */
+    fun resto(vararg roles: String): Restaurant {
+        val c = compteRequis()
+        val r = serveur.magasin.resto(p("rid")) ?: throw Refus(404, "Restaurant introuvable.")
+        if (serveur.magasin.membres.none { it.compte === c && it.resto === r && (roles.isEmpty() || it.role in roles) })
+            throw Refus(403, "Tu n'as pas accès à ce restaurant.")
+        return r
+    }
+
+    /** Le restaurant de l'écran {jeton} du chemin (routes t/{jeton}/…). */
+    fun ecran(): Restaurant = serveur.magasin.restoParJeton(p("jeton")) ?: throw Refus(404, "Écran inconnu.")
 }
 
 class Serveur(val magasin: Magasin) {
