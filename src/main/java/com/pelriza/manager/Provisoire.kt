@@ -6,9 +6,6 @@ import org.json.JSONObject
 
 // provisoire : tiennent la place des accueils que leurs issues joignent à l'appli.
 @Composable
-fun ManagerAccueil(quandDeconnecte: () -> Unit) { Text("ManagerAccueil") } // provisoire
-
-@Composable
 fun EquipierAccueil(quandDeconnecte: () -> Unit) { Text("EquipierAccueil") } // provisoire
 
 @Composable

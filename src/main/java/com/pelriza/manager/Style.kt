@@ -135,8 +135,9 @@ fun ThemeKP(forceSombre: Boolean = false, contenu: @Composable () -> Unit) {
     // KP reads this value, so every component below uses the same palette as the Material scheme.
     CompositionLocalProvider(LocalCouleurs provides c) {
         MaterialTheme(colorScheme = scheme) {
-            // Paints fond behind the content so no window background shows through.
-            Box(Modifier.fillMaxSize().background(c.fond)) { contenu() }
+            // Paints fond behind the content so no window background shows through; the surface
+            // gives texts and icons the palette's text colour.
+            ThemeKPSurface(c) { Box(Modifier.fillMaxSize().background(c.fond)) { contenu() } }
         }
     }
 }

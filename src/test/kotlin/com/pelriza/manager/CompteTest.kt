@@ -25,7 +25,7 @@ class CompteTest {
 
     private fun saisir(valeur: String) = compose.onNode(hasSetTextAction()).performTextReplacement(valeur)
     private fun clic(texte: String) = compose.onNodeWithText(texte).performClick()
-    private fun attendreGerant() = compose.attendre("ManagerAccueil")
+    private fun attendreGerant() = compose.attendre("Paramètres")
 
     @Test fun connexionParMotDePasseEtMauvaisMotDePasse() {
         lancer(serveur.base).use {

@@ -36,16 +36,16 @@ class EcransServiceViewColumn(
             // screen.
             if (onglet.id == "msg" && r.s("role") == "manager") {
                 // Pour le gérant, la case « Messages » pilote la préférence « messagesGerant ».
-                LigneKP("Messages de l'équipe", null, onglet.icone, Palette.bleu, con = {
+                LigneKP("Messages de l'équipe", null, onglet.icone, Palette.bleu, trailing = {
                     InterrupteurKP(msgGerant, {
                         msgGerant = it
                         Api.prefs.edit().putBoolean("messagesGerant", it).apply(); apres()
                         // Sent on IO without waiting, after the local state, preference and
                         // apres() are already updated.
-                        CoroutineScope(Dispatchers.IO).launch { sauverMessagesGerant(it) }
+                        CoroutineScope(Dispatchers.IO).launch { ecransServiceNotificationsUpdate(it) }
                     })
                 })
-            } else LigneKP(onglet.titre, null, onglet.icone, Palette.bleu, con = {
+            } else LigneKP(onglet.titre, null, onglet.icone, Palette.bleu, trailing = {
                 InterrupteurKP(onglet.id !in masques.value, { v ->
                     masques.value = if (v) masques.value - onglet.id
                     else if (masques.value.size < onglets.size - 1) masques.value + onglet.id else masques.value

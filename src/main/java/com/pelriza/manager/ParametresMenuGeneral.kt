@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.Contrast
-import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
@@ -24,14 +23,11 @@ class ParametresMenuGeneral(
         LigneKP("Apparence", "Clair, sombre ou automatique", Icons.Filled.Contrast, KP.gris) {
             nav?.ouvrir("Apparence") { ApparenceContent() }
         }
-        SeparateurKP()
-        LigneKP("Notifications", "Ce qui arrive sur ton téléphone", Icons.Filled.Notifications, Palette.rouge) {
-            nav?.ouvrir("Notifications") { NotificationsPanel(rm) }
-        }
+        // La ligne « Notifications » (NotificationsPanel) revient avec sa page (Paramètres I).
         SeparateurKP()
         LigneKP("Onglets de l'appli", "Les onglets affichés en haut du Service", Icons.Filled.GridView, Palette.bleu) {
             // The tabs screen receives both the settings object r and the apresOnglets callback.
-            nav?.ouvrir("Onglets de l'appli") { OngletsPanel(r, apresOnglets) }
+            nav?.ouvrir("Onglets de l'appli") { EcransServiceSection(r, apresOnglets) }
         }
     }
 }

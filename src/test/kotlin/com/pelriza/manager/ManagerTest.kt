@@ -1,0 +1,128 @@
+package com.pelriza.manager
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Manager home through MainActivity against the replacement server: restaurant picker, Service tabs,
+ *  the Nav stack, restaurant creation, appearance. */
+@RunWith(RobolectricTestRunner::class)
+class ManagerTest {
+    @get:Rule val serveur = ServeurLocal()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun clic(texte: String) = compose.onNodeWithText(texte).performClick()
+    private fun saisir(indice: String, valeur: String) =
+        compose.onNode(hasSetTextAction() and hasText(indice)).performTextReplacement(valeur)
+    private fun absent(texte: String) = compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isEmpty()
+    private fun retourSysteme(s: ActivityScenario<MainActivity>) = s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test fun choixDuRestaurantGardeApresRedemarrage() {
+        val session = serveur.session("gerant@exemple.fr")
+        lancer(serveur.base, session).use {
+            compose.attendre("Le Comptoir de Bourg")
+            clic("Le Comptoir de Bourg")
+            compose.attendre("Le Comptoir de Lyon")
+            clic("Le Comptoir de Lyon")
+            compose.waitUntil(5_000) { absent("Le Comptoir de Bourg") }
+        }
+        lancer(serveur.base, session).use {
+            compose.attendre("Le Comptoir de Lyon")
+            compose.waitForIdle()
+            assertTrue(absent("Le Comptoir de Bourg"))
+        }
+    }
+
+    @Test fun ecranEmpileMontreSonTitreEtLeRetourLeFerme() {
+        lancer(serveur.base, serveur.session("gerant@exemple.fr")).use { s ->
+            compose.attendre("Paramètres")
+            clic("Paramètres")
+            clic("Onglets de l'appli")
+            compose.attendre("Choisis ce qui apparaît dans Service.")
+            compose.onNodeWithContentDescription("Retour").assertExists()
+            retourSysteme(s)
+            compose.attendre("Les onglets affichés en haut du Service")
+            assertTrue(absent("Choisis ce qui apparaît dans Service."))
+        }
+    }
+
+    @Test fun leDernierOngletDuServiceNePeutPasEtreMasque() {
+        lancer(serveur.base, serveur.session("gerant@exemple.fr")).use {
+            compose.attendre("Paramètres")
+            clic("Paramètres")
+            clic("Onglets de l'appli")
+            compose.attendre("Attente")
+            val interrupteur = compose.onNode(isToggleable())
+            interrupteur.performClick()
+            interrupteur.assertIsOn()
+            assertEquals("", Api.prefs.getString("ecransMasques", "") ?: "")
+        }
+    }
+
+    @Test fun creationDuRestaurantPuisAccueilDuGerant() {
+        serveur.magasin.nouveauCompte("neuf@exemple.fr", "motdepasse")
+        lancer(serveur.base, serveur.session("neuf@exemple.fr")).use {
+            compose.attendre("Crée ton restaurant")
+            saisir("Ton prénom", "Léa")
+            saisir("Ville", "Lyon")
+            compose.onNodeWithText("Créer mon restaurant").assertIsNotEnabled()
+            saisir("Nom du restaurant", "Chez Léa")
+            clic("Créer mon restaurant")
+            compose.attendre("Chez Léa")
+            compose.attendre("Paramètres")
+        }
+        val r = serveur.magasin.resto("chez-lea-lyon")!!
+        assertTrue(serveur.magasin.membres.any { it.resto === r && it.compte.email == "neuf@exemple.fr" && it.role == "manager" })
+        assertEquals("Léa", serveur.magasin.compte("neuf@exemple.fr")!!.prenom)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun apparenceSombreGardeeApresRedemarrage() {
+        val session = serveur.session("gerant@exemple.fr")
+        lancer(serveur.base, session).use { s ->
+            compose.attendre("Paramètres")
+            assertFalse(fondSombre(s))
+            clic("Paramètres")
+            clic("Apparence")
+            clic("Sombre")
+            compose.waitForIdle()
+            assertTrue(fondSombre(s))
+        }
+        lancer(serveur.base, session).use { s ->
+            compose.attendre("Paramètres")
+            assertTrue(fondSombre(s))
+        }
+    }
+
+    /** The screen drawn as a person sees it: is its background (lower middle) dark? */
+    private fun fondSombre(s: ActivityScenario<MainActivity>): Boolean {
+        compose.waitForIdle()
+        var somme = 0
+        s.onActivity { a ->
+            val v = a.window.decorView
+            val image = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(image))
+            val p = image.getPixel(v.width / 2, v.height * 3 / 4)
+            somme = android.graphics.Color.red(p) + android.graphics.Color.green(p) + android.graphics.Color.blue(p)
+        }
+        return somme < 3 * 80
+    }
+}
