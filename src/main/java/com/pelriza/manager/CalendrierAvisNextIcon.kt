@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun CalendrierAvisNextIcon(decalage: MutableState<Long>) {
+internal fun CalendrierAvisNextIcon(decalage: MutableState<Long>) {
     val keyboardArrowRight = Icons.AutoMirrored.Filled.KeyboardArrowRight
     // Blue only while the offset is negative; at zero or any positive offset the arrow is grey.
     val tint = if (decalage.value < 0L) Palette.bleu else KP.gris

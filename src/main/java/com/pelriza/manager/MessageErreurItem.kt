@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Lets MessageErreur be emitted as an item of a lazy list.
  */
 @Composable
-private fun LazyItemScope.MessageErreurItem(message: String) {
+internal fun LazyItemScope.MessageErreurItem(message: String) {
     MessageErreur(message)
 }

@@ -6,7 +6,4 @@ import org.json.JSONObject
 
 // provisoire : tiennent la place des accueils que leurs issues joignent à l'appli.
 @Composable
-fun EquipierAccueil(quandDeconnecte: () -> Unit) { Text("EquipierAccueil") } // provisoire
-
-@Composable
 fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) { Text("RestoTablette") } // provisoire

@@ -7,10 +7,10 @@ import org.json.JSONObject
 /**
  * Holds its arguments so calling it later runs messagesViewEcouter with them, m passed last.
  */
-private class EcouterAction(
+internal class EcouterAction(
     private val m: JSONObject,
     private val url: String,
-    private val enLecture: MutableState<String>,
+    private val enLecture: MutableState<String?>,
     private val lecteur: MutableState<MediaPlayer?>,
     private val message: MutableState<String?>,
 ) : () -> Unit {

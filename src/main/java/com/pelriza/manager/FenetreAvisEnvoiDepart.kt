@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun FenetreAvisEnvoiDepart(
+internal suspend fun FenetreAvisEnvoiDepart(
     url: String,
     bandeau: Bandeau,
     fermer: () -> Unit,
@@ -21,6 +21,6 @@ private suspend fun FenetreAvisEnvoiDepart(
         // failure banner.
         fermer()
     } catch (e: Exception) {
-        bandeau.montrer("Pas enregistré", succes = false)
+        bandeau.montrer("Pas enregistré", ok = false)
     }
 }

@@ -43,6 +43,9 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
+/** Onglets de l'équipier dont la vue est jointe à l'appli. */
+private val VUES_EQUIPIER = setOf("avis", "msg")
+
 /** Accueil d'un compte équipier : sélecteur de restaurant, menu de compte et modules autorisés. */
 @Composable
 fun EquipierAccueil(quandDeconnecte: () -> Unit) {
@@ -97,7 +100,7 @@ fun EquipierAccueil(quandDeconnecte: () -> Unit) {
         if ("menage" in droits) add(OngletDef("menage", "Ménage", Icons.Filled.Checklist))
         if (!estClient) add(OngletDef("pertes", "Pertes", Icons.Filled.Delete))
         if ("messages" in droits) add(OngletDef("msg", "Messages", Icons.Filled.Forum))
-    }
+    }.filter { it.id in VUES_EQUIPIER }
     // Falls back to the first tab when ongletId is empty or names a tab this restaurant no longer
     // offers. With no tabs it is "", which matches no branch below, so the body stays blank.
     val actif = onglets.firstOrNull { it.id == ongletId }?.id ?: onglets.firstOrNull()?.id ?: ""
@@ -133,6 +136,7 @@ fun EquipierAccueil(quandDeconnecte: () -> Unit) {
                         // tab.
                         DropdownMenuItem(text = { Text(r.s("name") ?: "") }, onClick = {
                             choisi = r
+                            Api.prefs.edit().putString("restoEquipier", r.s("id")).apply()
                             ongletId = ""
                             menuRestos = false
                         })
@@ -183,13 +187,14 @@ fun EquipierAccueil(quandDeconnecte: () -> Unit) {
                     key(url, actif) {
                         PileNav {
                             when (actif) {
-                                "pertes" -> choisi?.s("id")?.let { PertesView(it) }
-                                "livraisons" -> LivraisonsView(choisiRef.optString("id"))
-                                "reserve" -> ReserveServiceView(ecranUrlComplet ?: url, choisiRef.optString("id"))
+                                // À joindre avec leur vue (et leur id dans VUES_EQUIPIER) :
+                                // "pertes" -> choisi?.s("id")?.let { PertesView(it) }
+                                // "livraisons" -> LivraisonsView(choisiRef.optString("id"))
+                                // "reserve" -> ReserveServiceView(ecranUrlComplet ?: url, choisiRef.optString("id"))
                                 "msg" -> MessagesView(ecranUrlComplet ?: url, false)
-                                "rup" -> RupturesView(ecranUrlComplet ?: url, true)
+                                // "rup" -> RupturesView(ecranUrlComplet ?: url, true)
                                 "avis" -> AvisView(url)
-                                "menage" -> MenageView(ecranUrlComplet ?: url)
+                                // "menage" -> MenageView(ecranUrlComplet ?: url)
                             }
                         }
                     }

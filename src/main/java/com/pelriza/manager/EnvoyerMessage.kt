@@ -3,7 +3,7 @@ package com.pelriza.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun envoyerMessage(
+internal suspend fun envoyerMessage(
     url: String,
     tx: String,
     de: String,

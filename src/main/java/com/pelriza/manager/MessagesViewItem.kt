@@ -60,33 +60,7 @@ internal class MessagesViewItem(
                 if (obj.s("kind") == "voice") {
                     val id = obj.optString("id")
                     // Toggles playback of this voice message
-                    val clicVocal: () -> Unit = remember(url, obj) {
-                        {
-                            // Tapping the message that is playing stops it; tapping another stops
-                            // the current one first.
-                            if (enLecture.value == id) arreterLecture(lecteur, enLecture)
-                            else {
-                                arreterLecture(lecteur, enLecture)
-                                try {
-                                    // Set before prepare so the Stop icon shows at once; the catch
-                                    // block resets it.
-                                    enLecture.value = id
-                                    lecteur.value = MediaPlayer().apply {
-                                        setDataSource(MessageVocal.fichier(id).absolutePath)
-                                        // Clears the shared state when the clip ends, so the icon
-                                        // goes back to play.
-                                        setOnCompletionListener { arreterLecture(lecteur, enLecture) }
-                                        prepare()
-                                        start()
-                                    }
-                                } catch (e: Exception) {
-                                    // Any failure in setDataSource, prepare or start clears both
-                                    // states and shows a notice.
-                                    enLecture.value = null; lecteur.value = null; message.value = "Lecture impossible"
-                                }
-                            }
-                        }
-                    }
+                    val clicVocal: () -> Unit = remember(url, obj) { EcouterAction(obj, url, enLecture, lecteur, message) }
                     Row(Modifier.clickable(onClick = clicVocal), verticalAlignment = Alignment.CenterVertically) {
                         Icon(if (enLecture.value == id) Icons.Filled.Stop else Icons.Filled.PlayArrow, "Écouter", Modifier.size(20.dp), tint = if (mio) Color.White else KP.texte)
                         // Duration is truncated, so 4.9 shows "4 s".

@@ -1,5 +1,6 @@
 package com.pelriza.manager
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
@@ -11,6 +12,7 @@ import androidx.compose.ui.unit.dp
  * A count button shows as active only while the free-text entry is blank, so typed text overrides
  * the chosen count.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.FenetreAvisScanButtons(
     n: MutableState<Int?>,

@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import org.json.JSONObject
 
-private suspend fun FenetreAvisEnvoiRetour(
+internal suspend fun FenetreAvisEnvoiRetour(
     url: String,
     v: Int,
     dep: JSONObject,
@@ -23,6 +23,6 @@ private suspend fun FenetreAvisEnvoiRetour(
         )
         fermer()
     } catch (e: Exception) {
-        bandeau.montrer("Pas enregistré", succes = false)
+        bandeau.montrer("Pas enregistré", ok = false)
     }
 }
