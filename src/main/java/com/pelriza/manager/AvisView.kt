@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -87,6 +88,7 @@ fun FenetreAvis(url: String, donnees: JSONObject?, bandeau: Bandeau, fermer: () 
     val choisis = remember { mutableStateOf(setOf<String>()) }
     val n = remember { mutableStateOf<Int?>(null) }
     val autre = remember { mutableStateOf("") }
+    var saisie by remember { mutableStateOf(false) }
     Dialog(fermer) {
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(KP.fond).padding(20.dp),
@@ -96,8 +98,12 @@ fun FenetreAvis(url: String, donnees: JSONObject?, bandeau: Bandeau, fermer: () 
             if (dep != null) {
                 val qui = textes(dep.a("noms")).filter { it.isNotBlank() }.joinToString(", ")
                 Text("Retour${if (qui.isNotEmpty()) " de $qui" else ""} : combien de scans ?", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                FlowRow(horizontalArrangement = espace, verticalArrangement = espace) { FenetreAvisScanButtons(n, autre) }
-                ChampKP(autre.value, { autre.value = it.filter(Char::isDigit) }, "Autre nombre",
+                FlowRow(horizontalArrangement = espace, verticalArrangement = espace) {
+                    FenetreAvisScanButtons(n, autre)
+                    GrosBouton("Autre", actif = saisie && n.value == null, modifier = Modifier.width(110.dp)) { saisie = true; n.value = null }
+                }
+                // Plus de 4 scans : saisie libre, ouverte par « Autre ».
+                if (saisie) ChampKP(autre.value, { autre.value = it.filter(Char::isDigit) }, "Nombre de scans",
                     options = KeyboardOptions(keyboardType = KeyboardType.Number))
                 val v = autre.value.toIntOrNull() ?: n.value
                 BoutonKP("Valider", enabled = v != null) {
