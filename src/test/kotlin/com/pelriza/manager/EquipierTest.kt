@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.media.MediaPlayer
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pelriza.serveur.Membre
 import java.net.HttpURLConnection
@@ -140,5 +143,14 @@ class EquipierTest {
             compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); lecteur?.isPlaying == true }
             assertArrayEquals(clip, MessageVocal.fichier(id).readBytes())
         }
+        // The tablet's tab, as its dispatcher calls it: the team side, the sender's name shown.
+        Apparence.tablette = true
+        try {
+            ActivityScenario.launch(ComponentActivity::class.java).use { s ->
+                s.onActivity { it.setContent { ThemeKP(true) { MessagesView(serveur.magasin.ecranUrl(bourg, serveur.base), false) } } }
+                compose.attendre("Bonjour l'équipe")
+                compose.attendre("Karim · ", sousChaine = true)
+            }
+        } finally { Apparence.tablette = false }
     }
 }

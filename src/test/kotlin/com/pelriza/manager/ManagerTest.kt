@@ -65,15 +65,19 @@ class ManagerTest {
     }
 
     @Test fun leDernierOngletDuServiceNePeutPasEtreMasque() {
+        // As a gérant (not the manager), Messages is an ordinary row: Avis and Messages hide, Attente stays.
+        serveur.magasin.membres.filter { it.compte.email == "gerant@exemple.fr" }.forEach { it.role = "gerant" }
         lancer(serveur.base, serveur.session("gerant@exemple.fr")).use {
             compose.attendre("Paramètres")
             clic("Paramètres")
             clic("Onglets de l'appli")
             compose.attendre("Attente")
-            val interrupteur = compose.onNode(isToggleable())
-            interrupteur.performClick()
-            interrupteur.assertIsOn()
-            assertEquals("", Api.prefs.getString("ecransMasques", "") ?: "")
+            val interrupteurs = compose.onAllNodes(isToggleable())
+            interrupteurs[1].performClick()
+            interrupteurs[2].performClick()
+            interrupteurs[0].performClick()
+            interrupteurs[0].assertIsOn()
+            assertEquals("avis,msg", Api.prefs.getString("ecransMasques", "") ?: "")
         }
     }
 
