@@ -2,7 +2,7 @@
 // Données tenues dans Restaurant.d : "avisRecus" (avis arrivés du service d'avis, extérieur, par son webhook),
 // "avisSorties" (départs et retours de la chasse aux avis), "objectifAvisMois" (objectif du mois, facultatif),
 // "messages" (fil de l'équipe) et "vocaux" (clips des messages vocaux, en base64).
-// donneesEquipe() en tire les champs avis, avisMonth, avisDernier, messages et equipe de data.json.
+// donneesEquipe() en tire les champs avis, avisMonth, avisDernier et messages de data.json.
 package com.pelriza.serveur
 
 import java.time.Instant
@@ -23,24 +23,23 @@ private fun ajouter(c: JSONObject, etoiles: Int) {
     if (etoiles >= 4) c.put("good", c.getInt("good") + 1) else c.put("bad", c.getInt("bad") + 1)
 }
 
-/** Avis et scans par jour de service d'un mois (« yyyy-MM ») : {jour: {n, good, bad, scans}}. */
+/** Avis reçus par jour de service d'un mois (« yyyy-MM ») : {jour: {n, good, bad}}. */
 private fun Restaurant.parJour(mois: String): JSONObject {
     val jours = JSONObject()
-    fun du(ms: Long) = jourDe(ms).takeIf { it.startsWith(mois) }?.let { j ->
-        jours.optJSONObject(j) ?: compteur().put("scans", 0).also { jours.put(j, it) }
+    objets(liste("avisRecus")).forEach { a ->
+        jourDe(a.getLong("at")).takeIf { it.startsWith(mois) }?.let { j ->
+            ajouter(jours.optJSONObject(j) ?: compteur().also { jours.put(j, it) }, a.getInt("stars"))
+        }
     }
-    objets(liste("avisRecus")).forEach { a -> du(a.getLong("at"))?.let { ajouter(it, a.getInt("stars")) } }
-    objets(liste("avisSorties")).filter { it.getString("type") == "retour" }
-        .forEach { s -> du(s.getLong("at"))?.let { it.put("scans", it.getInt("scans") + s.getInt("scans")) } }
     return jours
 }
 
 /** Prénoms de l'équipe du restaurant. */
-fun Magasin.equipe(r: Restaurant): List<String> =
-    membres.filter { it.resto === r && it.role != "resto" }.map { it.compte.prenom }.filter { it.isNotBlank() }.distinct()
+private fun Magasin.equipe(r: Restaurant): List<String> =
+    membres.filter { it.resto === r && it.role != "resto" }.map { it.compte.prenom }.filter { it.isNotBlank() }.distinct().sorted()
 
 /** Champs de data.json tenus ici, calculés de ce qui a été posté ; ajoutés à `o`. */
-fun Magasin.donneesEquipe(r: Restaurant, o: JSONObject): JSONObject {
+fun donneesEquipe(r: Restaurant, o: JSONObject): JSONObject {
     val maintenant = System.currentTimeMillis()
     val jour = jourDe(maintenant)
     // Aujourd'hui par service (midi avant 16 h, soir après) ; les scans des retours du jour.
@@ -66,8 +65,7 @@ fun Magasin.donneesEquipe(r: Restaurant, o: JSONObject): JSONObject {
     }
     val dernier = JSONObject()
     for (type in listOf("depart", "retour")) sorties.lastOrNull { it.getString("type") == type }?.let { dernier.put(type, it) }
-    return o.put("avis", avis).put("avisMonth", avisMonth).put("avisDernier", dernier)
-        .put("messages", r.liste("messages")).put("equipe", JSONArray(equipe(r)))
+    return o.put("avis", avis).put("avisMonth", avisMonth).put("avisDernier", dernier).put("messages", r.liste("messages"))
 }
 
 fun Serveur.routesEquipe() {
@@ -88,7 +86,11 @@ fun Serveur.routesEquipe() {
         }
         JSONObject().put("ok", true)
     }
-    route("GET", "t/{jeton}/data.json") { req -> m.donneesEquipe(req.ecran(), JSONObject().put("serverTime", System.currentTimeMillis())) }
+    // Provisoire, tant que l'écran du restaurant (RoutesTablette) ne sert pas data.json : ses champs d'ici.
+    route("GET", "t/{jeton}/data.json") { req ->
+        val r = req.ecran()
+        donneesEquipe(r, JSONObject().put("serverTime", System.currentTimeMillis()).put("equipe", JSONArray(m.equipe(r))))
+    }
     route("POST", "t/{jeton}/avis/depart") { req ->
         req.ecran().liste("avisSorties").put(JSONObject().put("type", "depart").put("at", System.currentTimeMillis())
             .put("noms", noms(req)).put("manuel", req.json.optBoolean("manuel")))
