@@ -5,7 +5,10 @@ import java.security.SecureRandom
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Compte(val id: Int, var email: String, var motDePasse: String?, var prenom: String = "", var admin: Boolean = false)
+class Compte(val id: Int, var email: String, var motDePasse: String?, var prenom: String = "", var admin: Boolean = false) {
+    /** Préférences de notification du compte, {cle: bool} (api/manager/notifications). */
+    val notifs = JSONObject()
+}
 
 /** Un restaurant ; `d` garde les données de chaque partie de l'appli (réglages, commandes, ménage…). */
 class Restaurant(val id: String, var nom: String, var ville: String, val jeton: String) {

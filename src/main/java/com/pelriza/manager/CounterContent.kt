@@ -36,7 +36,7 @@ fun CounterContent(values: JSONObject, key: String, scope: CoroutineScope,
     val current = values.optInt(key)
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(Modifier.size(44.dp).clip(CircleShape).background(KP.actifFond)
-            .clickable { scope.launch { modele.maj(key, current - 1) } }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Remove, contentDescription = "Moins") }
+            .clickable { scope.launch { clampedMinUpdate(modele, key, config, current) } }, contentAlignment = Alignment.Center) { Icon(Icons.Filled.Remove, contentDescription = "Moins") }
         // The unit, when present, follows the number after a space, e.g. "3 kg".
         Text("$current" + (config.s("unite")?.let { " $it" } ?: ""),
             modifier = Modifier.widthIn(min = 54.dp), fontSize = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)

@@ -66,7 +66,7 @@ class FermeturesDatesContent(
                     scope, restaurantId, fState, messageState,
                     mapOf("retirer" to d.optString("date"))
                 )
-            }) { Text("✕", color = KP.rouge) }
+            }) { Text("✕", color = Palette.rouge) }
         }
     }
 

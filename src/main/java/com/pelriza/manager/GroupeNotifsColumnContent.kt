@@ -46,8 +46,8 @@ class GroupeNotifsColumnContent(
                 // The switch reads its state from mesNotifs under the row's "cle"; a missing key
                 // shows as off. Each toggle launches its own write in portee.
                 InterrupteurKP(
-                    actif = mesNotifs.optBoolean(notif.optString("cle")),
-                    onChange = { v -> portee.launch { rm.maj(notif.optString("cle"), v) } }
+                    checked = mesNotifs.optBoolean(notif.optString("cle")),
+                    onChange = { v -> portee.launch { MajNotifAction(rm, notif, v) } }
                 )
             }
         }

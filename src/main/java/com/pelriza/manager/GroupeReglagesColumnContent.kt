@@ -87,17 +87,17 @@ internal class GroupeReglagesColumnContent(
                         }
                     }
                     "booleen" -> Rangee(item) {
-                        ReglageBooleenContent(valeurs1, cle, portee, rm)
+                        InterrupteurSlot(valeurs1, cle, portee, rm)()
                     }
                     "entier" -> Rangee(item) {
-                        ReglageEntierContent(valeurs1, cle, portee, rm, item)
+                        CounterContent(valeurs1, cle, portee, rm, item)
                     }
                     "horaires" -> LigneKP(
                         titre = item.optString("libelle"),
-                        valeur = resumeHoraires(horairesDe(valeurs1, cle)),
+                        sousTitre = resumeHoraires(horairesDe(valeurs1, cle)),
                         icone = Icons.Filled.Schedule,
-                        couleurIcone = Palette.bleu,
-                        action = { nav?.ouvrir("Horaires de service") { HorairesReglageContent(rm, cle) } },
+                        couleur = Palette.bleu,
+                        onClick = { nav?.ouvrir("Horaires de service") { HorairesReglageContent(rm, cle) } },
                     )
                     "choix" -> {
                         val options = textes(a(item, "choix"))
@@ -119,10 +119,10 @@ internal class GroupeReglagesColumnContent(
                             val onPick = remember<(String) -> Unit>(portee, rm, cle) {
                                 { v -> portee.launch { rm.choixSegment(cle, v) } }
                             }
-                            Segments(choix = choix, selection = actuel, onPick = onPick)
+                            Segments(options = choix, choisi = actuel, choisir = onPick)
                             val aide = s(item, "aide")
                             // With no help text, no extra line is shown.
-                            if (aide != null) Text(aide, color = kp.gris, fontSize = 13.sp)
+                            if (aide != null) Text(aide, color = KP.gris, fontSize = 13.sp)
                         }
                     }
                 }

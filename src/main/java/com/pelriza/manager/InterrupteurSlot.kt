@@ -19,7 +19,7 @@ class InterrupteurSlot(
     operator fun invoke() {
         // The switch is drawn from v, not from local state.
         InterrupteurKP(
-            actif = v.optBoolean(cle),
+            checked = v.optBoolean(cle),
             onChange = { nv -> portee.launch { rm.maj(cle!!, nv) } }
         )
     }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Only the "cle" field of n identifies the notification toggled.
  */
-private suspend fun MajNotifAction(modele: ReglagesModele, n: JSONObject, on: Boolean) {
+internal suspend fun MajNotifAction(modele: ReglagesModele, n: JSONObject, on: Boolean) {
     modele.majNotif(n.optString("cle"), on)
 }

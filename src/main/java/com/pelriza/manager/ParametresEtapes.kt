@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun ParametresEtapes(
+internal fun ParametresEtapes(
     etapes: List<JSONObject>, nav: Nav?, r: JSONObject, modele: ManagerModele, rm: ReglagesModele, url: String?,
 ) {
     // The separator is drawn only between rows, never before the first one.
@@ -36,7 +36,7 @@ private fun ParametresEtapes(
         // name.
         LigneKP(titre, detail, icone, couleur, onClick = {
             when (et.optString("id")) {
-                "caisse" -> nav?.ouvrir("Caisse") { CaisseView(r) }
+                // « caisse » (CaisseView) et les autres (EquipeView) reviennent avec leurs pages (Paramètres II).
                 "horaires" -> {
                     // Étape « horaires » : ouvre le groupe de réglages « attente »
                     val attente = objets(rm.r?.let { a(it, "groupes") })
@@ -49,7 +49,6 @@ private fun ParametresEtapes(
                     }
                 }
                 "fiche" -> nav?.ouvrir("Informations") { InformationsView(r, modele) }
-                else -> nav?.ouvrir("Équipe — ${r.optString("name")}") { EquipeView(r, modele) }
             }
         })
     }

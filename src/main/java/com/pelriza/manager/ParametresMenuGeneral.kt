@@ -3,6 +3,7 @@ package com.pelriza.manager
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Contrast
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
@@ -23,7 +24,10 @@ class ParametresMenuGeneral(
         LigneKP("Apparence", "Clair, sombre ou automatique", Icons.Filled.Contrast, KP.gris) {
             nav?.ouvrir("Apparence") { ApparenceContent() }
         }
-        // La ligne « Notifications » (NotificationsPanel) revient avec sa page (Paramètres I).
+        SeparateurKP()
+        LigneKP("Notifications", "Ce qui arrive sur ton téléphone", Icons.Filled.Notifications, Palette.rouge) {
+            nav?.ouvrir("Notifications") { NotificationsSection(rm) }
+        }
         SeparateurKP()
         LigneKP("Onglets de l'appli", "Les onglets affichés en haut du Service", Icons.Filled.GridView, Palette.bleu) {
             // The tabs screen receives both the settings object r and the apresOnglets callback.

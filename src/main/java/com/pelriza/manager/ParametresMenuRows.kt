@@ -25,18 +25,18 @@ fun ColumnScope.ParametresMenuRows(
     rm: ReglagesModele,
     url: String,
 ) {
-    // Ouverture de la fiche de réserve, reliée à aucune ligne du menu
-    fun ouvrirFicheReserve(id: String) { nav?.ouvrir("Fiche de réserve") { FicheReservePage(id) } }
+    // « Fiche de réserve » (FicheReservePanel) revient avec sa page (Réserve).
     // remember keeps the same click lambda across recompositions until nav, r or modele change;
     // the trailing Unit makes the lambda return Unit whatever ouvrir returns.
-    LigneKP(titre = "Informations et fiche Google", sous = "Nom, ville, fiche Google Maps des avis", icone = Icons.Filled.Info, couleur = Palette.bleu, onClick = remember(nav, r, modele) { { nav?.ouvrir("Informations") { InformationsPage(r, modele) } ; Unit } })
+    LigneKP(titre = "Informations et fiche Google", sousTitre = "Nom, ville, fiche Google Maps des avis", icone = Icons.Filled.Info, couleur = Palette.bleu, onClick = remember(nav, r, modele) { { nav?.ouvrir("Informations") { InformationsContent(r, modele) } ; Unit } })
 
     // Both "manager" and "gerant" see this row, unlike the payroll row below.
     if (s(r, "role") == "manager" || s(r, "role") == "gerant") {
         // Each later row adds its own separator first, so the list never starts with one and rows
         // can be hidden freely.
-        SeparateurKP()
-        LigneKP(titre = "Repas de l'équipe", sous = "Qui a mangé, par semaine ou par mois", icone = Icons.Filled.Restaurant, couleur = Palette.orange, onClick = remember(nav, rid) { { nav?.ouvrir("Repas de l'équipe") { RepasPage(rid) } ; Unit } })
+        // « Repas de l'équipe » (RepasEquipePanel) revient avec sa page (RepasEquipeView, avec Statistiques) :
+        // SeparateurKP()
+        // LigneKP(titre = "Repas de l'équipe", sousTitre = "Qui a mangé, par semaine ou par mois", icone = Icons.Filled.Restaurant, couleur = Palette.orange, onClick = remember(nav, rid) { { nav?.ouvrir("Repas de l'équipe") { RepasEquipePanel(rid)() } ; Unit } })
     }
 
     // Groupe de réglages « ecrans », s'il existe
@@ -44,34 +44,10 @@ fun ColumnScope.ParametresMenuRows(
     if (groupeEcrans != null) {
         SeparateurKP()
         // A missing "titre" gives an empty row title and an empty navigation title.
-        LigneKP(titre = groupeEcrans.optString("titre"), sous = "Ce qui s'affiche devant et en cuisine, bouton repas", icone = Icons.Filled.Tablet, couleur = Palette.violet, onClick = remember(nav, groupeEcrans, rm) { { nav?.ouvrir(groupeEcrans.optString("titre")) { EcransPage(rm, groupeEcrans) } ; Unit } })
+        LigneKP(titre = groupeEcrans.optString("titre"), sousTitre = "Ce qui s'affiche devant et en cuisine, bouton repas", icone = Icons.Filled.Tablet, couleur = Palette.violet, onClick = remember(nav, groupeEcrans, rm) { { nav?.ouvrir(groupeEcrans.optString("titre")) { GroupeReglagesPanel(rm, groupeEcrans)() } ; Unit } })
     }
 
-    if (rid == "naan-gang-bourg") {
-        SeparateurKP()
-        LigneKP(titre = "Quantités de la réserve", sous = "Le minimum à avoir en haut ; l'appli l'ajuste chaque jour d'après les ventes", icone = Icons.Filled.Inventory2, couleur = Palette.orange, onClick = remember(nav, rid) { { nav?.ouvrir("Quantités de la réserve") { ReservePage(rid) } ; Unit } })
-    }
-
-    SeparateurKP()
-    LigneKP(titre = "Équipe et comptes", sous = "Qui a accès, rôles et droits, invitations", icone = Icons.Filled.Group, couleur = Palette.vert, onClick = remember(nav, r, modele) { { nav?.ouvrir("Équipe — " + r.optString("name")) { EquipePage(r, modele) } ; Unit } })
-
-    SeparateurKP()
-    LigneKP(titre = "Caisse", sous = "Zelty ou Innovorder : ventes et attente", icone = Icons.Filled.ShoppingCart, couleur = Palette.bleu, onClick = remember(nav, r) { { nav?.ouvrir("Caisse") { CaissePage(r) } ; Unit } })
-
-    if (s(r, "role") == "manager") {
-        SeparateurKP()
-        LigneKP(titre = "Masse salariale", sous = "Relier Komia : le coût du personnel face au chiffre d'affaires", icone = Icons.Filled.Groups, couleur = Palette.bleu, onClick = remember(nav, rid) { { nav?.ouvrir("Masse salariale") { MasseSalarialePage(rid) } ; Unit } })
-    }
-
-    SeparateurKP()
-    LigneKP(titre = "Modules et abonnement", sous = "Attente, avis, ménage et facturation", icone = Icons.Filled.CreditCard, couleur = Palette.orange, onClick = remember(nav, r, modele) { { nav?.ouvrir("Modules et abonnement") { ModulesPage(r, modele) } ; Unit } })
-
-    // Anything other than true, null included, keeps this row, so only an explicit true hides it;
-    // the role must be exactly "manager".
-    if (s(r, "role") == "manager" && b(r, "interne") != true) {
-        SeparateurKP()
-        // With no chosen entry the default invitation text shows.
-        val telegramSous = if (modele.choisi?.let { b(it, "telegramLie") } == true) "Groupe relié" else "Recevoir les messages dans un groupe Telegram"
-        LigneKP(titre = "Telegram", sous = telegramSous, icone = Icons.Filled.Send, couleur = Palette.telegram, onClick = remember(nav, r, modele) { { nav?.ouvrir("Telegram") { TelegramPage(r, modele) } ; Unit } })
-    }
+    // « Quantités de la réserve » (QuantitesReservePanel) revient avec sa page (Réserve).
+    // Lignes Équipe et comptes, Caisse, Masse salariale, Modules et abonnement, Telegram : reviennent avec
+    // leurs pages (Paramètres II).
 }

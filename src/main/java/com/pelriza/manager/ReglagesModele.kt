@@ -49,6 +49,12 @@ class ReglagesModele(val restoId: String) {
         }
     }
 
+    /** Heure choisie (« HH:mm ») d'un réglage de type heure. */
+    suspend fun choixHeure(cle: String, h: String) = maj(cle, h)
+
+    /** Valeur choisie d'un réglage de type choix. */
+    suspend fun choixSegment(cle: String, v: String) = maj(cle, v)
+
     /** Coche/décoche UNE colonne de notification ; en cas d'échec, recharge. */
     suspend fun majNotif(cle: String, on: Boolean) {
         // Notification preferences use an endpoint that is not scoped to restoId, but the reload
