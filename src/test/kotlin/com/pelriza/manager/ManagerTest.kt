@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
@@ -55,7 +56,7 @@ class ManagerTest {
         lancer(serveur.base, serveur.session("gerant@exemple.fr")).use { s ->
             compose.attendre("Paramètres")
             clic("Paramètres")
-            clic("Onglets de l'appli")
+            compose.onNodeWithText("Onglets de l'appli").performScrollTo().performClick()
             compose.attendre("Choisis ce qui apparaît dans Service.")
             compose.onNodeWithContentDescription("Retour").assertExists()
             retourSysteme(s)
@@ -70,7 +71,7 @@ class ManagerTest {
         lancer(serveur.base, serveur.session("gerant@exemple.fr")).use {
             compose.attendre("Paramètres")
             clic("Paramètres")
-            clic("Onglets de l'appli")
+            compose.onNodeWithText("Onglets de l'appli").performScrollTo().performClick()
             compose.attendre("Attente")
             val interrupteurs = compose.onAllNodes(isToggleable())
             interrupteurs[1].performClick()

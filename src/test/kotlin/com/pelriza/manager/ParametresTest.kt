@@ -30,7 +30,8 @@ class ParametresTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val bourg get() = serveur.magasin.resto("naan-gang-bourg")!!
-    private fun clic(texte: String) = compose.onNodeWithText(texte).performClick()
+    // Les lignes des Paramètres dépassent l'écran d'un téléphone : on les fait défiler quand elles défilent.
+    private fun clic(texte: String) = compose.onNodeWithText(texte).run { try { performScrollTo() } catch (_: AssertionError) {}; performClick() }
     private fun retour() = compose.onNodeWithContentDescription("Retour").performClick()
     private fun bascule(i: Int) = compose.onAllNodes(isToggleable())[i]
     private fun attendreServeur(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(serveur.magasin, condition) }
