@@ -109,4 +109,16 @@ class ParametresTest {
         attendreServeur { compte.notifs.has("avis") }
         assertFalse(compte.notifs.getBoolean("avis"))
     }
+
+    @Test fun ongletMasqueQuitteLeServiceEtMessagesDuGerant() = parametres {
+        clic("Onglets de l'appli")
+        compose.attendre("Messages de l'équipe")
+        bascule(1).performClick()   // Avis masqué
+        bascule(2).performClick()   // Messages de l'équipe pour le gérant
+        val compte = serveur.magasin.compte("gerant@exemple.fr")!!
+        attendreServeur { compte.notifs.optBoolean("messages") }
+        clic("Service")
+        compose.attendre("Messages")
+        assertTrue(compose.onAllNodes(hasText("Avis")).fetchSemanticsNodes().isEmpty())
+    }
 }
