@@ -102,7 +102,7 @@ suspend fun bilanDuLundi(url: String?): Annonce? {
     // The key holds today's date, so the summary is shown at most once a day.
     val cle = "bilanVu:${LocalDate.now()}"
     if (Api.prefs.getBoolean(cle, false)) return null    // déjà montré aujourd'hui
-    val txt = try { Api.tabletteLire(url, "menage/bilan.json") } catch (_: Exception) { return null }
+    val txt = try { Api.tabletteLire(url ?: return null, "menage/bilan.json") } catch (_: Exception) { return null }
     val b = try { JSONObject(txt) } catch (_: Exception) { return null }
     // Marked seen before the zero-total check, so an empty week is not fetched again that day. A
     // failed read or unparsable JSON returns earlier without marking, so a later call retries.
@@ -118,3 +118,9 @@ suspend fun bilanDuLundi(url: String?): Annonce? {
         Color(0xFF0D2A3A), Palette.bleu, 30
     )
 }
+
+/** Les fenêtres de service (midi, soir) d'un jour, d'après « fenetres » des données de l'écran. */
+fun fenetresDu(d: JSONObject?, jour: LocalDate): List<Fenetre> =
+    objets(d?.a("fenetres")).filter { it.s("jour") == jour.toString() }
+        .map { Fenetre(jour, it.optLong("debut"), it.optLong("fin"), it.optString("periode")) }
+        .sortedBy { it.debut }

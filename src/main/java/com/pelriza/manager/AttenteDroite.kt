@@ -30,7 +30,7 @@ internal fun attenteDroite(
   maintenantMs: MutableDoubleState,
   courbes: MutableState<List<JSONObject>>,
   choisis: MutableState<List<String>>,
-  d: MutableState<JSONObject>,
+  d: MutableState<JSONObject?>,
   // Couleur d'une attente selon l'objectif et le seuil orange
   couleurPour: (Double) -> Color
 ): @Composable() ColumnScope.() -> Unit = {
@@ -42,9 +42,9 @@ internal fun attenteDroite(
               when (mode.value) { "tableau" -> "Commandes"; "service" -> "Tout le service"; "comparer" -> "Comparaison de services"; else -> if (enService) "Attente en direct" else "Attente" },
               fontSize = 17.sp, fontWeight = FontWeight.Bold
             )
-            Text("  minutes", color = KP.gris_0d7, fontSize = 12.sp)
+            Text("  minutes", color = KP.gris.copy(alpha = 0.7f), fontSize = 12.sp)
             // The weighted spacer pushes the spinner and its label to the right end of the row.
-            if (miseAJour.value) { Spacer(Modifier.weight(1f)); CircularProgressIndicator(Modifier.size(14.dp), strokeWidth = 2.dp); Text(" Mise à jour…", color = KP.gris_0d7, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+            if (miseAJour.value) { Spacer(Modifier.weight(1f)); CircularProgressIndicator(Modifier.size(14.dp), strokeWidth = 2.dp); Text(" Mise à jour…", color = KP.gris.copy(alpha = 0.7f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
           }
           Spacer(Modifier.height(10.dp))
           Segments(listOf("direct" to "Direct", "service" to "Service", "comparer" to "Comparer", "tableau" to "Tableau"), mode.value) { mode.value = it }

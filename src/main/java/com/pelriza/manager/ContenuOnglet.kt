@@ -20,35 +20,39 @@ internal fun ContenuOnglet(
     when (onglet.value) {
         "attente" -> AttenteView(
             urlAttente ?: url, rid!!,
-            if (cuisine) null else ({ onglet.value = "avis" }), avec = true,
+            if (cuisine) null else ({ onglet.value = "avis" }), tablette = true,
             urgence = if (cuisine) null else {
                 { BoutonUrgence(url, donnees.value, bandeau, true,
-                    quandEnvoye = { relire.intValue++ })
+                    apres = { relire.intValue++ })
                 }
             },
-            menage = if (cuisine) null else {
-                { MenageAccueilTablette(donnees.value?.jsonArray("menage").objets(),
-                    { onglet.value = "menage" }) }
-            },
-            rappel = if (rappelVisible) {
-                {
-                    // Closing writes the same departure value to preferences, which persists
-                    // across restarts, and to rappelFerme, which updates the current screen. When
-                    // departAt is null, closing changes nothing.
-                    RappelAvis(
-                        departNoms,
-                        { avisOuvert.value = true },
-                        // mémorise le départ dont le rappel a été fermé
-                        { departAt?.let { Api.prefs.edit().putString("rappelAvisFerme", it.toString()).apply(); rappelFerme.value = it.toString() } },
-                    )
-                }
-            } else null,
+            // Carte ménage et rappel d'avis : en attendant MenageAccueilTablette (ménage) et RappelAvis
+            // (avis), qui se joignent ici avec leurs vues (lignes d'origine en commentaire).
+            menage = null,
+            rappel = null,
+//            menage = if (cuisine) null else {
+//                { MenageAccueilTablette(donnees.value?.jsonArray("menage").objets(),
+//                    { onglet.value = "menage" }) }
+//            },
+//            rappel = if (rappelVisible) {
+//                {
+//                    // Closing writes the same departure value to preferences, which persists
+//                    // across restarts, and to rappelFerme, which updates the current screen. When
+//                    // departAt is null, closing changes nothing.
+//                    RappelAvis(
+//                        departNoms,
+//                        { avisOuvert.value = true },
+//                        // mémorise le départ dont le rappel a été fermé
+//                        { departAt?.let { Api.prefs.edit().putString("rappelAvisFerme", it.toString()).apply(); rappelFerme.value = it.toString() } },
+//                    )
+//                }
+//            } else null,
         )
-
-        "pertes" -> PertesView(r.optString("id"), avec = true)
-        "msg" -> MessagesView(url, avec = false)
-        "rup" -> RupturesView(url, modifie = true, avec = true)
-        "avis" -> AvisView(urlAttente ?: url, avec = true)
-        "menage" -> MenageView(url, avec = true)
+        // Onglets dont la vue se joint avec son issue (lignes d'origine en commentaire).
+//        "pertes" -> PertesView(r.optString("id"), avec = true)
+//        "msg" -> MessagesView(url, avec = false)
+//        "rup" -> RupturesView(url, modifie = true, avec = true)
+//        "avis" -> AvisView(urlAttente ?: url, avec = true)
+//        "menage" -> MenageView(url, avec = true)
     }
 }

@@ -3,6 +3,7 @@ package com.pelriza.manager
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Restaurant
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -38,6 +40,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -45,15 +49,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.delay
 import org.json.JSONObject
-import java.util.Calendar
 
 @Composable
 fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
     val contexte = LocalContext.current
     var confirmer by remember { mutableStateOf(false) }
-    var onglet by remember { mutableStateOf("attente") }
+    val ongletEtat = remember { mutableStateOf("attente") }
+    var onglet by ongletEtat
     var pastilles by remember { mutableStateOf(mapOf<String, String>()) }
     val portee = rememberCoroutineScope()
 
@@ -73,13 +81,15 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
         onDispose { fenetre?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
     }
 
-    var donnees by remember { mutableStateOf<JSONObject?>(null) }
+    val donneesEtat = remember { mutableStateOf<JSONObject?>(null) }
+    var donnees by donneesEtat
     var luA by remember { mutableDoubleStateOf(0.0) }
     var grandeHeure by remember { mutableStateOf(false) }
     // Dernier rappel d'avis fermé, relu depuis les préférences
-    var rappelFerme by remember {
-        mutableStateOf(Api.prefs.getString("rappelAvisFerme", "") ?: "")
+    val rappelFermeEtat = remember {
+        mutableStateOf<String?>(Api.prefs.getString("rappelAvisFerme", "") ?: "")
     }
+    var rappelFerme by rappelFermeEtat
 
     // Rappel d'avis : affiché dans les 45 min après un départ, tant
     // qu'aucun retour n'est posé.
@@ -124,10 +134,12 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
         if (sections.none { it.id == onglet }) onglet = "attente"
     }
 
-    var relire by remember { mutableIntStateOf(0) }
+    val relireEtat = remember { mutableIntStateOf(0) }
+    var relire by relireEtat
     val bandeau = remember { Bandeau() }
     val veille = remember { Veille() }
-    var avisOuvert by remember { mutableStateOf(false) }
+    val avisOuvertEtat = remember { mutableStateOf(false) }
+    var avisOuvert by avisOuvertEtat
     var repasOuvert by remember { mutableStateOf(false) }
     var repasForce by remember { mutableStateOf<Repas?>(null) }
     var plusTardRepas by remember { mutableLongStateOf(0L) }
@@ -154,7 +166,7 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
     }
 
     var avisVu by remember { mutableStateOf<String?>(null) }
-    var annonce by remember { mutableStateOf<Pair<List<JSONObject>, Int>?>(null) }
+    var annonce by remember { mutableStateOf<Pair<List<JSONObject>, Int?>?>(null) }
 
     // Relecture des données toutes les 4 s, relancée par « relire »
     LaunchedEffect(ecranUrlComplet, relire) {
@@ -245,21 +257,21 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
                     else
                         key(onglet) {
                             PileNav {
-                                OngletTablette(
-                                    onglet = onglet,
+                                ContenuOnglet(
                                     urlAttente = ecranUrl,
                                     url = ecranUrlComplet,
                                     rid = rid,
                                     cuisine = cuisine,
                                     rappelVisible = rappelVisible,
                                     r = r,
+                                    onglet = ongletEtat,
                                     bandeau = bandeau,
-                                    donnees = donnees,
+                                    donnees = donneesEtat,
+                                    relire = relireEtat,
                                     departNoms = departNoms,
                                     departAt = departAt,
-                                    surRelire = { relire++ },
-                                    surAvis = { avisOuvert = true },
-                                    surFermerRappel = { rappelFerme = it }
+                                    avisOuvert = avisOuvertEtat,
+                                    rappelFerme = rappelFermeEtat,
                                 )
                             }
                         }
@@ -270,9 +282,10 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
         }
         ChronoTablette(donnees, luA)
         if (grandeHeure) GrandeHeure { grandeHeure = false }
-        annonce?.let { (nouveaux, total) ->
-            AnnonceAvis(nouveaux, total) { annonce = null }
-        }
+        // Annonce des nouveaux avis : se joint avec AnnonceAvis (avis) ; lignes d'origine en commentaire.
+//        annonce?.let { (nouveaux, total) ->
+//            AnnonceAvis(nouveaux, total) { annonce = null }
+//        }
         annonces.courante?.let { a -> AnnonceVue(a) { annonces.courante = null } }
         // The opening countdown waits, without being cleared, until no other announcement is on
         // screen.
@@ -295,32 +308,34 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
                 .map { Regex("^\\s*\\+\\s*").replace(it.optString("name"), "") }
         } else emptyList()
 
-        if (ecranUrlComplet != null && !cuisine) {
-            var enCours by remember { mutableStateOf(false) }
-            val cochees = remember { mutableStateListOf<String>() }
-            // Keyed on emptiness alone, so ticked boxes survive list changes and are cleared only
-            // once the list becomes empty.
-            LaunchedEffect(ruptures.isEmpty()) {
-                if (ruptures.isEmpty()) {
-                    cochees.clear()
-                    enCours = false
-                }
-            }
-            if (ruptures.isNotEmpty()) {
-                // Back and outside taps are ignored. The dialog goes away only when the data no
-                // longer lists open outages.
-                Dialog(
-                    onDismissRequest = {},
-                    properties = DialogProperties(
-                        dismissOnBackPress = false,
-                        dismissOnClickOutside = false,
-                        usePlatformDefaultWidth = false
-                    )
-                ) {
-                    RupturesAuto(ruptures, cochees, portee, ecranUrlComplet)
-                }
-            }
-        }
+        // Dialogue bloquant des ruptures automatiques : se joint avec RupturesAuto (ruptures) ; lignes
+        // d'origine en commentaire.
+//        if (ecranUrlComplet != null && !cuisine) {
+//            var enCours by remember { mutableStateOf(false) }
+//            val cochees = remember { mutableStateListOf<String>() }
+//            // Keyed on emptiness alone, so ticked boxes survive list changes and are cleared only
+//            // once the list becomes empty.
+//            LaunchedEffect(ruptures.isEmpty()) {
+//                if (ruptures.isEmpty()) {
+//                    cochees.clear()
+//                    enCours = false
+//                }
+//            }
+//            if (ruptures.isNotEmpty()) {
+//                // Back and outside taps are ignored. The dialog goes away only when the data no
+//                // longer lists open outages.
+//                Dialog(
+//                    onDismissRequest = {},
+//                    properties = DialogProperties(
+//                        dismissOnBackPress = false,
+//                        dismissOnClickOutside = false,
+//                        usePlatformDefaultWidth = false
+//                    )
+//                ) {
+//                    RupturesAuto(ruptures, cochees, portee, ecranUrlComplet)
+//                }
+//            }
+//        }
 
         if (ecranUrlComplet != null && !cuisine) {
             // A meal question forced from the header button ignores both the 15-minute snooze and
@@ -366,10 +381,11 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
                     }
                 )
             }
-            if (avisOuvert) FenetreAvis(ecranUrlComplet, donnees, bandeau) {
-                avisOuvert = false
-                relire++
-            }
+            // Fenêtre « Chercher des avis » : se joint avec FenetreAvis (avis) ; lignes d'origine en commentaire.
+//            if (avisOuvert) FenetreAvis(ecranUrlComplet, donnees, bandeau) {
+//                avisOuvert = false
+//                relire++
+//            }
             if (repasOuvert) FenetreRepasAvant(ecranUrlComplet, donnees, bandeau) {
                 repasOuvert = false
                 relire++
@@ -432,4 +448,74 @@ private fun BarreHaut(
             }
         }
     }
+}
+
+/** Onglets de la tablette. N'y figurent que ceux dont la vue est jointe à ContenuOnglet. */
+val SECTIONS = listOf(
+    OngletDef("attente", "Attente", Icons.Filled.Timer),
+)
+
+/** Pastilles des onglets d'après les données de l'écran : les ruptures en cours sur « rup ». Second : le
+ *  total des pastilles. */
+fun pastillesDe(d: JSONObject?, rid: String): Pair<Map<String, String>, Int> {
+    val ruptures = objets(d?.o("ruptures")?.a("out")).size
+    val p = if (ruptures > 0) mapOf("rup" to "$ruptures") else emptyMap()
+    return p to ruptures
+}
+
+/** Bouton de l'en-tête de la tablette ; `actif` le remplit de sa couleur. */
+@Composable
+fun BoutonEntete(texte: String, icone: ImageVector, actif: Boolean, couleur: Color = Palette.orange, onClick: () -> Unit) {
+    Row(
+        Modifier.clip(RoundedCornerShape(14.dp)).background(if (actif) couleur else KP.carte)
+            .clickable(onClick = onClick).heightIn(min = 44.dp).padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icone, null, Modifier.size(20.dp), tint = if (actif) Color.White else couleur)
+        Spacer(Modifier.width(8.dp))
+        Text(texte, color = if (actif) Color.White else KP.texte, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+}
+
+/** L'heure de l'appareil, relue toutes les `pas` ms. */
+@Composable
+private fun horloge(pas: Long): Long {
+    var maintenant by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(pas) { while (true) { maintenant = System.currentTimeMillis(); delay(pas) } }
+    return maintenant
+}
+
+/** L'heure dans l'en-tête ; la toucher ouvre la grande heure. */
+@Composable
+fun HorlogeTablette(ouvrir: () -> Unit) {
+    Text(
+        heureDe(horloge(1000).toDouble()),
+        Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = ouvrir).padding(horizontal = 8.dp, vertical = 6.dp),
+        fontSize = 22.sp, fontWeight = FontWeight.Bold,
+    )
+}
+
+/** Grande heure plein écran, à la seconde, avec la date ; toucher ferme. */
+@Composable
+fun GrandeHeure(fermer: () -> Unit) {
+    val maintenant = Date(horloge(1000))
+    Dialog(onDismissRequest = fermer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            Modifier.fillMaxSize().background(Color.Black).clickable { fermer() },
+            verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(SimpleDateFormat("HH:mm:ss", Locale.FRANCE).format(maintenant), color = Color.White, fontSize = 110.sp, fontWeight = FontWeight.Black)
+            Text(SimpleDateFormat("EEEE d MMMM", Locale.FRANCE).format(maintenant).replaceFirstChar { it.uppercase() }, color = Inox.pale, fontSize = 28.sp)
+        }
+    }
+}
+
+/** Cadre d'alerte par-dessus tous les onglets : orange puis rouge quand l'attente de la 1re commande
+ *  passe les seuils de l'écran (EtatChrono.alerte). */
+@Composable
+fun ChronoTablette(d: JSONObject?, luA: Double) {
+    val seuils = d?.o("seuils")
+    val decalage = d?.d("serverTime")?.let { it - luA } ?: 0.0
+    val etat = etatChrono(d, luA, decalage, seuils?.d("objectif") ?: 7.0, seuils?.d("orange") ?: 5.0, horloge(1000).toDouble())
+    if (etat.alerte > 0) Box(Modifier.fillMaxSize().border(if (etat.alerte > 1) 8.dp else 4.dp, etat.couleur))
 }

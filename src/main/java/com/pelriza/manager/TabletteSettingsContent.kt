@@ -14,10 +14,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -27,7 +29,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Panneau « Réglages de la tablette » : sons actifs/muets et déconnexion.
 @Composable
@@ -67,4 +71,19 @@ private fun TabletteSettingsContent(
         // Cancel only closes the panel; sound changes already applied above stay as they are.
         TextButton(onClick = { confirmer.value = false }, modifier = Modifier.fillMaxWidth()) { Text("Annuler") }
     }
+}
+
+/** Les réglages de la tablette (sons, déconnexion), dans la fenêtre ouverte par l'en-tête. */
+@Composable
+fun Confirmer(portee: CoroutineScope, quandDeconnecte: () -> Unit, fermer: () -> Unit) {
+    val ouvert = remember { mutableStateOf(true) }
+    LaunchedEffect(ouvert.value) { if (!ouvert.value) fermer() }
+    TabletteSettingsContent(portee, quandDeconnecte, ouvert)
+}
+
+/** Déconnecte le compte de la tablette, rend à l'appli son thème, puis retourne à la connexion. */
+suspend fun deconnexionTablette(onDeconnecte: () -> Unit) {
+    Api.deconnexion()
+    Apparence.tablette = false
+    withContext(Dispatchers.Main) { onDeconnecte() }
 }
