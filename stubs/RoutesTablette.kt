@@ -100,7 +100,7 @@ private fun attente(r: Restaurant, maintenant: Long): Pair<JSONObject, List<JSON
             val courbes = passes.map { (j, cj) -> courbe(cj, w.debut - (ms(jour.atTime(5, 0)) - ms(j.atTime(5, 0))), w.fin - (ms(jour.atTime(5, 0)) - ms(j.atTime(5, 0)))) }
             val valeurs = JSONArray((0 until courbes[0].length()).map { i -> courbes.map { it.optDouble(i) }.average() })
             ng.put("forecast", JSONObject().put("start", iso(w.debut)).put("stepSec", PAS / 1000).put("values", valeurs)
-                .put("scope", "${passes.size} derniers ${JOURS[jour.dayOfWeek.value - 1]}s"))
+                .put("scope", JOURS[jour.dayOfWeek.value - 1].let { if (passes.size == 1) "$it dernier" else "${passes.size} derniers ${it}s" }))
         }
     }
     return ng to cmds
