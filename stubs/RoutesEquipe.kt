@@ -86,11 +86,8 @@ fun Serveur.routesEquipe() {
         }
         JSONObject().put("ok", true)
     }
-    // Provisoire, tant que l'écran du restaurant (RoutesTablette) ne sert pas data.json : ses champs d'ici.
-    route("GET", "t/{jeton}/data.json") { req ->
-        val r = req.ecran()
-        donneesEquipe(r, JSONObject().put("serverTime", System.currentTimeMillis()).put("equipe", JSONArray(m.equipe(r))))
-    }
+    // Les champs avis, avisMonth, avisDernier et messages de data.json (servi par RoutesTablette).
+    donneesEcran["equipe"] = { r, o -> donneesEquipe(r, o) }
     route("POST", "t/{jeton}/avis/depart") { req ->
         req.ecran().liste("avisSorties").put(JSONObject().put("type", "depart").put("at", System.currentTimeMillis())
             .put("noms", noms(req)).put("manuel", req.json.optBoolean("manuel")))

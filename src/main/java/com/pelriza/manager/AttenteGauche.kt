@@ -234,36 +234,35 @@ internal class AttenteGauche(
                 }
             }
         }
-        // Objectif d'avis du mois : se joint avec ObjectifAvisBloc (avis) ; lignes d'origine en commentaire.
-//        // Objectif d'avis du mois, affiché seulement quand un objectif positif est connu.
-//        val avisMois = d.value?.o("avisMonth")
-//        val nouveauxMois = avisMois?.i("monthNewCount")
-//        val objectifMois = avisMois?.i("goal")
-//        // The block needs both monthly counts and a goal above zero, so a zero goal hides it.
-//        if (nouveauxMois != null && objectifMois != null && objectifMois > 0) {
-//            val aujourdhui = d.value?.o("avis")?.o("today")
-//            // "good" falls back to "n" when absent, and a missing period counts as 0. Bad counts
-//            // have no fallback.
-//            val bonsMidi = aujourdhui?.o("midi")?.let { it.i("good") ?: it.i("n") } ?: 0
-//            val bonsSoir = aujourdhui?.o("soir")?.let { it.i("good") ?: it.i("n") } ?: 0
-//            val bons = bonsSoir + bonsMidi
-//            val mauvais = (aujourdhui?.o("midi")?.i("bad") ?: 0) + (aujourdhui?.o("soir")?.i("bad") ?: 0)
-//            Column(
-//                Modifier
-//                    .fillMaxWidth()
-//                    .clip(RoundedCornerShape(if (tablette) 16.dp else 22.dp))
-//                    .background(if (tablette) Inox.carte else KP.carte)
-//                    .then(if (ouvrirAvis != null) Modifier.clickable { ouvrirAvis() } else Modifier)
-//                    .padding(horizontal = 14.dp, vertical = 12.dp)
-//            ) {
-//                // The daily goal defaults to 3 and is floored at 1, so a zero or negative value
-//                // never reaches the bloc.
-//                ObjectifAvisBloc(
-//                    bons, maxOf(1, avisMois?.i("dailyGoal") ?: 3), mauvais,
-//                    nouveauxMois, objectifMois, true, !tablette
-//                )
-//            }
-//        }
+        // Objectif d'avis du mois, affiché seulement quand un objectif positif est connu.
+        val avisMois = d.value?.o("avisMonth")
+        val nouveauxMois = avisMois?.i("monthNewCount")
+        val objectifMois = avisMois?.i("goal")
+        // The block needs both monthly counts and a goal above zero, so a zero goal hides it.
+        if (nouveauxMois != null && objectifMois != null && objectifMois > 0) {
+            val aujourdhui = d.value?.o("avis")?.o("today")
+            // "good" falls back to "n" when absent, and a missing period counts as 0. Bad counts
+            // have no fallback.
+            val bonsMidi = aujourdhui?.o("midi")?.let { it.i("good") ?: it.i("n") } ?: 0
+            val bonsSoir = aujourdhui?.o("soir")?.let { it.i("good") ?: it.i("n") } ?: 0
+            val bons = bonsSoir + bonsMidi
+            val mauvais = (aujourdhui?.o("midi")?.i("bad") ?: 0) + (aujourdhui?.o("soir")?.i("bad") ?: 0)
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(if (tablette) 16.dp else 22.dp))
+                    .background(if (tablette) Inox.carte else KP.carte)
+                    .then(if (ouvrirAvis != null) Modifier.clickable { ouvrirAvis() } else Modifier)
+                    .padding(horizontal = 14.dp, vertical = 12.dp)
+            ) {
+                // The daily goal defaults to 3 and is floored at 1, so a zero or negative value
+                // never reaches the bloc.
+                ObjectifAvisBloc(
+                    bons, maxOf(1, avisMois?.i("dailyGoal") ?: 3), mauvais,
+                    nouveauxMois, objectifMois, true, !tablette
+                )
+            }
+        }
         // Tablette : panneau de ménage sous le tout.
         if (tablette) {
             menage?.invoke()

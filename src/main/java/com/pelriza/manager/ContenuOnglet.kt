@@ -26,33 +26,32 @@ internal fun ContenuOnglet(
                     apres = { relire.intValue++ })
                 }
             },
-            // Carte ménage et rappel d'avis : en attendant MenageAccueilTablette (ménage) et RappelAvis
-            // (avis), qui se joignent ici avec leurs vues (lignes d'origine en commentaire).
+            // Carte ménage : en attendant MenageAccueilTablette (ménage), qui se joint ici avec sa vue (lignes
+            // d'origine en commentaire).
             menage = null,
-            rappel = null,
 //            menage = if (cuisine) null else {
 //                { MenageAccueilTablette(donnees.value?.jsonArray("menage").objets(),
 //                    { onglet.value = "menage" }) }
 //            },
-//            rappel = if (rappelVisible) {
-//                {
-//                    // Closing writes the same departure value to preferences, which persists
-//                    // across restarts, and to rappelFerme, which updates the current screen. When
-//                    // departAt is null, closing changes nothing.
-//                    RappelAvis(
-//                        departNoms,
-//                        { avisOuvert.value = true },
-//                        // mémorise le départ dont le rappel a été fermé
-//                        { departAt?.let { Api.prefs.edit().putString("rappelAvisFerme", it.toString()).apply(); rappelFerme.value = it.toString() } },
-//                    )
-//                }
-//            } else null,
+            rappel = if (rappelVisible) {
+                {
+                    // Closing writes the same departure value to preferences, which persists
+                    // across restarts, and to rappelFerme, which updates the current screen. When
+                    // departAt is null, closing changes nothing.
+                    RappelAvis(
+                        departNoms,
+                        { avisOuvert.value = true },
+                        // mémorise le départ dont le rappel a été fermé
+                        { departAt?.let { Api.prefs.edit().putString("rappelAvisFerme", it.toString()).apply(); rappelFerme.value = it.toString() } },
+                    )
+                }
+            } else null,
         )
         // Onglets dont la vue se joint avec son issue (lignes d'origine en commentaire).
 //        "pertes" -> PertesView(r.optString("id"), avec = true)
-//        "msg" -> MessagesView(url, avec = false)
+        "msg" -> MessagesView(url, manager = false)
 //        "rup" -> RupturesView(url, modifie = true, avec = true)
-//        "avis" -> AvisView(urlAttente ?: url, avec = true)
+        "avis" -> AvisView(urlAttente ?: url, tablette = true)
 //        "menage" -> MenageView(url, avec = true)
     }
 }

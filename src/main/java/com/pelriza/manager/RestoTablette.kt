@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Restaurant
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.Timer
@@ -282,10 +283,9 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
         }
         ChronoTablette(donnees, luA)
         if (grandeHeure) GrandeHeure { grandeHeure = false }
-        // Annonce des nouveaux avis : se joint avec AnnonceAvis (avis) ; lignes d'origine en commentaire.
-//        annonce?.let { (nouveaux, total) ->
-//            AnnonceAvis(nouveaux, total) { annonce = null }
-//        }
+        annonce?.let { (nouveaux, total) ->
+            AnnonceAvis(nouveaux, total) { annonce = null }
+        }
         annonces.courante?.let { a -> AnnonceVue(a) { annonces.courante = null } }
         // The opening countdown waits, without being cleared, until no other announcement is on
         // screen.
@@ -381,11 +381,10 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
                     }
                 )
             }
-            // Fenêtre « Chercher des avis » : se joint avec FenetreAvis (avis) ; lignes d'origine en commentaire.
-//            if (avisOuvert) FenetreAvis(ecranUrlComplet, donnees, bandeau) {
-//                avisOuvert = false
-//                relire++
-//            }
+            if (avisOuvert) FenetreAvis(ecranUrlComplet, donnees, bandeau) {
+                avisOuvert = false
+                relire++
+            }
             if (repasOuvert) FenetreRepasAvant(ecranUrlComplet, donnees, bandeau) {
                 repasOuvert = false
                 relire++
@@ -453,6 +452,8 @@ private fun BarreHaut(
 /** Onglets de la tablette. N'y figurent que ceux dont la vue est jointe à ContenuOnglet. */
 val SECTIONS = listOf(
     OngletDef("attente", "Attente", Icons.Filled.Timer),
+    OngletDef("avis", "Avis", Icons.Filled.Star),
+    OngletDef("msg", "Messages", Icons.Filled.Forum),
 )
 
 /** Pastilles des onglets d'après les données de l'écran : les ruptures en cours sur « rup ». Second : le
