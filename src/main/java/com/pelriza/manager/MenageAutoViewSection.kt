@@ -25,9 +25,9 @@ import org.json.JSONObject
 
 /**
  * Shows the task list with each task's chosen or learned day. Every change sends the whole
- * "taches" list through regler, never a single added or removed item.
+ * "taches" list through reglerMenageAuto, never a single added or removed item.
  */
-class MenageAutoViewSection(private val mv: JSONObject, private val taches: List<String>, private val jourDe: MutableState<String?>, private val portee: CoroutineScope, private val restoId: String, private val m: MutableState<JSONObject>, private val message: MutableState<String>, private val lecture: MutableState<Boolean>, private val prendre: (Boolean) -> Unit, private val nouvelle: MutableState<String>) {
+class MenageAutoViewSection(private val mv: JSONObject, private val taches: List<String>, private val jourDe: MutableState<String?>, private val portee: CoroutineScope, private val restoId: String, private val m: MutableState<JSONObject?>, private val message: MutableState<String?>, private val lecture: MutableState<Boolean>, private val prendre: (Boolean) -> Unit, private val nouvelle: MutableState<String>) {
     @Composable
     fun ColumnScope.SectionNonPlanifiee() {
         val jours = mv.o("jours")
@@ -58,7 +58,7 @@ class MenageAutoViewSection(private val mv: JSONObject, private val taches: List
                 // row is removed.
                 IconButton(onClick = {
                     // Retire la tâche de la liste
-                    regler(portee, restoId, m, message, mapOf("taches" to taches.filterIndexed { j, _ -> j != i }))
+                    reglerMenageAuto(portee, restoId, m, message, mapOf("taches" to taches.filterIndexed { j, _ -> j != i }))
                 }) {
                     Icon(Icons.Outlined.Close, contentDescription = "Retirer", tint = KP.gris, modifier = Modifier.size(18.dp))
                 }
@@ -92,9 +92,9 @@ class MenageAutoViewSection(private val mv: JSONObject, private val taches: List
             // added.
             BoutonKP("Ajouter", enabled = nouvelle.value.trim().length >= 2, modifier = Modifier) {
                 val nom = nouvelle.value.trim()
-                // The field is cleared before regler runs, so it empties even if the save fails.
+                // The field is cleared before reglerMenageAuto runs, so it empties even if the save fails.
                 nouvelle.value = ""
-                regler(portee, restoId, m, message, mapOf("taches" to (taches + nom)))
+                reglerMenageAuto(portee, restoId, m, message, mapOf("taches" to (taches + nom)))
             }
         }
     }

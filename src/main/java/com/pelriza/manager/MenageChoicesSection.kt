@@ -24,7 +24,7 @@ class MenageChoicesSection(
     fun ColumnScope.Content() {
                             // The separator goes only between entries, never above the first.
                             auChoix.forEachIndexed { i, c ->
-                                if (i > 0) SeparateurKP(start = 60)
+                                if (i > 0) SeparateurKP(marge = 60)
                                 val t = s(c, "texte") ?: ""
                                 // optInt gives 0 when "minutes" is missing, so the duration prefix
                                 // is dropped. For example, 15 gives "≈ 15 min · touche pour la
@@ -35,7 +35,7 @@ class MenageChoicesSection(
                                 // reply.
                                 LigneKP(
                                     titre = t,
-                                    detail = (if (mn > 0) "≈ $mn min · " else "") + "touche pour la prendre aujourd'hui",
+                                    sousTitre = (if (mn > 0) "≈ $mn min · " else "") + "touche pour la prendre aujourd'hui",
                                     icone = Icons.Filled.AddCircle, couleur = Palette.bleu,
                                     false,
                                     onClick = {

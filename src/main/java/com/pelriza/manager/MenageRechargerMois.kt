@@ -10,7 +10,7 @@ suspend fun menageRechargerMois(
     semaineHisto: MutableState<Int>,
     url: String,
     mois: MutableState<List<JSONObject>>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     menageViewChargerMois(semaineHisto, url, mois, message)
 }

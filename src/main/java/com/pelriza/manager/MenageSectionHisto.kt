@@ -25,12 +25,12 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun ColumnScope.MenageSectionHisto(portee: CoroutineScope, url: String, semaineHisto: MutableState<Int>, mois: MutableState<List<JSONObject>>, message: MutableState<String>) {
+fun ColumnScope.MenageSectionHisto(portee: CoroutineScope, url: String, semaineHisto: MutableState<Int>, mois: MutableState<List<JSONObject>>, message: MutableState<String?>) {
     // Navigation dans l'historique, semaine par semaine
     Row(Modifier.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // Clears the old week's rows before loading, so the new header never shows the previous
         // week's rows while the load runs.
-        IconButton(onClick = { semaineHisto.value--; mois.value = emptyList(); portee.launch { MenageHistoSemainePrecedente(semaineHisto, url, mois, message) } }) { Icon(Icons.Default.ChevronLeft, null, tint = Palette.blanc) }
+        IconButton(onClick = { semaineHisto.value--; mois.value = emptyList(); portee.launch { menageRechargerMois(semaineHisto, url, mois, message) } }) { Icon(Icons.Default.ChevronLeft, null, tint = KP.texte) }
         val lundiH = lundiHisto(semaineHisto)
         val fmt = SimpleDateFormat("d MMM", Locale.FRANCE)
         val off = semaineHisto.value
@@ -42,7 +42,7 @@ fun ColumnScope.MenageSectionHisto(portee: CoroutineScope, url: String, semaineH
             fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
         val futur = semaineHisto.value < 0
         // Enabled only while the offset is negative, so paging stops at the current week.
-        IconButton(onClick = { semaineHisto.value++; mois.value = emptyList(); portee.launch { MenageHistoSemaineSuivante(semaineHisto, url, mois, message) } }, enabled = futur) { Icon(Icons.Default.ChevronRight, null, tint = Palette.blanc) }
+        IconButton(onClick = { semaineHisto.value++; mois.value = emptyList(); portee.launch { menageRechargerMoisBis(semaineHisto, url, mois, message) } }, enabled = futur) { Icon(Icons.Default.ChevronRight, null, tint = KP.texte) }
     }
 
     // Résumé de la semaine historique : combien faites sur combien

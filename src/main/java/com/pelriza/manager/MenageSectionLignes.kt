@@ -24,17 +24,17 @@ fun ColumnScope.MenageSectionLignes(
     taches: MutableState<List<JSONObject>>,
     choix: MutableState<List<JSONObject>>,
     equipe: MutableState<List<String>>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     echecs: MutableState<Int>,
     valideur: Boolean,
-    lieuDe: MutableState<JSONObject>,
-    photosDe: MutableState<JSONObject>,
+    lieuDe: MutableState<JSONObject?>,
+    photosDe: MutableState<JSONObject?>,
 ) {
     // Lignes du jour j
-    mois.value.filter { jour(it) == j }.forEachIndexed { i, item ->
+    mois.value.filter { menageViewJour(it) == j }.forEachIndexed { i, item ->
         if (i > 0) SeparateurKP(60)
         // The separator comes before every row but the first, so it only sits between rows.
-        Ligne(auj, menuPour, prendre, portee, url, photoObligatoire, photoPour, prenom, taches, choix,
+        menageViewLigne(auj, menuPour, prendre, portee, url, photoObligatoire, photoPour, prenom, taches, choix,
             equipe, message, echecs, valideur, lieuDe, photosDe, item, true)
     }
 }

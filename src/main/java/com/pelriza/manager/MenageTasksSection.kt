@@ -36,10 +36,10 @@ class MenageTasksSection(
                         Text("Rien à faire. Bravo !", color = Palette.vert, modifier = Modifier.padding(16.dp))
                     }
                     aFaire.forEachIndexed { i, t ->
-                        if (i > 0) SeparateurKP(start = 60)
+                        if (i > 0) SeparateurKP(marge = 60)
                         // Every row gets the same shared state holders, so an action taken from
                         // any row updates the state the whole section reads.
-                        Ligne(auj, menuPour, prendre, portee, url, photoObligatoire, photoPour, prenom, taches, choix, equipe, message, echecs, valideur, lieuDe, photosDe, t)
+                        menageViewLigne(auj, menuPour, prendre, portee, url, photoObligatoire, photoPour, prenom, taches, choix, equipe, message, echecs, valideur, lieuDe, photosDe, t)
                     }
     }
 }
