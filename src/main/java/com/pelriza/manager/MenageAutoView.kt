@@ -70,7 +70,6 @@ fun MenageAutoView(rid: String) {
     val taches = mv.a("taches").textes()
     LazyColumn(Modifier.fillMaxSize()) {
         message.value?.let { item { Box(Modifier.padding(16.dp)) { MessageErreur(it) } } }
-        info.value?.let { item { Text(it, Modifier.padding(16.dp), color = Palette.vert) } }
         section(null, "reglages") {
             with(MenageAutoSectionContent(mv, portee, rid, m, message, mv.optInt("maxi"), heureSaisie)) { Content() }
         }
@@ -82,6 +81,7 @@ fun MenageAutoView(rid: String) {
         }
         section("Aujourd'hui", "tirage") {
             with(MenageAutoTirageSection(mv, mv, taches, portee, rid, info, m, message)) { Content() }
+            info.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = Palette.vert) }
         }
     }
 
@@ -116,6 +116,12 @@ fun MenageAutoView(rid: String) {
             },
             dismissButton = { TextButton(fermer) { Text("Fermer") } })
     }
+}
+
+// Ouvre l'écran « Ménage automatique » du restaurant
+internal fun ouvrirMenageAuto(nav: Nav?, rid: String?) {
+    // rid must not be null; a null rid throws once the content lambda runs.
+    nav?.ouvrir("Ménage automatique") { MenageAutoView(rid!!) }
 }
 
 /** Lit les réglages et le résumé du ménage automatique. */

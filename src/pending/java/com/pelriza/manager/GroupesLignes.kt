@@ -13,9 +13,3 @@ private fun GroupesLignes(groupes: List<JSONObject>, r: JSONObject, nav: Nav?, r
             onClick = { if (nav != null) nav.ouvrir(g.optString("titre")) { GroupeReglagesView(rm, g, url) } })
     }
 }
-
-// Ouvre l'écran « Ménage automatique » du restaurant
-private fun ouvrirMenageAuto(nav: Nav?, rid: String?) {
-    // rid must not be null; a null rid throws once the content lambda runs.
-    nav?.ouvrir("Ménage automatique") { MenageAutoView(rid!!) }
-}

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -37,7 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Ménage (C3) and Ménage automatique (C4), each view as its dispatcher calls it, against the replacement server. */
+/** Ménage (C3, from the manager's Service) and Ménage automatique (C4, from Paramètres) through MainActivity; the
+ *  équipier's and the tablet's Ménage as their dispatchers call it; against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class MenageTest {
     @get:Rule val serveur = ServeurLocal()
@@ -49,6 +51,9 @@ class MenageTest {
     /** Starts the app with the account's session, then shows [contenu] in a Nav stack as the dispatchers do. */
     private fun ouvrir(email: String, contenu: @Composable () -> Unit): ActivityScenario<MainActivity> =
         lancer(serveur.base, serveur.session(email)).also { sc -> sc.onActivity { it.setContent { ThemeKP { PileNav { contenu() } } } } }
+
+    private fun gerant(vers: String): ActivityScenario<MainActivity> =
+        lancer(serveur.base, serveur.session("gerant@exemple.fr")).also { compose.attendre(vers); clic(vers) }
 
     private fun clic(texte: String) = compose.onNodeWithText(texte).performClick()
     private fun saisir(valeur: String) = compose.onNode(hasSetTextAction()).performTextReplacement(valeur)
@@ -77,7 +82,7 @@ class MenageTest {
 
     @Test fun tacheAjouteeCocheeAvecPhotoPuisHistoriqueEtModifiee() {
         resto.d.put("menagePhotoObligatoire", true)
-        ouvrir("equipier@exemple.fr") { MenageView(url) }.use { sc ->
+        gerant("Ménage").use { sc ->
             compose.attendre("Rien à faire. Bravo !")
             // A task of last week, done with a photo, as the tablet would have sent it.
             val avant = LocalDateTime.now().minusHours(5).toLocalDate().minusDays(7).toString()
@@ -100,7 +105,7 @@ class MenageTest {
             clic("Prendre une photo")
             repondrePhoto(sc)
             compose.attendre("Faites")
-            compose.attendre("fait par Karim", sousChaine = true)
+            compose.attendre("fait par Claire", sousChaine = true)
             val t = serveur.magasin.resto("naan-gang-bourg")!!.liste("menage").getJSONObject(1)
             assertTrue(t.getBoolean("done"))
             assertEquals(200, (URL("$url/menage/photo/${t.getString("id")}/1").openConnection() as java.net.HttpURLConnection).responseCode)
@@ -148,7 +153,8 @@ class MenageTest {
 
     @Test fun menageAutomatiqueActiveTireLesTachesDuJourQueLEquipierVoit() {
         val jour = listOf("lundi", "mardi", "mercredi", "jeudi", "vendredi", "samedi", "dimanche")[LocalDateTime.now().minusHours(5).dayOfWeek.value - 1]
-        ouvrir("gerant@exemple.fr") { MenageAutoView("naan-gang-bourg") }.use {
+        gerant("Paramètres").use {
+            clic("Ménage automatique")
             compose.attendre("Au maximum : 3")
             compose.onNode(isToggleable()).performClick()
             for (t in listOf("Vitres", "Frigo")) {
@@ -163,7 +169,7 @@ class MenageTest {
             compose.attendre(jour.replaceFirstChar(Char::uppercase))
             clic("−"); compose.attendre("Au maximum : 2")
             clic("−"); compose.attendre("Au maximum : 1")
-            clic("Tirer maintenant")
+            compose.onNodeWithText("Tirer maintenant").performScrollTo().performClick()
             compose.attendre("Ajouté au ménage du jour : Frigo")
         }
         ouvrir("equipier@exemple.fr") { MenageView(url) }.use {
@@ -174,7 +180,8 @@ class MenageTest {
     }
 
     @Test fun listePapierLueParLeRemplacantDeLIAPuisIgnoree() {
-        ouvrir("gerant@exemple.fr") { MenageAutoView("naan-gang-bourg") }.use { sc ->
+        gerant("Paramètres").use { sc ->
+            clic("Ménage automatique")
             compose.attendre("Choisir une photo")
             clic("Choisir une photo")
             repondrePhoto(sc)
