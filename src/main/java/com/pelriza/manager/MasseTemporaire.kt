@@ -3,7 +3,8 @@ package com.pelriza.manager
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-// TEMPORAIRE (issue 7) : copie de Statistiques.3.kt (issue 11) en attendant qu'elle arrive sur main.
+// Temporaire : copie de couleurMasse et texteMasse de src/pending/.../Statistiques.3.kt (Statistiques, issue 11),
+// que le résumé du ménage automatique appelle. À supprimer dès que Statistiques.3.kt est dans src/main.
 @Composable
 fun couleurMasse(risque: Double?, avant: Double?): Color {
     if (risque == null) return KP.gris
