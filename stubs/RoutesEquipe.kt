@@ -90,6 +90,7 @@ fun Serveur.routesEquipe() {
     route("GET", "t/{jeton}/data.json") { req ->
         val r = req.ecran()
         donneesEquipe(r, JSONObject().put("serverTime", System.currentTimeMillis()).put("equipe", JSONArray(m.equipe(r))))
+            .put("menage", menageDuJour(r))
     }
     route("POST", "t/{jeton}/avis/depart") { req ->
         req.ecran().liste("avisSorties").put(JSONObject().put("type", "depart").put("at", System.currentTimeMillis())

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Onglets de l'équipier dont la vue est jointe à l'appli. */
-private val VUES_EQUIPIER = setOf("avis", "msg")
+private val VUES_EQUIPIER = setOf("avis", "menage", "msg")
 
 /** Accueil d'un compte équipier : sélecteur de restaurant, menu de compte et modules autorisés. */
 @Composable
@@ -194,7 +194,7 @@ fun EquipierAccueil(quandDeconnecte: () -> Unit) {
                                 "msg" -> MessagesView(ecranUrlComplet ?: url, false)
                                 // "rup" -> RupturesView(ecranUrlComplet ?: url, true)
                                 "avis" -> AvisView(url)
-                                // "menage" -> MenageView(ecranUrlComplet ?: url)
+                                "menage" -> MenageView(ecranUrlComplet ?: url)
                             }
                         }
                     }

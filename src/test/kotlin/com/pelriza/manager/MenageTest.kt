@@ -38,8 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Ménage (C3, from the manager's Service) and Ménage automatique (C4, from Paramètres) through MainActivity; the
- *  équipier's and the tablet's Ménage as their dispatchers call it; against the replacement server. */
+/** Ménage (C3, from the équipier's tabs) and Ménage automatique (C4, from Paramètres)
+ *  through MainActivity; the tablet's Ménage as its dispatcher calls it; against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class MenageTest {
     @get:Rule val serveur = ServeurLocal()
@@ -51,6 +51,11 @@ class MenageTest {
     /** Starts the app with the account's session, then shows [contenu] in a Nav stack as the dispatchers do. */
     private fun ouvrir(email: String, contenu: @Composable () -> Unit): ActivityScenario<MainActivity> =
         lancer(serveur.base, serveur.session(email)).also { sc -> sc.onActivity { it.setContent { ThemeKP { PileNav { contenu() } } } } }
+
+    private fun equipier(): ActivityScenario<MainActivity> {
+        serveur.magasin.membres.first { it.compte.email == "equipier@exemple.fr" }.droits = listOf("menage")
+        return lancer(serveur.base, serveur.session("equipier@exemple.fr"))
+    }
 
     private fun gerant(vers: String): ActivityScenario<MainActivity> =
         lancer(serveur.base, serveur.session("gerant@exemple.fr")).also { compose.attendre(vers); clic(vers) }
@@ -82,7 +87,7 @@ class MenageTest {
 
     @Test fun tacheAjouteeCocheeAvecPhotoPuisHistoriqueEtModifiee() {
         resto.d.put("menagePhotoObligatoire", true)
-        gerant("Ménage").use { sc ->
+        equipier().use { sc ->
             compose.attendre("Rien à faire. Bravo !")
             // A task of last week, done with a photo, as the tablet would have sent it.
             val avant = LocalDateTime.now().minusHours(5).toLocalDate().minusDays(7).toString()
@@ -105,7 +110,7 @@ class MenageTest {
             clic("Prendre une photo")
             repondrePhoto(sc)
             compose.attendre("Faites")
-            compose.attendre("fait par Claire", sousChaine = true)
+            compose.attendre("fait par Karim", sousChaine = true)
             val t = serveur.magasin.resto("naan-gang-bourg")!!.liste("menage").getJSONObject(1)
             assertTrue(t.getBoolean("done"))
             assertEquals(200, (URL("$url/menage/photo/${t.getString("id")}/1").openConnection() as java.net.HttpURLConnection).responseCode)
@@ -136,16 +141,19 @@ class MenageTest {
         assertEquals(400, postEcran("menage/toggle", JSONObject().put("id", id).put("from", "Karim")).first)
     }
 
-    @Test fun surLaTabletteSansPhotoOnChoisitQuiLaFaite() {
-        postEcran("menage/add", JSONObject().put("text", "Sols").put("from", "Claire"))
+    @Test fun surLaTabletteUneAutreTacheFaiteSansPhotoParQuiOnChoisit() {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         ouvrir("tablette@exemple.fr") { MenageView(url, avec = true) }.use {
-            compose.attendre("Sols")
-            clic("Sols")
+            compose.attendre("Une autre tâche faite")
+            clic("Une autre tâche faite")
+            saisir("Sols")
+            clic("Valider")
             compose.attendre("Une photo du travail fait ?")
             clic("Sans photo")
             compose.attendre("Qui a fait la tâche ?")
             clic("Karim")
             compose.attendre("fait par Karim", sousChaine = true)
+            compose.onNodeWithText("Sols").assertExists()
             // The tablet cannot edit tasks.
             assertTrue(compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isEmpty())
         }
@@ -172,7 +180,7 @@ class MenageTest {
             compose.onNodeWithText("Tirer maintenant").performScrollTo().performClick()
             compose.attendre("Ajouté au ménage du jour : Frigo")
         }
-        ouvrir("equipier@exemple.fr") { MenageView(url) }.use {
+        equipier().use {
             compose.attendre("Frigo")
             compose.attendre("Au choix")
             compose.attendre("Vitres")
