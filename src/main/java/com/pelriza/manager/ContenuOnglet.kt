@@ -26,13 +26,10 @@ internal fun ContenuOnglet(
                     apres = { relire.intValue++ })
                 }
             },
-            // Carte ménage : en attendant MenageAccueilTablette (ménage), qui se joint ici avec sa vue (lignes
-            // d'origine en commentaire).
-            menage = null,
-//            menage = if (cuisine) null else {
-//                { MenageAccueilTablette(donnees.value?.jsonArray("menage").objets(),
-//                    { onglet.value = "menage" }) }
-//            },
+            menage = if (cuisine) null else {
+                { MenageAccueilTablette(donnees.value?.jsonArray("menage").objets(),
+                    { onglet.value = "menage" }) }
+            },
             rappel = if (rappelVisible) {
                 {
                     // Closing writes the same departure value to preferences, which persists
@@ -52,6 +49,6 @@ internal fun ContenuOnglet(
         "msg" -> MessagesView(url, manager = false)
 //        "rup" -> RupturesView(url, modifie = true, avec = true)
         "avis" -> AvisView(urlAttente ?: url, tablette = true)
-//        "menage" -> MenageView(url, avec = true)
+        "menage" -> MenageView(url, avec = true)
     }
 }

@@ -27,8 +27,6 @@ internal fun GroupesLignes(groupes: List<JSONObject>, r: JSONObject, nav: Nav?, 
     }
 }
 
-// « Ménage automatique » (ouvrirMenageAuto → MenageAutoView) revient avec sa page (Ménage).
-
 /** Icône d'un groupe (réglages, notifications), nommé comme l'onglet du Service qu'il concerne. */
 internal fun String.iconeGroupe(): ImageVector = when (this) {
     "attente" -> Icons.Filled.Timer

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Restaurant
 import androidx.compose.material.icons.filled.Star
@@ -453,6 +454,7 @@ private fun BarreHaut(
 val SECTIONS = listOf(
     OngletDef("attente", "Attente", Icons.Filled.Timer),
     OngletDef("avis", "Avis", Icons.Filled.Star),
+    OngletDef("menage", "Ménage", Icons.Filled.Checklist),
     OngletDef("msg", "Messages", Icons.Filled.Forum),
 )
 

@@ -6,11 +6,11 @@ import org.json.JSONObject
 /**
  * Suspends, so call from a coroutine. All four arguments pass unchanged to menageViewChargerMois.
  */
-suspend fun menageRechargerMois(
+suspend fun menageRechargerMoisBis(
     semaineHisto: MutableState<Int>,
     url: String,
     mois: MutableState<List<JSONObject>>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     menageViewChargerMois(semaineHisto, url, mois, message)
 }
