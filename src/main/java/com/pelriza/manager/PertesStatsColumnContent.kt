@@ -114,7 +114,7 @@ internal fun ColumnScope.PertesStatsColumnContent(
                         drawLine(gris.copy(alpha = 0.25f), Offset(0f, y(g)), Offset(w, y(g)), 1f)
                         // maxVal / 1.1 puts the top gridline level with the tallest bar. Labels
                         // are truncated to whole euros.
-                        ecrire(mesureur, "${g.toInt()} €", Offset(w + 4, y(g) - 7.dp.toPx()), gris, 10)
+                        ecrire(mesureur, "${g.toInt()} €", Offset(w + 4, y(g) - 7.dp.toPx()), gris, 10, false)
                     }
                     // barres (la période en cours est plus claire)
                     cases.forEachIndexed { i, c ->
@@ -144,7 +144,7 @@ internal fun ColumnScope.PertesStatsColumnContent(
                     cases.forEachIndexed { i, c ->
                         if (i % pas == 0 || i == cases.size - 1) {
                             ecrire(mesureur, c.optString("libelle"),
-                                Offset(i * slot, 3 + h), gris, 10)
+                                Offset(i * slot, 3 + h), gris, 10, false)
                         }
                     }
                 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
@@ -38,6 +39,7 @@ internal class PertesProduitItem(
      * An extension on FlowRowScope, so it can only be called inside a FlowRow, which wraps the
      * tiles onto new lines.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Render() {
         objets(ev.jsonArray("produits")).forEach { produit ->

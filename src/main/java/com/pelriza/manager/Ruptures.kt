@@ -11,6 +11,21 @@
 package com.pelriza.manager
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Checkbox
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import java.text.Normalizer
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -154,23 +169,7 @@ fun RupturesView(url: String, equipier: Boolean = false, reduit: Boolean = true,
             Text("Ruptures en cours (${out.size})", style = MaterialTheme.typography.titleMedium)
         }
         section(if (complet) null else "Signaler une rupture", "signaler") {
-            OutlinedTextField(recherche.value, { recherche.value = it }, placeholder = { Text("Produit") })
-            if (q.isNotEmpty()) {
-                // Keeps every reference whose name, after simple, contains the query after simple;
-                // each match becomes one button that marks it "rupture" and clears the search.
-                val trouves = referencesDe(rup).filter { simple(it.optString("name")).contains(simple(q)) }
-                for (r in trouves) {
-                    val nom = r.optString("name")
-                    TextButton(onClick = { definir(nom, "rupture"); recherche.value = "" }) { Text(nom) }
-                }
-                // The free-text button appears only when no match is exactly equal after simple.
-                // It sends nouveau = true, so the server receives stock true instead of manager.
-                if (trouves.none { simple(it.optString("name")) == simple(q) }) {
-                    TextButton(onClick = { definir(q, "rupture", nouveau = true); recherche.value = "" }) {
-                        Text("Signaler « $q »")
-                    }
-                }
-            }
+            RupturesViewContent(q, rup, out, recherche, d, info, message, scope, url, prenom, equipier)
         }
         // Ends the list here, so groups, tiles and kiosk sections stay hidden until the search is
         // cleared.
@@ -224,30 +223,17 @@ fun RupturesView(url: String, equipier: Boolean = false, reduit: Boolean = true,
             // Retire le « + » placé en tête de certains noms.
             val sansPlus = { n: String -> Regex("^\\s*\\+\\s*").replace(n, "") }
             if (desactives.isNotEmpty()) section("Désactivé sur la borne (${desactives.size})", "borne") {
-                for (b in desactives) {
-                    // The cleaned name is both displayed and later sent as the reason's "name".
-                    val nom = sansPlus(b.optString("name"))
-                    Row {
-                        Text(nom)
-                        TextButton(onClick = { raison.value = nom }) { Text("Pourquoi ?") }
-                    }
-                }
+                RupturesItemsSection(desactives, sansPlus, scope, url, prenom, info, d, message, raison)
             }
             if (tenus.isNotEmpty()) section("Pas vendus jusqu'à nouvel ordre", "borne-tenus") {
-                for (t in tenus) {
-                    val par = t.s("heldBy")
-                    // When there is a holder, it is appended after a middle dot.
-                    Text(if (par != null) "${sansPlus(t.optString("name"))} · $par" else sansPlus(t.optString("name")))
-                }
+                RupturesTenusSection(tenus, scope, url, sansPlus, prenom, d, message)
             }
         }
         if (!reduit) {
             val demandes = rup?.a("demandes").objets()
-            if (demandes.isNotEmpty()) item(key = "dem") {
-                // After any request action, this view reloads immediately instead of waiting for
-                // the next poll.
-                DemandesBloc(url, demandes, referencesDe(rup)) { scope.launch { charger() } }
-            }
+            // After any request action, this view reloads immediately instead of waiting for the
+            // next poll.
+            if (demandes.isNotEmpty()) item(key = "dem") { RupturesDemandeItem(url, demandes, rup!!, scope, d, message) }
             if (complet) section(null, "refs") {
                 // The callback bumps version, so a change made in References restarts this view's
                 // polling.
@@ -339,15 +325,7 @@ fun DemandesBloc(url: String, demandes: List<JSONObject>, references: List<JSONO
     val categories = references.map { it.s("cat") ?: "Autres" }.toSortedSet().toList().ifEmpty { listOf("Autres") }
 
     BlocKP("Demandes de référence (${demandes.size})") {
-        erreur.value?.let { Text(it, color = Palette.rouge) }
-        for (dem in demandes) {
-            Text(dem.optString("name"))
-            Row {
-                TextButton(onClick = { ajouter.value = dem }) { Text("Ajouter") }
-                TextButton(onClick = { relier.value = dem }) { Text("Même chose que…") }
-                TextButton(onClick = { agir("demande-refuser", dem) }) { Text("Refuser") }
-            }
-        }
+        with(DemandesBlocContent(demandes, erreur, scope, url, apres, ajouter, relier)) { Content() }
     }
 
     // Picking a category sends "demande-ajouter" with it as "cat".
@@ -483,4 +461,101 @@ fun ReferencesView(url: String, apres: () -> Unit) {
     supprimer.value?.let { r -> Confirmer(
         "Supprimer « ${r.optString("name")} » ?", "Supprimer", { supprimer.value = null },
     ) { agir("delete", r.optString("name")) } }
+}
+
+/** Texte ramené à l'essentiel pour comparer des noms : minuscules, sans accents ni espaces en trop. */
+internal fun simple(t: String): String =
+    Normalizer.normalize(t.lowercase(Locale.FRANCE), Normalizer.Form.NFD)
+        .replace(Regex("\\p{Mn}+"), "").trim().replace(Regex("\\s+"), " ")
+
+/** Recharge data.json de la tablette dans [d], comme le chargement de RupturesView. */
+internal suspend fun charger(url: String, d: MutableState<JSONObject?>, message: MutableState<String?>) {
+    try {
+        d.value = Api.tablette(url)
+        message.value = null
+    } catch (e: Exception) {
+        message.value = if (e.message == "Pas de connexion au serveur.") "Impossible de joindre le serveur."
+            else "Les données du serveur n'ont pas pu être lues."
+    }
+}
+
+/** Le definir de RupturesView pour ses morceaux ; [aRetirer] joue le rôle de « nouveau ». */
+internal fun definir(
+    portee: CoroutineScope, url: String, equipier: Boolean, prenom: MutableState<String>, info: MutableState<String?>,
+    d: MutableState<JSONObject?>, message: MutableState<String?>, nom: String, kind: String, aRetirer: Boolean = false,
+) = portee.launch {
+    try {
+        val rep = Api.tabletteEnvoyer(url, "ruptures/set", mapOf(
+            "name" to nom, "kind" to kind, "from" to prenom.value,
+            "manager" to (!equipier && !aRetirer), "stock" to (equipier || aRetirer),
+        ))
+        info.value = if (rep.optBoolean("demande"))
+            "« $nom » n'est pas une référence : demande envoyée, à confirmer dans « Demandes de référence »."
+        else null
+        charger(url, d, message)
+    } catch (e: Exception) { message.value = e.message }
+}
+
+/** Le raisonPour de RupturesView pour ses morceaux. */
+internal fun raisonPour(
+    portee: CoroutineScope, url: String, prenom: MutableState<String>, d: MutableState<JSONObject?>,
+    message: MutableState<String?>, nom: String, r: String,
+) = portee.launch {
+    try {
+        Api.tabletteEnvoyer(url, "ruptures/reason", mapOf("name" to nom, "reason" to r, "from" to prenom.value))
+        charger(url, d, message)
+    } catch (e: Exception) { message.value = e.message }
+}
+
+/** L'agir de DemandesBloc pour DemandesBlocContent : apres passe après la réussite comme après l'échec. */
+internal fun agir(
+    portee: CoroutineScope, url: String, apres: () -> Unit, erreur: MutableState<String?>,
+    action: String, d: JSONObject, extra: Map<String, Any> = emptyMap(),
+) = portee.launch {
+    try {
+        Api.tabletteEnvoyer(url, "references", mapOf("action" to action, "name" to d.optString("name")) + extra)
+        erreur.value = null
+    } catch (e: Exception) { erreur.value = "Action refusée." }
+    apres()
+}
+
+/**
+ * Fenêtre bloquante de la tablette : les produits désactivés sur la borne que personne n'a pris en
+ * charge. On coche, puis on dit pourquoi ; elle disparaît quand data.json ne les liste plus.
+ */
+@Composable
+fun RupturesAuto(ruptures: List<String>, cochees: SnapshotStateList<String>, portee: CoroutineScope, url: String) {
+    val message = remember { mutableStateOf<String?>(null) }
+    fun raison(r: String) = portee.launch {
+        try {
+            for (n in cochees.toList()) {
+                Api.tabletteEnvoyer(url, "ruptures/reason", mapOf("name" to n, "reason" to r, "from" to "Tablette"))
+                cochees.remove(n)
+            }
+            message.value = null
+        } catch (e: Exception) { message.value = e.message }
+    }
+    Column(
+        Modifier.fillMaxWidth(0.92f).clip(RoundedCornerShape(22.dp)).background(KP.carte).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text("Désactivé sur la borne", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("Coche les produits puis dis pourquoi : la tablette reste bloquée tant que ce n'est pas fait.",
+            color = KP.gris, fontSize = 14.sp)
+        MessageErreur(message.value)
+        for (n in ruptures) {
+            val cochee = n in cochees
+            Row(Modifier.fillMaxWidth().clickable { if (cochee) cochees.remove(n) else cochees.add(n) },
+                verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(cochee, { if (cochee) cochees.remove(n) else cochees.add(n) })
+                Text(n, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+        val actif = cochees.isNotEmpty()
+        BoutonKP("Plus de stock", Palette.rouge, actif) { raison("Plus de stock") }
+        BoutonKP("Pas vendu jusqu'à nouvel ordre", KP.gris, actif) { raison("Volontaire, jusqu'à nouvel ordre") }
+        BoutonKP("Réactivé sur la borne : vérifier", Palette.vert, actif) {
+            portee.launch { for (n in cochees.toList()) verifierRupture(url, n); cochees.clear() }
+        }
+    }
 }

@@ -35,9 +35,9 @@ fun ColumnScope.RupturesItemsSection(
     portee: CoroutineScope,
     url: String,
     prenom: MutableState<String>,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     d: MutableState<JSONObject?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     menuBorne: MutableState<String?>
 ) {
     // The separator goes only between blocks, so nothing appears above the first item.
@@ -70,7 +70,7 @@ fun ColumnScope.RupturesItemsSection(
             // Tous les boutons, l'un à côté de l'autre (rangée défilable si besoin).
             Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Lance la vérification de l'article en arrière-plan
-                BoutonKP("Activé : vérifier", Palette.vert, onClick = { portee.launch { verifierActif(url, item, prenom, info, d, message) } })
+                BoutonKP("Activé : vérifier", Palette.vert, onClick = { portee.launch { verifyBorne(url, item, prenom, info, d, message) } })
                 // Réponse rapide, sans écrire de raison : une raison prédéfinie est envoyée.
                 BoutonKP("Pas vendu jusqu'à nouvel ordre", KP.gris, onClick = { raisonPour(portee, url, prenom, d, message, item.optString("name"), "Volontaire, jusqu'à nouvel ordre") })
                 // Ouvre le choix de raison pour cet article

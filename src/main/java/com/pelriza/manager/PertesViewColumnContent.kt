@@ -25,7 +25,7 @@ fun PertesViewColumnContent(
     relierDe: MutableState<String?>,
     donneesState: MutableState<JSONObject?>,
     message: MutableState<String?>,
-    info: MutableState<String>
+    info: MutableState<String?>
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 ChampKP(rechercheLien.value, { rechercheLien.value = it }, "Chercher le bon produit")
@@ -46,7 +46,7 @@ fun PertesViewColumnContent(
                             // Clearing relierDe on the same click as the link request stops a
                             // second pick for this product.
                             relierDe.value = null
-                            act(portee, donneesState, message) { linkProduct(restoId, produitChoisi, nom) }
+                            pertesViewAct(portee, donneesState, message) { relierPerte(restoId, produitChoisi, nom) }
                             info.value = "« $produitChoisi » est relié à $nom"
                         }.padding(horizontal = 4.dp, vertical = 10.dp))
                 }

@@ -32,7 +32,7 @@ import org.json.JSONObject
 
 /** Dialogue «Prix des pertes». */
 @Composable
-private fun PrixPertesDialogue(
+internal fun PrixPertesDialogue(
     message: MutableState<String?>,
     info: MutableState<String?>,
     lecture: MutableState<Boolean>,

@@ -28,13 +28,13 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.RupturesView(
+internal fun ColumnScope.RupturesViewContent(
     q: String,
     rup: JSONObject?,
     sorties: List<JSONObject>,
     nouveau: MutableState<String>,
     d: MutableState<JSONObject?>,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     message: MutableState<String?>,
     portee: CoroutineScope,
     url: String,

@@ -24,12 +24,12 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.PertesListContent(
+internal fun ColumnScope.PertesListContent(
     pertes: List<JSONObject>,
     ev: JSONObject,
     portee: CoroutineScope,
     restoId: String,
-    relierDe: MutableState<String>,
+    relierDe: MutableState<String?>,
     rechercheLien: MutableState<String>,
     e: MutableState<JSONObject?>,
     message: MutableState<String?>,
