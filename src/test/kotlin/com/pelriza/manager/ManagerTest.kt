@@ -70,10 +70,11 @@ class ManagerTest {
             clic("Paramètres")
             clic("Onglets de l'appli")
             compose.attendre("Attente")
-            val interrupteur = compose.onNode(isToggleable())
-            interrupteur.performClick()
-            interrupteur.assertIsOn()
-            assertEquals("", Api.prefs.getString("ecransMasques", "") ?: "")
+            val interrupteurs = compose.onAllNodes(isToggleable())
+            val n = interrupteurs.fetchSemanticsNodes().size
+            for (i in 0 until n) interrupteurs[i].performClick()
+            interrupteurs[n - 1].assertIsOn()
+            assertEquals(n - 1, (Api.prefs.getString("ecransMasques", "") ?: "").split(",").filter { it.isNotEmpty() }.size)
         }
     }
 

@@ -75,7 +75,7 @@ class RupturesTest {
         val url = serveur.connecter("equipier@exemple.fr")
         serveur.appel("$url/references", JSONObject().put("action", "add").put("name", "Frites"))
         val gerant = mutableStateOf(false)
-        compose.setContent { PileNav { if (gerant.value) RupturesView(url, reduit = false) else RupturesView(url, true) } }
+        compose.setContent { PileNav { if (gerant.value) RupturesView(url, reduit = false, complet = true) else RupturesView(url, true) } }
         compose.attendre("Aucune rupture en cours.")
         compose.onNode(hasSetTextAction()).performTextReplacement("frites maison")
         clic("« frites maison » n'est pas dans la liste : demander de l'ajouter")
@@ -93,7 +93,7 @@ class RupturesTest {
     @Test fun raisonDonneePourUnProduitDesactiveSurLaBorne() {
         val url = serveur.connecter("gerant@exemple.fr")
         serveur.appel("$url/borne", JSONObject().put("desactives", org.json.JSONArray().put("+ Coca")))
-        compose.setContent { PileNav { RupturesView(url, reduit = false) } }
+        compose.setContent { PileNav { RupturesView(url, reduit = false, complet = true) } }
         compose.attendre("Désactivé sur la borne (1)")
         compose.attendre("Pas encore de raison donnée")
         clic("Raison")
@@ -162,6 +162,7 @@ class DialoguesRedessines : org.junit.rules.ExternalResource() {
                         val r = mutableListOf<androidx.compose.ui.node.RootForTest>()
                         org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach { d -> d.window?.decorView?.let { racines(it, r) } }
                         r.forEach { it.measureAndLayoutForTest() }
+                        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
                     }
                 }
             } catch (_: InterruptedException) {}
