@@ -44,10 +44,9 @@ internal fun ContenuOnglet(
                 }
             } else null,
         )
-        // Onglets dont la vue se joint avec son issue (lignes d'origine en commentaire).
-//        "pertes" -> PertesView(r.optString("id"), avec = true)
+        "pertes" -> PertesView(r.optString("id"))
         "msg" -> MessagesView(url, manager = false)
-//        "rup" -> RupturesView(url, modifie = true, avec = true)
+        "rup" -> RupturesView(url, equipier = true, reduit = true)
         "avis" -> AvisView(urlAttente ?: url, tablette = true)
         "menage" -> MenageView(url, avec = true)
     }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Onglets de l'équipier dont la vue est jointe à l'appli. */
-private val VUES_EQUIPIER = setOf("avis", "menage", "msg")
+private val VUES_EQUIPIER = setOf("avis", "menage", "msg", "pertes", "rup")
 
 /** Accueil d'un compte équipier : sélecteur de restaurant, menu de compte et modules autorisés. */
 @Composable
@@ -188,11 +188,11 @@ fun EquipierAccueil(quandDeconnecte: () -> Unit) {
                         PileNav {
                             when (actif) {
                                 // À joindre avec leur vue (et leur id dans VUES_EQUIPIER) :
-                                // "pertes" -> choisi?.s("id")?.let { PertesView(it) }
+                                "pertes" -> choisi?.s("id")?.let { PertesView(it) }
                                 // "livraisons" -> LivraisonsView(choisiRef.optString("id"))
                                 // "reserve" -> ReserveServiceView(ecranUrlComplet ?: url, choisiRef.optString("id"))
                                 "msg" -> MessagesView(ecranUrlComplet ?: url, false)
-                                // "rup" -> RupturesView(ecranUrlComplet ?: url, true)
+                                "rup" -> RupturesView(ecranUrlComplet ?: url, true)
                                 "avis" -> AvisView(url)
                                 "menage" -> MenageView(ecranUrlComplet ?: url)
                             }

@@ -19,10 +19,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Checklist
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Restaurant
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -309,34 +311,32 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
                 .map { Regex("^\\s*\\+\\s*").replace(it.optString("name"), "") }
         } else emptyList()
 
-        // Dialogue bloquant des ruptures automatiques : se joint avec RupturesAuto (ruptures) ; lignes
-        // d'origine en commentaire.
-//        if (ecranUrlComplet != null && !cuisine) {
-//            var enCours by remember { mutableStateOf(false) }
-//            val cochees = remember { mutableStateListOf<String>() }
-//            // Keyed on emptiness alone, so ticked boxes survive list changes and are cleared only
-//            // once the list becomes empty.
-//            LaunchedEffect(ruptures.isEmpty()) {
-//                if (ruptures.isEmpty()) {
-//                    cochees.clear()
-//                    enCours = false
-//                }
-//            }
-//            if (ruptures.isNotEmpty()) {
-//                // Back and outside taps are ignored. The dialog goes away only when the data no
-//                // longer lists open outages.
-//                Dialog(
-//                    onDismissRequest = {},
-//                    properties = DialogProperties(
-//                        dismissOnBackPress = false,
-//                        dismissOnClickOutside = false,
-//                        usePlatformDefaultWidth = false
-//                    )
-//                ) {
-//                    RupturesAuto(ruptures, cochees, portee, ecranUrlComplet)
-//                }
-//            }
-//        }
+        if (ecranUrlComplet != null && !cuisine) {
+            var enCours by remember { mutableStateOf(false) }
+            val cochees = remember { mutableStateListOf<String>() }
+            // Keyed on emptiness alone, so ticked boxes survive list changes and are cleared only
+            // once the list becomes empty.
+            LaunchedEffect(ruptures.isEmpty()) {
+                if (ruptures.isEmpty()) {
+                    cochees.clear()
+                    enCours = false
+                }
+            }
+            if (ruptures.isNotEmpty()) {
+                // Back and outside taps are ignored. The dialog goes away only when the data no
+                // longer lists open outages.
+                Dialog(
+                    onDismissRequest = {},
+                    properties = DialogProperties(
+                        dismissOnBackPress = false,
+                        dismissOnClickOutside = false,
+                        usePlatformDefaultWidth = false
+                    )
+                ) {
+                    RupturesAuto(ruptures, cochees, portee, ecranUrlComplet)
+                }
+            }
+        }
 
         if (ecranUrlComplet != null && !cuisine) {
             // A meal question forced from the header button ignores both the 15-minute snooze and
@@ -455,6 +455,8 @@ val SECTIONS = listOf(
     OngletDef("attente", "Attente", Icons.Filled.Timer),
     OngletDef("avis", "Avis", Icons.Filled.Star),
     OngletDef("menage", "Ménage", Icons.Filled.Checklist),
+    OngletDef("rup", "Ruptures", Icons.Filled.Warning),
+    OngletDef("pertes", "Pertes", Icons.Filled.Delete),
     OngletDef("msg", "Messages", Icons.Filled.Forum),
 )
 

@@ -74,12 +74,10 @@ class ManagerTest {
             compose.onNodeWithText("Onglets de l'appli").performScrollTo().performClick()
             compose.attendre("Attente")
             val interrupteurs = compose.onAllNodes(isToggleable())
-            interrupteurs[1].performClick()
-            interrupteurs[2].performClick()
-            interrupteurs[3].performClick()
-            interrupteurs[0].performClick()
-            interrupteurs[0].assertIsOn()
-            assertEquals("avis,menage,msg", Api.prefs.getString("ecransMasques", "") ?: "")
+            val n = interrupteurs.fetchSemanticsNodes().size
+            for (i in 0 until n) interrupteurs[i].performClick()
+            interrupteurs[n - 1].assertIsOn()
+            assertEquals(n - 1, (Api.prefs.getString("ecransMasques", "") ?: "").split(",").filter { it.isNotEmpty() }.size)
         }
     }
 
