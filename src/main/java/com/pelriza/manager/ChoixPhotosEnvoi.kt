@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Partage les photos choisies via la feuille de partage native.
-private suspend fun envoiPhotos(
+internal suspend fun envoiPhotos(
     ctx: Context,
     elements: List<Triple<String, String, Boolean>>,
     envoi: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private suspend fun envoiPhotos(
     // Filtering elements keeps their display order and ignores any chosen key absent from
     // elements.
     val uris = elements.filter { it.first in choisis.value }
-        .map { (cle, _, _) -> photoLivraison(restoId, l.optString("id"), cle) }
+        .mapNotNull { (cle, _, _) -> photoPartageable(ctx, photoLivraison(restoId, l.optString("id"), cle)) }
     partager(ctx, "", uris) // pas de texte : juste les photos
     envoi.value = false
 }

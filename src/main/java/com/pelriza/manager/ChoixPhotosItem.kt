@@ -30,7 +30,7 @@ import org.json.JSONObject
 
 // Une vignette-bascule : zone photo (rognée) + nom dessous.
 @Composable
-private fun ChoixPhotosItem(
+internal fun ChoixPhotosItem(
     i: Int,
     elements: List<Triple<String, String, Boolean>>,
     choisis: MutableState<Set<String>>,

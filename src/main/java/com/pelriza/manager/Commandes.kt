@@ -103,10 +103,10 @@ fun CommandesBloc(restoId: String, c: JSONObject, maj: (JSONObject) -> Unit, rec
         val fourn = cmd.o("fournisseur")
         LigneKP(
             titre = fourn?.s("nom") ?: "Fournisseur",
-            sous = jourCommande(cmd.optString("jour")) + " · " +
+            sousTitre = jourCommande(cmd.optString("jour")) + " · " +
                     if (envoyee) "en attente de livraison" else if (retard) "à commander" else "à venir",
             icone = if (envoyee) Icons.Filled.LocalShipping else Icons.Filled.EditNote,
-            tint = if (envoyee) Palette.vert else if (retard) Palette.orange else KP.gris,
+            couleur = if (envoyee) Palette.vert else if (retard) Palette.orange else KP.gris,
         ) {
             nav?.ouvrir(fourn?.s("nom") ?: "Commande") { CommandeDetail(restoId, cmd, recharger) }
         }
@@ -117,17 +117,14 @@ fun CommandesBloc(restoId: String, c: JSONObject, maj: (JSONObject) -> Unit, rec
         LigneKP(
             if (fournisseurs.isEmpty()) "Ajouter un fournisseur" else "Fournisseurs et jours de commande",
             null,
-            icone = Icons.Filled.Inventory2, tint = Palette.bleu,
+            icone = Icons.Filled.Inventory2, couleur = Palette.bleu,
         ) { nav?.ouvrir("Fournisseurs") { FournisseursView(restoId, maj) } }
     }
     if (demander) {
         // A supplier without "actif" counts as active.
         val choix = fournisseurs.filter { it.optBoolean("actif", true) }.map { f ->
-            Choix(f.optString("nom")) {
-                scope.launch {
-                    nav?.ouvrir(f.s("nom") ?: "Commande") { CommandeDetail(restoId, f, recharger) }
-                }
-            }
+            // La commande est créée pour ce fournisseur, puis sa saisie s'ouvre.
+            Choix(f.optString("nom")) { scope.launch { commandesBlocNouvelle(restoId, f, nav, recharger) } }
         }
         DialogueChoix("Quel fournisseur ?", choix, { demander = false })
     }
@@ -312,9 +309,9 @@ private fun Cadre(s: String) {
 /** Les fournisseurs et leurs jours de commande. */
 @Composable
 fun FournisseursView(restoId: String, maj: (JSONObject) -> Unit) {
-    var liste by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var edition by remember { mutableStateOf<JSONObject?>(null) } // fournisseur en cours d'édition
-    var nouveau by remember { mutableStateOf(false) }
+    val liste = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val edition = remember { mutableStateOf<JSONObject?>(null) } // fournisseur en cours d'édition
+    val nouveau = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Loads once each time the screen is opened. If the load fails, the list stays empty with no
@@ -322,36 +319,16 @@ fun FournisseursView(restoId: String, maj: (JSONObject) -> Unit) {
     LaunchedEffect(Unit) {
         try {
             val c = Api.obj("api/commandes/$restoId")
-            liste = c.a("fournisseurs").objets(); maj(c)
+            liste.value = c.a("fournisseurs").objets(); maj(c)
         } catch (_: Exception) {}
     }
+    // L'édition envoie l'id du fournisseur édité, la suppression passe par DELETE ; la réponse porte la
+    // liste entière, reprise ici et passée au parent par maj. La fenêtre ne se ferme qu'en cas de succès.
     fun enregistrer(f: Map<String, Any?>, suppr: Boolean) {
-        scope.launch {
-            try {
-                // The reply carries the full supplier list. It refreshes this screen and is also
-                // passed to the parent through maj.
-                val c = Api.obj("api/commandes/$restoId", "POST", f + ("suppr" to suppr))
-                liste = c.a("fournisseurs").objets(); maj(c)
-                // The dialog closes only on success. A failure is silent and leaves it open.
-                edition = null; nouveau = false
-            } catch (_: Exception) {}
-        }
+        scope.launch { fournisseursEnregistrer(suppr, restoId, f, edition, maj, liste, nouveau) }
     }
     Defile {
-        BlocKP {
-            liste.forEachIndexed { i, f ->
-                if (i > 0) SeparateurKP()
-                LigneKP(
-                    titre = f.s("nom") ?: "Fournisseur",
-                    sous = f.s("grossiste"),
-                    icone = Icons.Filled.Inventory2, tint = Palette.bleu,
-                ) { edition = f }
-            }
-            if (liste.isNotEmpty()) SeparateurKP()
-            LigneKP("Ajouter un fournisseur", null, icone = Icons.Filled.Inventory2, tint = Palette.bleu) {
-                nouveau = true
-            }
-        }
+        BlocKP { FournisseursColumnContent(liste, edition, nouveau) }
         Text(
             "Chaque semaine, la commande de chaque fournisseur apparaît toute seule pour son jour de commande.",
             color = KP.gris, fontSize = 13.sp,
@@ -360,9 +337,9 @@ fun FournisseursView(restoId: String, maj: (JSONObject) -> Unit) {
     }
     // The dialog leaves composition when closed, so its fields are read again from the supplier on
     // the next open. A null f means a new supplier.
-    if (nouveau || edition != null) {
-        val f = edition
-        EditionFournisseur(f, { nouveau = false; edition = null }, { corps, suppr -> enregistrer(corps, suppr) })
+    if (nouveau.value || edition.value != null) {
+        val f = edition.value
+        EditionFournisseur(f, { nouveau.value = false; edition.value = null }, { corps, suppr -> enregistrer(corps, suppr) })
     }
 }
 

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Crée une commande vierge pour le fournisseur [f] puis ouvre directement sa
  *  saisie ; en cas d'erreur, rien n'est ouvert. */
-private suspend fun commandesBlocNouvelle(
+internal suspend fun commandesBlocNouvelle(
     restoId: String,
     f: JSONObject,
     nav: Nav,
@@ -25,3 +25,7 @@ private suspend fun commandesBlocNouvelle(
         o(r, "commande")?.let { com -> commandesBlocOuvrir(nav, restoId, recharger, com) }
     } catch (_: Exception) {}
 }
+
+/** Ouvre la saisie de la commande [com] dans la pile. */
+internal fun commandesBlocOuvrir(nav: Nav, restoId: String, recharger: () -> Unit, com: JSONObject) =
+    nav.ouvrir(com.o("fournisseur")?.s("nom") ?: "Commande") { CommandeDetail(restoId, com, recharger) }

@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-private class CommandesSection(
+internal class CommandesSection(
     private val restoId: String,
     private val c: JSONObject,
     private val portee: CoroutineScope,
     private val commandes: MutableState<JSONObject?>,
     private val liste: MutableState<JSONObject?>,
-    private val message: MutableState<String>
+    private val message: MutableState<String?>
 ) {
     @Composable
     fun ColumnScope.Content() {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /** Contenu du bloc de [FournisseursView] : une ligne par fournisseur (grossiste, jours
  *  de commande, mode d'envoi) qui ouvre son édition, puis la ligne d'ajout. */
 @Composable
-private fun ColumnScope.FournisseursColumnContent(
+internal fun ColumnScope.FournisseursColumnContent(
     liste: MutableState<List<JSONObject>>,
     edition: MutableState<JSONObject?>,
     nouveau: MutableState<Boolean>

@@ -6,10 +6,10 @@ import org.json.JSONObject
 /** Enregistre (POST) le fournisseur en cours d'édition, ou le supprime (DELETE) si
  *  [supprimer], reprend la réponse dans la liste puis ferme le formulaire ; les erreurs
  *  sont ignorées. */
-private suspend fun fournisseursEnregistrer(
+internal suspend fun fournisseursEnregistrer(
     supprimer: Boolean,
     restoId: String,
-    corps: Map<String, Any>,
+    corps: Map<String, Any?>,
     edition: MutableState<JSONObject?>,
     maj: (JSONObject) -> Unit,
     liste: MutableState<List<JSONObject>>,
@@ -30,4 +30,9 @@ private suspend fun fournisseursEnregistrer(
         // Reached only on success, so on error the form stays open with its values.
         nouveau.value = false; edition.value = null
     } catch (_: Exception) {}
+}
+
+/** Reprend la liste des fournisseurs de la réponse [r] et passe la réponse au parent. */
+internal fun fournisseursPrendre(maj: (JSONObject) -> Unit, liste: MutableState<List<JSONObject>>, r: JSONObject) {
+    liste.value = r.a("fournisseurs").objets(); maj(r)
 }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-private class ListeEnCoursSection(
+internal class ListeEnCoursSection(
     private val enCours: List<JSONObject>,
     private val nav: Nav,
     private val restoId: String,
     private val portee: CoroutineScope,
     private val liste: MutableState<JSONObject?>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val commandes: MutableState<JSONObject?>
 ) {
     @Composable

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class LivraisonDetailAddButton(
     private val ajout: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(section: ColumnScope) {

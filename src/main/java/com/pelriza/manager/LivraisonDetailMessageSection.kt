@@ -22,7 +22,7 @@ internal class LivraisonDetailMessageSection(
     private val ctx: Context,
     private val copie: MutableState<Boolean>,
     private val choixPhotos: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(section: ColumnScope) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import org.json.JSONObject
 
-private class LivraisonsActionsItem(
+internal class LivraisonsActionsItem(
     private val foursActifs: List<JSONObject>,
     private val gestionCmd: Boolean,
     private val envoi: MutableState<Boolean>,

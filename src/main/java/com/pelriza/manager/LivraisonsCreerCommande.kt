@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Crée une commande chez le fournisseur, rafraîchit les commandes puis ouvre le détail.
-private suspend fun creerCommande(
+internal suspend fun creerCommande(
     restoId: String,
     fournisseur: JSONObject,
     nav: Nav?,

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
@@ -22,6 +23,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import org.json.JSONObject
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.LivraisonsEcranFinItems(
     lg: List<JSONObject>,
@@ -70,7 +72,7 @@ internal fun FlowRowScope.LivraisonsEcranFinItems(
             // The read quantity takes precedence; the "qte_bl" value is shown only when "qte_lue"
             // is absent.
             val q = li.d("qte_lue") ?: li.d("qte_bl")
-            Text("×${q.qteTexte()} ${li.optString("designation")}", fontSize = 11.sp, maxLines = 2)
+            Text("×${qteTexte(q)} ${li.optString("designation")}", fontSize = 11.sp, maxLines = 2)
         }
     }
 }

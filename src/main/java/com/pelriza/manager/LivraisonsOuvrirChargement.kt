@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Rechargement lancé à l'ouverture d'une livraison.
-private suspend fun ouvrirChargement(
+internal suspend fun ouvrirChargement(
     restoId: String,
     listeState: MutableState<JSONObject?>,
     messageState: MutableState<String?>,

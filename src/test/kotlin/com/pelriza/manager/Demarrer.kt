@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode
  * The start: launches the real MainActivity at phone size against the server given by -Dkp.base (default
  * http://127.0.0.1:8080), with the session -Dkp.session if given, then runs the steps of -Dkp.etapes, separated
  * by ";": `clic:texte`, `saisir:indice=valeur` (the field whose hint or text holds `indice`), `attendre:secondes`,
- * `glisser:gauche|droite`, `retour`, `photo:nom` (target/ecran-nom.png). The texts on screen are printed after
+ * `glisser:gauche|droite`, `retour`, `photo:nom` (target/ecran-nom.png), `appareil:fichier.jpg` (answers the camera or
+ * gallery the app opened with that image). The texts on screen are printed after
  * each step. Kept out of the normal test run (README).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +61,15 @@ class Demarrer {
                         val f = File("target/ecran-$arg.png")
                         f.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("PNG : ${f.absolutePath}")
+                    }
+                    // Répond à l'appareil photo (ou la galerie) que l'appli vient d'ouvrir avec l'image du fichier arg.
+                    "appareil" -> scenario.onActivity { a ->
+                        val demande = org.robolectric.Shadows.shadowOf(a).nextStartedActivityForResult
+                        val sortie = demande.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
+                        val retour = android.content.Intent()
+                        if (sortie != null) a.contentResolver.openOutputStream(sortie)!!.use { it.write(File(arg).readBytes()) }
+                        else retour.data = android.net.Uri.fromFile(File(arg).absoluteFile)
+                        org.robolectric.Shadows.shadowOf(a).receiveResult(demande.intent, android.app.Activity.RESULT_OK, retour)
                     }
                     else -> error("étape inconnue : $etape")
                 }
