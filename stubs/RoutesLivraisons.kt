@@ -127,7 +127,8 @@ private fun vue(r: Restaurant, lv: JSONObject): JSONObject {
     val restantes = lignes.count { it.optString("etat") in listOf("a_faire", "barree") }
     return o.put("restantes", restantes).put("problemes", problemes.size).put("pagesEnLecture", 0)
         .put("resume", if (problemes.isNotEmpty()) problemes.joinToString("\n")
-            else if (restantes > 0) "$restantes ligne(s) à vérifier" else "Tout est conforme.")
+            else if (lignes.isEmpty()) "Aucune ligne pour l'instant." else if (restantes > 0) "$restantes ligne(s) à vérifier"
+            else "Tout est conforme.")
         .put("suggestions", JSONArray(suggestions(r, lv)))
 }
 
@@ -141,8 +142,8 @@ fun Serveur.routesLivraisons() {
         val f = if (id.isEmpty()) JSONObject().put("id", "f" + r.d.optInt("prochainFournisseur", 1)
             .also { r.d.put("prochainFournisseur", it + 1) }).also { r.liste("fournisseurs").put(it) }
             else r.liste("fournisseurs").objs().firstOrNull { it.optString("id") == id } ?: throw Refus(404, "Fournisseur introuvable.")
-        f.put("nom", nom).put("grossiste", req.texte("grossiste")).put("jours", req.json.optJSONArray("jours") ?: JSONArray())
-            .put("envoi", req.texte("envoi").ifEmpty { "whatsapp" }).put("telephone", req.texte("telephone"))
+        f.put("nom", nom).put("grossiste", req.texte("grossiste").ifEmpty { null }).put("jours", req.json.optJSONArray("jours") ?: JSONArray())
+            .put("envoi", req.texte("envoi").ifEmpty { "whatsapp" }).put("telephone", req.texte("telephone").ifEmpty { null })
         // Le nom suit dans les commandes de ce fournisseur.
         r.liste("commandes").objs().mapNotNull { it.optJSONObject("fournisseur") }.filter { it.optString("id") == f.optString("id") }
             .forEach { it.put("nom", nom) }
