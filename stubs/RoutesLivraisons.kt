@@ -125,10 +125,15 @@ private fun vue(r: Restaurant, lv: JSONObject): JSONObject {
     val lignes = lv.getJSONArray("lignes").objs()
     val problemes = lignes.mapNotNull { probleme(it) }
     val restantes = lignes.count { it.optString("etat") in listOf("a_faire", "barree") }
+    val recues = lignes.count { it.optString("etat") == "recu" }
+    // Le résumé : ce qui reste, les références reçues, puis un problème par ligne.
+    val resume = listOfNotNull(
+        "Aucune ligne pour l'instant.".takeIf { lignes.isEmpty() },
+        "$restantes ligne(s) à vérifier".takeIf { restantes > 0 },
+        "$recues références reçues".takeIf { recues > 0 },
+    ) + problemes
     return o.put("restantes", restantes).put("problemes", problemes.size).put("pagesEnLecture", 0)
-        .put("resume", if (problemes.isNotEmpty()) problemes.joinToString("\n")
-            else if (lignes.isEmpty()) "Aucune ligne pour l'instant." else if (restantes > 0) "$restantes ligne(s) à vérifier"
-            else "Tout est conforme.")
+        .put("resume", resume.joinToString("\n").ifEmpty { "Tout est conforme." })
         .put("suggestions", JSONArray(suggestions(r, lv)))
 }
 

@@ -179,7 +179,7 @@ class LivraisonsTest {
             assertTrue(!ligne().has("photo"))
             // Le résumé des problèmes de la liste a changé.
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.attendre("Sauce blanche : reçu ×3 au lieu de ×5, carton ouvert")
+            compose.attendre("Sauce blanche : reçu ×3 au lieu de ×5, carton ouvert", sousChaine = true)
         }
     }
 
