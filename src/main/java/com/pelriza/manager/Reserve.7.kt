@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Onglets de l'équipier dont la vue est jointe à l'appli. */
-private val VUES_EQUIPIER = setOf("avis", "msg")
+private val VUES_EQUIPIER = setOf("avis", "msg", "livraisons")
 
 /** Accueil d'un compte équipier : sélecteur de restaurant, menu de compte et modules autorisés. */
 @Composable
@@ -189,8 +189,8 @@ fun EquipierAccueil(quandDeconnecte: () -> Unit) {
                             when (actif) {
                                 // À joindre avec leur vue (et leur id dans VUES_EQUIPIER) :
                                 // "pertes" -> choisi?.s("id")?.let { PertesView(it) }
-                                // "livraisons" -> LivraisonsView(choisiRef.optString("id"))
                                 // "reserve" -> ReserveServiceView(ecranUrlComplet ?: url, choisiRef.optString("id"))
+                                "livraisons" -> LivraisonsView(choisiRef.optString("id"))
                                 "msg" -> MessagesView(ecranUrlComplet ?: url, false)
                                 // "rup" -> RupturesView(ecranUrlComplet ?: url, true)
                                 "avis" -> AvisView(url)

@@ -71,6 +71,7 @@ class EquipierTest {
     }
 
     @Test fun chasseAuxAvisDepartRetourEtCompteurs() {
+        droits("avis")
         bourg.d.put("objectifAvisMois", 60)
         val avis = JSONArray().put(JSONObject().put("id", "a1").put("stars", 5)).put(JSONObject().put("id", "a2").put("stars", 2))
         val cx = URL("${serveur.base}/api/webhooks/avis/naan-gang-bourg").openConnection() as HttpURLConnection

@@ -35,7 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Livraisons, commandes et fournisseurs, par l'onglet Livraisons du Service, contre le serveur de remplacement. */
+/** Livraisons, commandes et fournisseurs, par l'onglet Livraisons de l'équipier (droits livraison et commandes),
+ *  contre le serveur de remplacement. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LivraisonsTest {
@@ -44,7 +45,7 @@ class LivraisonsTest {
     @get:Rule val dialogues = DialoguesRedessines()
 
     private val rid = "naan-gang-bourg"
-    private val session by lazy { serveur.session("gerant@exemple.fr") }
+    private val session by lazy { serveur.session("equipier@exemple.fr") }
     private fun resto() = serveur.magasin.resto(rid)!!
 
     /** Amène [texte] à l'écran (la liste défile jusqu'à lui), en l'attendant. */
@@ -68,7 +69,7 @@ class LivraisonsTest {
     private fun absent(texte: String, sousChaine: Boolean = false) =
         compose.onAllNodes(hasText(texte, substring = sousChaine)).fetchSemanticsNodes().isEmpty()
 
-    /** Appel du serveur comme l'appli le fait, avec la session du gérant. */
+    /** Appel du serveur comme l'appli le fait, avec la session de l'équipier. */
     private fun api(methode: String, chemin: String, corps: JSONObject? = null): JSONObject {
         val c = URL("${serveur.base}/$chemin").openConnection() as HttpURLConnection
         c.requestMethod = methode
@@ -98,8 +99,6 @@ class LivraisonsTest {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
         return lancer(serveur.base, session).also {
-        compose.attendre("Livraisons")
-        clic("Livraisons")
         compose.attendre("Nouvelle livraison")
         compose.attendre("Commandes")
     } }
@@ -194,7 +193,7 @@ class LivraisonsTest {
             compose.attendre("Cheddar")
             saisir("Colle ici le message envoyé au grossiste", "3 cheddar, 2 sauce blanche")
             clic("Enregistrer")
-            compose.attendre("Envoyée · par Claire", sousChaine = true)
+            compose.attendre("Envoyée · par Karim", sousChaine = true)
             val c = resto().liste("commandes").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.single()
             assertEquals("3 cheddar, 2 sauce blanche", c.getString("message"))
             assertEquals("Cheddar", c.getString("ruptures"))
