@@ -330,6 +330,7 @@ internal fun LivraisonDetail(restoId: String, id: String, quandChange: () -> Uni
             etatListe.animateScrollToItem(indexLignes)
             demandeurs[reste.optInt("id")]?.bringIntoView()
             repeat(6) { clignote.value = !clignote.value; delay(300) }
+            alerte.value = null
         }
     }
     LazyColumn(Modifier.fillMaxSize(), state = etatListe, contentPadding = PaddingValues(bottom = 24.dp)) {
