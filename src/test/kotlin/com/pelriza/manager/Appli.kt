@@ -76,6 +76,7 @@ class DialoguesRedessines : org.junit.rules.ExternalResource() {
                         val r = mutableListOf<androidx.compose.ui.node.RootForTest>()
                         org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach { d -> d.window?.decorView?.let { racines(it, r) } }
                         r.forEach { it.measureAndLayoutForTest() }
+                        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
                     }
                 }
             } catch (_: InterruptedException) {}

@@ -141,32 +141,3 @@ class RupturesTest {
         assertEquals(false, items.getJSONObject(1).getBoolean("held"))
     }
 }
-
-/** Under Robolectric a dialog's window is not redrawn after its first frame, so Compose content there that asks
- *  for a new layout (a text field) never settles and the test never gets idle: while a test runs, this lays the
- *  dialogs' Compose roots out on the main thread as a redraw would. */
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-class DialoguesRedessines : org.junit.rules.ExternalResource() {
-    private var fil: Thread? = null
-    private fun racines(v: android.view.View, out: MutableList<androidx.compose.ui.node.RootForTest>) {
-        if (v is androidx.compose.ui.node.RootForTest) out.add(v)
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) racines(v.getChildAt(i), out)
-    }
-    override fun before() {
-        val main = android.os.Handler(android.os.Looper.getMainLooper())
-        fil = Thread {
-            try {
-                while (true) {
-                    Thread.sleep(20)
-                    main.post {
-                        val r = mutableListOf<androidx.compose.ui.node.RootForTest>()
-                        org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach { d -> d.window?.decorView?.let { racines(it, r) } }
-                        r.forEach { it.measureAndLayoutForTest() }
-                        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-                    }
-                }
-            } catch (_: InterruptedException) {}
-        }.apply { isDaemon = true; start() }
-    }
-    override fun after() { fil?.interrupt() }
-}
