@@ -3,6 +3,6 @@ package com.pelriza.manager
 /**
  * Quantity is passed to the model unchanged, with no range check here.
  */
-private suspend fun ajouterLivraison(modele: ReserveModele, nom: String, quantite: Int) {
+internal suspend fun ajouterLivraison(modele: ReserveModele, nom: String, quantite: Int) {
     modele.ajout(nom, quantite)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun QuantitesReserveRemoveIcon(a: JSONObject) {
+internal fun QuantitesReserveRemoveIcon(a: JSONObject) {
     // The description includes the item name, so each row's remove button is announced distinctly.
     Icon(Icons.Filled.RemoveCircle, "Supprimer " + a.optString("name"), tint = Palette.rouge)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun CoroutineScope.QuantitesReserveRowButton(rid: String, a: JSONObject, q: MutableState<JSONObject?>, message: MutableState<String?>, aSupprimer: MutableState<JSONObject?>) {
+internal fun CoroutineScope.QuantitesReserveRowButton(rid: String, a: JSONObject, q: MutableState<JSONObject?>, message: MutableState<String?>, aSupprimer: MutableState<JSONObject?>) {
     // The delete targets the row by its "id" string. aSupprimer is reset to null once envoyer
     // returns, whatever the request's outcome.
     TextButton(onClick = {

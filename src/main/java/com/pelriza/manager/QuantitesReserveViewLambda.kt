@@ -34,7 +34,7 @@ class QuantitesReserveViewLambda(
     private val quantites: MutableState<JSONObject?>,
     private val message: MutableState<String?>,
     private val nouveaux: SnapshotStateMap<String, String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // The zone name keys the nouveaux draft map and is sent as "zone" when an item is added.

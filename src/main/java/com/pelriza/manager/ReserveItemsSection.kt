@@ -28,7 +28,7 @@ import org.json.JSONObject
  * Draws one row per item, with an optional group total above. Every button runs its model call in
  * portee, so taps never wait on the model.
  */
-private class ReserveItemsSection(
+internal class ReserveItemsSection(
     private val items: List<JSONObject>,
     private val m: ReserveModele,
     private val portee: CoroutineScope

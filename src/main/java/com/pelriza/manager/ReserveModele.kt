@@ -195,4 +195,22 @@ class ReserveModele(val url: String) {
       charger()
     } catch (ex: Exception) { message = "Stock non enregistré : " + ex.message }
   }
+
+  /** Prépare un nouveau comptage : chaque article encore sans ligne du jour (tous si [ecraser]) reçoit son besoin. */
+  suspend fun preremplir(ecraser: Boolean) {
+    charger()
+    for (item in zones.flatMap { objets(it.a("items")) })
+      if (ecraser || e?.o("jour")?.o("items")?.o(item.optString("id")) == null) envoyer(item, mapOf("qty" to besoin(item)))
+  }
+
+  /** « Il y en a » : lève l'indisponibilité du jour et la rupture notée sur l'article. */
+  suspend fun markAvailable(item: JSONObject) = envoyer(item, mapOf("indispo" to false, "dispo" to true))
+
+  /** « Pas besoin » : rien à monter pour cet article. */
+  suspend fun clearNeed(item: JSONObject) = envoyer(item, mapOf("qty" to 0))
+
+  /** « Remettre » : la quantité revient au besoin calculé. */
+  suspend fun restoreNeed(item: JSONObject, besoin: Int) = envoyer(item, mapOf("qty" to besoin))
+
+  suspend fun setQty(item: JSONObject, qty: Int) = envoyer(item, mapOf("qty" to qty))
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class ReserveServiceItems(
+internal class ReserveServiceItems(
     private val list: List<JSONObject>,
     private val modele: ReserveModele,
     private val portee: CoroutineScope,
@@ -15,17 +15,17 @@ private class ReserveServiceItems(
     @Composable
     operator fun ColumnScope.invoke() {
         list.forEachIndexed { index, json ->
-            if (index > 0) SeparateurKP(paddingTop = 16)
+            if (index > 0) SeparateurKP(marge = 16)
             val etat = modele.etat(json)
             // Marked unavailable by hand or out of stock
             val rup = etat.indispo || modele.enRupture(json)
             LigneDescendre(
-                name = json.optString("name"),
+                nom = json.optString("name"),
                 qty = etat.qty,
                 monte = etat.monte,
                 indispo = rup,
-                by = etat.by,
-                onMonte = remember(portee, modele, json, etat) {
+                montePar = etat.by,
+                monter = remember(portee, modele, json, etat) {
                     {
                         portee.launch {
                             modele.envoyer(
@@ -38,7 +38,7 @@ private class ReserveServiceItems(
                         }
                     }
                 },
-                onIndispo = remember(portee, modele, json, rup, etat) {
+                basculer = remember(portee, modele, json, rup, etat) {
                     {
                         portee.launch {
                             // rup may come from stock rather than the flag, so clearing also sets
@@ -57,7 +57,7 @@ private class ReserveServiceItems(
                         }
                     }
                 },
-                onQty = remember(portee, modele, json) {
+                quantite = remember(portee, modele, json) {
                     { q -> portee.launch { modele.envoyer(json, mapOf("qty" to q)) } }
                 },
             )

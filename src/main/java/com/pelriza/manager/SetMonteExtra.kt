@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import org.json.JSONObject
 
-private suspend fun setMonteExtra(modele: ReserveModele, json: JSONObject) {
+internal suspend fun setMonteExtra(modele: ReserveModele, json: JSONObject) {
     val key = json.s("name").orEmpty()
     // A missing monte flag counts as false, so the first toggle sets true.
     val current = json.b("monte") ?: false

@@ -3,6 +3,6 @@ package com.pelriza.manager
 /**
  * Index is passed through as given, with no bounds check here.
  */
-private suspend fun supprimerLivraison(modele: ReserveModele, index: Int) {
+internal suspend fun supprimerLivraison(modele: ReserveModele, index: Int) {
     modele.supprimerAjout(index)
 }
