@@ -1,6 +1,6 @@
 /*
- * Draws one reserve zone's items as rows inside a Compose column. The class is itself the
- * composable ColumnScope lambda, so the caller's state holders are kept as fields. The shared
+ * Draws one reserve zone's items as rows inside a Compose column. The class is called like a
+ * composable ColumnScope lambda (invoke), so the caller's state holders are kept as fields. The shared
  * edition flag picks the layout: normally each row shows a counter whose changes go to envoyer; in
  * edit mode each row gets a delete button, and a last row lets the user add an item. nouveaux
  * keeps each zone's unsent text, keyed by zone name.
@@ -34,9 +34,9 @@ class QuantitesReserveViewLambda(
     private val quantites: MutableState<JSONObject?>,
     private val message: MutableState<String?>,
     private val nouveaux: SnapshotStateMap<String, String>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // The zone name keys the nouveaux draft map and is sent as "zone" when an item is added.
         val zone = reserve.optString("nom")
         objets(a(reserve, "items")).forEachIndexed { index, item ->
