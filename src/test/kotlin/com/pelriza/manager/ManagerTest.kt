@@ -76,9 +76,10 @@ class ManagerTest {
             val interrupteurs = compose.onAllNodes(isToggleable())
             interrupteurs[1].performClick()
             interrupteurs[2].performClick()
+            interrupteurs[3].performClick()
             interrupteurs[0].performClick()
             interrupteurs[0].assertIsOn()
-            assertEquals("avis,msg", Api.prefs.getString("ecransMasques", "") ?: "")
+            assertEquals("avis,msg,reserve", Api.prefs.getString("ecransMasques", "") ?: "")
         }
     }
 

@@ -4,10 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -52,21 +53,9 @@ class ReserveTest {
         compose.attendre(attendu)
     }
 
-    /** The count and descent chronos tick each second for ever, so Compose is never idle on its own clock:
-     *  from then on frames are driven by hand. */
-    private fun horlogeManuelle() { compose.mainClock.autoAdvance = false }
-    private fun attendreH(texte: String, sousChaine: Boolean = false) = try {
-        compose.waitUntil(15_000) {
-            compose.mainClock.advanceTimeByFrame()
-            compose.onAllNodesWithText(texte, substring = sousChaine).fetchSemanticsNodes().isNotEmpty()
-        }
-    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
-        throw AssertionError("« $texte » absent ; à l'écran : " + compose.textes().joinToString(" | "), e)
-    }
-
     private fun clic(texte: String, i: Int = 0) = compose.onAllNodesWithText(texte)[i].performClick()
     private fun voir(texte: String) = compose.waitUntil(15_000) {
-        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(texte)) }.isSuccess
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texte)) }.isSuccess
     }
     private fun poster(chemin: String, corps: String) = (URL("$url/$chemin").openConnection() as HttpURLConnection).run {
         requestMethod = "POST"; doOutput = true
@@ -95,19 +84,13 @@ class ReserveTest {
 
     @Test fun comptageChronometreDeuxQuantitesValideesPuisDescente() {
         reserve()
-        horlogeManuelle()
         clic("Je commence à compter")
-        attendreH("Comptage en cours")
+        compose.attendre("Comptage en cours")
         compose.onAllNodesWithContentDescription("Plus")[0].performClick()   // Naan fromage 6 → 7
-        attendreH("7")
+        compose.attendre("7")
         compose.onAllNodesWithContentDescription("Moins")[1].performClick()  // Sauce blanche 4 → 3
-        compose.waitUntil(15_000) {
-            compose.mainClock.advanceTimeByFrame()
-            runCatching { jour().getJSONObject("items").getJSONObject("a2").getInt("qty") == 3 }.getOrDefault(false)
-        }
-        voir("Valider le comptage"); clic("Valider le comptage")
-        attendreH("Je descends")
-        compose.mainClock.autoAdvance = true // the count is over: its chrono no longer ticks
+        compose.waitUntil(15_000) { runCatching { jour().getJSONObject("items").getJSONObject("a2").getInt("qty") == 3 }.getOrDefault(false) }
+        validerLeComptage()
         compose.attendre("× 7"); compose.attendre("× 3")
         val items = jour().getJSONObject("items")
         assertEquals(7, items.getJSONObject("a1").getInt("qty")); assertEquals(3, items.getJSONObject("a2").getInt("qty"))
@@ -148,20 +131,6 @@ class ReserveTest {
         assertEquals("Tout est remonté.\nEn plus : Farine × 1", resto.d.getJSONObject("reserve").getJSONObject("dernier").getString("texte"))
     }
 
-    @Test fun statistiquesDeLaSemaineMontrentLeRemplissage() {
-        poster("reserve/compte-debut", """{"from":"Karim"}""")
-        poster("reserve/compte-valide", """{"from":"Karim"}""")
-        poster("reserve/descente", """{"action":"debut","from":"Karim"}""")
-        poster("reserve/descente", """{"action":"fin","from":"Karim","demandes":[{"id":"a1","nom":"Naan fromage","qty":6,"monte":true}],"extras":[]}""")
-        reserve("gerant@exemple.fr", "Dernier remplissage")
-        voir("Commencer un nouveau comptage"); clic("Commencer un nouveau comptage")
-        clic("Descendre")
-        voir("Remplissage de la réserve")
-        clic("Semaine")
-        voir("Karim")
-        compose.attendre("100 %")
-    }
-
     @Test fun quantitesPlusDeuxFoisMoinsUneFois() {
         brancher("gerant@exemple.fr")
         compose.setContent { QuantitesReservePanel("naan-gang-bourg")() }
@@ -187,5 +156,40 @@ class ReserveTest {
         compose.waitForIdle()
         compose.attendre("Cartons à plat près de la porte")
         assertEquals("Cartons à plat près de la porte", resto.d.getJSONObject("reserve").getString("fiche"))
+    }
+}
+
+/** The manager's Réserve tab (ManagerAccueil's Service) through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class ReserveGerantTest {
+    @get:Rule val serveur = ServeurLocal()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val url get() = serveur.base + "/t/" + serveur.magasin.resto("naan-gang-bourg")!!.jeton
+    private fun clic(texte: String) = compose.onAllNodesWithText(texte)[0].performClick()
+    private fun voir(texte: String) = compose.waitUntil(15_000) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texte)) }.isSuccess
+    }
+    private fun poster(chemin: String, corps: String) = (URL("$url/$chemin").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"; doOutput = true
+        outputStream.use { it.write(corps.toByteArray()) }
+        assertEquals(200, responseCode)
+    }
+
+    @Test fun statistiquesDeLaSemaineMontrentLeRemplissage() {
+        poster("reserve/compte-debut", """{"from":"Karim"}""")
+        poster("reserve/compte-valide", """{"from":"Karim"}""")
+        poster("reserve/descente", """{"action":"debut","from":"Karim"}""")
+        poster("reserve/descente", """{"action":"fin","from":"Karim","demandes":[{"id":"a1","nom":"Naan fromage","qty":6,"monte":true}],"extras":[]}""")
+        lancer(serveur.base, serveur.session("gerant@exemple.fr")).use {
+            compose.attendre("Réserve"); clic("Réserve")
+            compose.attendre("Dernier remplissage")
+            voir("Commencer un nouveau comptage"); clic("Commencer un nouveau comptage")
+            clic("Descendre")
+            voir("Remplissage de la réserve")
+            clic("Semaine")
+            voir("Karim")
+            compose.attendre("100 %")
+        }
     }
 }
