@@ -3,7 +3,9 @@ package com.pelriza.manager
 import android.content.Context
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,17 +24,29 @@ import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+
+/** Test classes share one Robolectric sandbox: once an earlier test has ended, state written outside a composition
+ *  (Api.horsLigneEtat, the views' models) may never be applied, and Compose then never becomes idle. This applies
+ *  it before the compose rule starts and at each wait for idleness. */
+object Appliquer : ExternalResource(), IdlingResource {
+    override fun before() = Snapshot.sendApplyNotifications()
+    override val isIdleNow: Boolean get() = true.also { Snapshot.sendApplyNotifications() }
+}
 
 /** Réserve (C9) through ReserveServiceView as the équipier's tab calls it, quantities (C10) and sheet (C11)
  *  through the pages the Paramètres rows open, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class ReserveTest {
-    @get:Rule val serveur = ServeurLocal()
-    @get:Rule val compose = createComposeRule()
+    @get:Rule(order = 0) val appliquer = Appliquer
+    @get:Rule(order = 1) val serveur = ServeurLocal()
+    @get:Rule(order = 2) val compose = createComposeRule()
+    @Before fun appliquerEnAttente() = compose.registerIdlingResource(Appliquer)
 
     private val resto get() = serveur.magasin.resto("naan-gang-bourg")!!
     private val url get() = serveur.base + "/t/" + resto.jeton
@@ -162,8 +176,10 @@ class ReserveTest {
 /** The manager's Réserve tab (ManagerAccueil's Service) through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ReserveGerantTest {
-    @get:Rule val serveur = ServeurLocal()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val appliquer = Appliquer
+    @get:Rule(order = 1) val serveur = ServeurLocal()
+    @get:Rule(order = 2) val compose = createEmptyComposeRule()
+    @Before fun appliquerEnAttente() = compose.registerIdlingResource(Appliquer)
 
     private val url get() = serveur.base + "/t/" + serveur.magasin.resto("naan-gang-bourg")!!.jeton
     private fun clic(texte: String) = compose.onAllNodesWithText(texte)[0].performClick()
