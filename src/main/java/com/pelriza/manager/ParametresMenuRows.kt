@@ -2,6 +2,7 @@ package com.pelriza.manager
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.CreditCard
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Groups
@@ -25,7 +26,8 @@ fun ColumnScope.ParametresMenuRows(
     rm: ReglagesModele,
     url: String,
 ) {
-    // « Fiche de réserve » (FicheReservePanel) revient avec sa page (Réserve).
+    // Ouverture de la fiche de réserve, depuis sa ligne sous « Quantités de la réserve »
+    fun ouvrirFicheReserve(id: String) { nav?.ouvrir("Fiche de réserve") { FicheReservePanel(id)() } }
     // remember keeps the same click lambda across recompositions until nav, r or modele change;
     // the trailing Unit makes the lambda return Unit whatever ouvrir returns.
     LigneKP(titre = "Informations et fiche Google", sousTitre = "Nom, ville, fiche Google Maps des avis", icone = Icons.Filled.Info, couleur = Palette.bleu, onClick = remember(nav, r, modele) { { nav?.ouvrir("Informations") { InformationsContent(r, modele) } ; Unit } })
@@ -47,7 +49,13 @@ fun ColumnScope.ParametresMenuRows(
         LigneKP(titre = groupeEcrans.optString("titre"), sousTitre = "Ce qui s'affiche devant et en cuisine, bouton repas", icone = Icons.Filled.Tablet, couleur = Palette.violet, onClick = remember(nav, groupeEcrans, rm) { { nav?.ouvrir(groupeEcrans.optString("titre")) { GroupeReglagesPanel(rm, groupeEcrans)() } ; Unit } })
     }
 
-    // « Quantités de la réserve » (QuantitesReservePanel) revient avec sa page (Réserve).
+    if (rid == "naan-gang-bourg") {
+        SeparateurKP()
+        LigneKP(titre = "Quantités de la réserve", sousTitre = "Le minimum à avoir en haut ; l'appli l'ajuste chaque jour d'après les ventes", icone = Icons.Filled.Inventory2, couleur = Palette.orange, onClick = remember(nav, rid) { { nav?.ouvrir("Quantités de la réserve") { QuantitesReservePanel(rid)() } ; Unit } })
+        SeparateurKP()
+        LigneKP(titre = "Fiche de réserve", sousTitre = "Ce que l'équipe doit savoir sur la réserve", icone = Icons.Filled.Description, couleur = Palette.orange, onClick = { ouvrirFicheReserve(rid) })
+    }
+
     // Lignes Équipe et comptes, Caisse, Masse salariale, Modules et abonnement, Telegram : reviennent avec
     // leurs pages (Paramètres II).
 }

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 /** Starts the real MainActivity against the server at [base] (the app's own kp_base extra), with an optional
  *  session (kp_session), as a person starting the debuggable app would. */
 fun lancer(base: String, session: String? = null): ActivityScenario<MainActivity> {
+    AppliquerEcritures.brancher()
     // Api is one object for the whole test JVM: forget the /me shared by an earlier test's app.
     Api::class.java.getDeclaredField("moiEnCours").apply { isAccessible = true }.set(Api, null)
     val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
@@ -45,6 +46,7 @@ class ServeurLocal : org.junit.rules.ExternalResource() {
     val base get() = "http://127.0.0.1:$port"
 
     override fun before() {
+        AppliquerEcritures.brancher()
         magasin = com.pelriza.serveur.Magasin.depuis(org.json.JSONObject(java.io.File("stubs/graine.json").readText()))
         serveur = com.pelriza.serveur.Serveur(magasin)
         port = serveur.demarrer()
@@ -54,4 +56,14 @@ class ServeurLocal : org.junit.rules.ExternalResource() {
 
     /** A session of a seeded account, as the standalone server prints it (the kp_session extra). */
     fun session(email: String) = "session=" + magasin.ouvrirSession(magasin.compte(email)!!)
+}
+
+/** Test classes share one Robolectric sandbox: a test that ends while Compose's apply of state written outside a
+ *  composition is still queued leaves later writes unapplied, and Compose then never becomes idle. Espresso's
+ *  idling resources are polled at each wait for idleness: this one applies them there. */
+object AppliquerEcritures : androidx.test.espresso.IdlingResource {
+    override fun getName() = "AppliquerEcritures"
+    override fun isIdleNow() = true.also { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
+    override fun registerIdleTransitionCallback(callback: androidx.test.espresso.IdlingResource.ResourceCallback?) {}
+    fun brancher() { androidx.test.espresso.IdlingRegistry.getInstance().register(this) }
 }

@@ -78,6 +78,8 @@ class EquipierTest {
         cx.outputStream.use { it.write(JSONObject().put("avis", avis).toString().toByteArray()) }
         assertEquals(200, cx.responseCode)
         equipier().use {
+            compose.attendre("Naan fromage") // « Remplissage réserve » comes first
+            clic("Avis")
             compose.attendre("2 / 60 ce mois")
             compose.onNodeWithText("  · 1 mauvais").assertExists()
             compose.onNodeWithText("0 scans aujourd'hui").assertExists()

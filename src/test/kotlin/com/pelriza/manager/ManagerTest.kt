@@ -66,7 +66,7 @@ class ManagerTest {
     }
 
     @Test fun leDernierOngletDuServiceNePeutPasEtreMasque() {
-        // As a gérant (not the manager), Messages is an ordinary row: Avis and Messages hide, Attente stays.
+        // As a gérant (not the manager), Messages is an ordinary row: Avis, Messages and Réserve hide, Attente stays.
         serveur.magasin.membres.filter { it.compte.email == "gerant@exemple.fr" }.forEach { it.role = "gerant" }
         lancer(serveur.base, serveur.session("gerant@exemple.fr")).use {
             compose.attendre("Paramètres")
@@ -107,7 +107,7 @@ class ManagerTest {
             compose.attendre("Paramètres")
             assertFalse(fondSombre(s))
             clic("Paramètres")
-            clic("Apparence")
+            compose.onNodeWithText("Apparence").performScrollTo().performClick()
             clic("Sombre")
             compose.waitForIdle()
             assertTrue(fondSombre(s))

@@ -1,12 +1,11 @@
 package com.pelriza.manager
 
 import android.content.Context
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -24,76 +23,49 @@ import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Test classes share one Robolectric sandbox: once an earlier test has ended, state written outside a composition
- *  (Api.horsLigneEtat, the views' models) may never be applied, and Compose then never becomes idle. This applies
- *  it before the compose rule starts and at each wait for idleness. */
-object Appliquer : ExternalResource(), IdlingResource {
-    override fun before() = Snapshot.sendApplyNotifications()
-    override val isIdleNow: Boolean get() = true.also { Snapshot.sendApplyNotifications() }
+private fun ComposeTestRule.clic(texte: String, i: Int = 0) = onAllNodesWithText(texte)[i].performClick()
+private fun ComposeTestRule.voir(texte: String) = waitUntil(15_000) {
+    runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texte)) }.isSuccess
 }
+private fun ServeurLocal.poster(chemin: String, corps: String) =
+    (URL("$base/t/${magasin.resto("naan-gang-bourg")!!.jeton}/$chemin").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"; doOutput = true
+        outputStream.use { it.write(corps.toByteArray()) }
+        assertEquals(200, responseCode)
+    }
+private fun ServeurLocal.reserve() = magasin.resto("naan-gang-bourg")!!.d.getJSONObject("reserve")
 
-/** Réserve (C9) through ReserveServiceView as the équipier's tab calls it, quantities (C10) and sheet (C11)
- *  through the pages the Paramètres rows open, against the replacement server. */
+/** Réserve (C9) through ReserveServiceView as the équipier's tab calls it, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class ReserveTest {
-    @get:Rule(order = 0) val appliquer = Appliquer
-    @get:Rule(order = 1) val serveur = ServeurLocal()
-    @get:Rule(order = 2) val compose = createComposeRule()
-    @Before fun appliquerEnAttente() = compose.registerIdlingResource(Appliquer)
+    @get:Rule val serveur = ServeurLocal()
+    @get:Rule val compose = createComposeRule()
 
-    private val resto get() = serveur.magasin.resto("naan-gang-bourg")!!
-    private val url get() = serveur.base + "/t/" + resto.jeton
-    private fun jour() = resto.d.getJSONObject("reserve").getJSONObject("jour")
+    private val url get() = serveur.base + "/t/" + serveur.magasin.resto("naan-gang-bourg")!!.jeton
+    private fun jour() = serveur.reserve().getJSONObject("jour")
+    private fun clic(texte: String) = compose.clic(texte)
+    private fun voir(texte: String) = compose.voir(texte)
+    private fun poster(chemin: String, corps: String) = serveur.poster(chemin, corps)
 
-    /** The app's client on the server with the account's session, as MainActivity sets it from its extras. */
-    private fun brancher(email: String) {
+    /** The app's client on the server with the équipier's session, as MainActivity sets it from its extras. */
+    private fun reserve() {
         Api::class.java.getDeclaredField("moiEnCours").apply { isAccessible = true }.set(Api, null)
         Api.BASE = serveur.base
         Api.init(ApplicationProvider.getApplicationContext<Context>())
         val u = Api.BASE.toHttpUrl()
-        Api.cookies.saveFromResponse(u, listOf(Cookie.parse(u, serveur.session(email) + "; Path=/")!!))
-    }
-
-    private fun reserve(email: String = "equipier@exemple.fr", attendu: String = "Naan fromage") {
-        brancher(email)
+        Api.cookies.saveFromResponse(u, listOf(Cookie.parse(u, serveur.session("equipier@exemple.fr") + "; Path=/")!!))
         compose.setContent { PileNav { ReserveServiceView(url, "naan-gang-bourg") } }
-        compose.attendre(attendu)
-    }
-
-    private fun clic(texte: String, i: Int = 0) = compose.onAllNodesWithText(texte)[i].performClick()
-    private fun voir(texte: String) = compose.waitUntil(15_000) {
-        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texte)) }.isSuccess
-    }
-    private fun poster(chemin: String, corps: String) = (URL("$url/$chemin").openConnection() as HttpURLConnection).run {
-        requestMethod = "POST"; doOutput = true
-        outputStream.use { it.write(corps.toByteArray()) }
-        assertEquals(200, responseCode)
+        compose.attendre("Naan fromage")
     }
 
     private fun validerLeComptage() {
         voir("Valider le comptage"); clic("Valider le comptage")
         compose.attendre("Je descends")
-    }
-
-    @Test fun remplissageUnArticleMonteQuitteLaListe() {
-        reserve()
-        clic("Descendre")
-        compose.attendre("Valide d'abord le comptage : la descente suit la liste comptée.")
-        clic("Aller au comptage")
-        validerLeComptage()
-        compose.attendre("× 6")
-        clic("Monté")
-        compose.attendre("monté par Karim")
-        val l = jour().getJSONObject("items").getJSONObject("a1")
-        assertEquals(true, l.getBoolean("monte")); assertEquals(6, l.getInt("qty"))
-        compose.attendre("Annuler")
     }
 
     @Test fun comptageChronometreDeuxQuantitesValideesPuisDescente() {
@@ -123,7 +95,7 @@ class ReserveTest {
         val modele = ReserveModele(url)
         runBlocking { modele.inventaire("Farine", " ") }
         assertEquals("Stock non enregistré : Action refusée.", modele.message)
-        assertEquals("5", resto.d.getJSONObject("reserve").getJSONObject("stock").getString("Farine"))
+        assertEquals("5", serveur.reserve().getJSONObject("stock").getString("Farine"))
     }
 
     @Test fun descenteAvecUnProduitEnPlusPuisBilan() {
@@ -142,62 +114,49 @@ class ReserveTest {
         compose.attendre("Karim est descendu", sousChaine = true)
         compose.attendre("Remonté · 2 produits")
         compose.attendre("Naan fromage × 6, Farine × 1")
-        assertEquals("Tout est remonté.\nEn plus : Farine × 1", resto.d.getJSONObject("reserve").getJSONObject("dernier").getString("texte"))
-    }
-
-    @Test fun quantitesPlusDeuxFoisMoinsUneFois() {
-        brancher("gerant@exemple.fr")
-        compose.setContent { QuantitesReservePanel("naan-gang-bourg")() }
-        compose.attendre("Naan fromage")
-        val plus = { compose.onAllNodesWithContentDescription("Plus")[0].performClick() }
-        plus(); compose.attendre("7")
-        plus(); compose.attendre("8")
-        compose.onAllNodesWithContentDescription("Moins")[0].performClick()
-        compose.attendre("7")
-        val a1 = resto.d.getJSONObject("reserve").getJSONArray("zones").getJSONObject(0).getJSONArray("items").getJSONObject(0)
-        assertEquals(7, a1.getInt("cible"))
-    }
-
-    @Test fun ficheDeReserveRelueALaReouverture() {
-        brancher("gerant@exemple.fr")
-        val ouverture = mutableStateOf(0)
-        compose.setContent { key(ouverture.value) { FicheReservePanel("naan-gang-bourg")() } }
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Enregistrer").assertIsEnabled() }.isSuccess }
-        compose.onNode(hasSetTextAction()).performTextReplacement("Cartons à plat près de la porte")
-        clic("Enregistrer")
-        compose.attendre("Enregistrée.")
-        ouverture.value++
-        compose.waitForIdle()
-        compose.attendre("Cartons à plat près de la porte")
-        assertEquals("Cartons à plat près de la porte", resto.d.getJSONObject("reserve").getString("fiche"))
+        assertEquals("Tout est remonté.\nEn plus : Farine × 1", serveur.reserve().getJSONObject("dernier").getString("texte"))
     }
 }
 
-/** The manager's Réserve tab (ManagerAccueil's Service) through MainActivity. */
+/** Through MainActivity: the équipier's « Remplissage réserve » tab, the manager's Réserve tab, and the
+ *  Paramètres rows « Quantités de la réserve » (C10) and « Fiche de réserve » (C11). */
 @RunWith(RobolectricTestRunner::class)
-class ReserveGerantTest {
-    @get:Rule(order = 0) val appliquer = Appliquer
-    @get:Rule(order = 1) val serveur = ServeurLocal()
-    @get:Rule(order = 2) val compose = createEmptyComposeRule()
-    @Before fun appliquerEnAttente() = compose.registerIdlingResource(Appliquer)
+class ReserveAppliTest {
+    @get:Rule val serveur = ServeurLocal()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    private val url get() = serveur.base + "/t/" + serveur.magasin.resto("naan-gang-bourg")!!.jeton
-    private fun clic(texte: String) = compose.onAllNodesWithText(texte)[0].performClick()
-    private fun voir(texte: String) = compose.waitUntil(15_000) {
-        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(texte)) }.isSuccess
+    private fun clic(texte: String) = compose.clic(texte)
+    private fun voir(texte: String) = compose.voir(texte)
+    private fun gerant(bloc: () -> Unit) = lancer(serveur.base, serveur.session("gerant@exemple.fr")).use { bloc() }
+    private fun parametres(ligne: String) {
+        compose.attendre("Paramètres"); clic("Paramètres")
+        compose.attendre("Informations et fiche Google")
+        compose.onNodeWithText(ligne).performScrollTo().performClick()
     }
-    private fun poster(chemin: String, corps: String) = (URL("$url/$chemin").openConnection() as HttpURLConnection).run {
-        requestMethod = "POST"; doOutput = true
-        outputStream.use { it.write(corps.toByteArray()) }
-        assertEquals(200, responseCode)
+
+    @Test fun remplissageUnArticleMonteQuitteLaListe() {
+        lancer(serveur.base, serveur.session("equipier@exemple.fr")).use {
+            compose.attendre("Remplissage réserve")
+            compose.attendre("Naan fromage")
+            clic("Descendre")
+            compose.attendre("Valide d'abord le comptage : la descente suit la liste comptée.")
+            clic("Aller au comptage")
+            voir("Valider le comptage"); clic("Valider le comptage")
+            compose.attendre("× 6")
+            clic("Monté")
+            compose.attendre("monté par Karim")
+            val l = serveur.reserve().getJSONObject("jour").getJSONObject("items").getJSONObject("a1")
+            assertEquals(true, l.getBoolean("monte")); assertEquals(6, l.getInt("qty"))
+            compose.attendre("Annuler")
+        }
     }
 
     @Test fun statistiquesDeLaSemaineMontrentLeRemplissage() {
-        poster("reserve/compte-debut", """{"from":"Karim"}""")
-        poster("reserve/compte-valide", """{"from":"Karim"}""")
-        poster("reserve/descente", """{"action":"debut","from":"Karim"}""")
-        poster("reserve/descente", """{"action":"fin","from":"Karim","demandes":[{"id":"a1","nom":"Naan fromage","qty":6,"monte":true}],"extras":[]}""")
-        lancer(serveur.base, serveur.session("gerant@exemple.fr")).use {
+        serveur.poster("reserve/compte-debut", """{"from":"Karim"}""")
+        serveur.poster("reserve/compte-valide", """{"from":"Karim"}""")
+        serveur.poster("reserve/descente", """{"action":"debut","from":"Karim"}""")
+        serveur.poster("reserve/descente", """{"action":"fin","from":"Karim","demandes":[{"id":"a1","nom":"Naan fromage","qty":6,"monte":true}],"extras":[]}""")
+        gerant {
             compose.attendre("Réserve"); clic("Réserve")
             compose.attendre("Dernier remplissage")
             voir("Commencer un nouveau comptage"); clic("Commencer un nouveau comptage")
@@ -207,5 +166,29 @@ class ReserveGerantTest {
             voir("Karim")
             compose.attendre("100 %")
         }
+    }
+
+    @Test fun quantitesPlusDeuxFoisMoinsUneFois() = gerant {
+        parametres("Quantités de la réserve")
+        compose.attendre("Naan fromage")
+        val plus = { compose.onAllNodesWithContentDescription("Plus")[0].performClick() }
+        plus(); compose.attendre("7")
+        plus(); compose.attendre("8")
+        compose.onAllNodesWithContentDescription("Moins")[0].performClick()
+        compose.attendre("7")
+        val a1 = serveur.reserve().getJSONArray("zones").getJSONObject(0).getJSONArray("items").getJSONObject(0)
+        compose.waitUntil(10_000) { synchronized(serveur.magasin) { a1.getInt("cible") == 7 } }
+    }
+
+    @Test fun ficheDeReserveRelueALaReouverture() = gerant {
+        parametres("Fiche de réserve")
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Enregistrer").assertIsEnabled() }.isSuccess }
+        compose.onNode(hasSetTextAction()).performTextReplacement("Cartons à plat près de la porte")
+        clic("Enregistrer")
+        compose.attendre("Enregistrée.")
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.onNodeWithText("Fiche de réserve").performScrollTo().performClick()
+        compose.attendre("Cartons à plat près de la porte")
+        assertEquals("Cartons à plat près de la porte", serveur.reserve().getString("fiche"))
     }
 }
