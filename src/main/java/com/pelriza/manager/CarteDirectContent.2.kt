@@ -151,7 +151,7 @@ fun ColumnScope.carteDirectContent(
                         Offset(i * slot + slot * 0.93f, y), strokeWidth = 3f)
                 }
                 // Shifted 8 dp left so the label sits roughly centred under the slot.
-                ecrire(this, mesure, "${h}h", Offset(i * slot + slot / 2 - 8.dp.toPx(), base + 2f),
+                ecrire(mesure, "${h}h", Offset(i * slot + slot / 2 - 8.dp.toPx(), base + 2f),
                     gris, 9)
             }
         }
@@ -187,12 +187,12 @@ fun ColumnScope.carteDirectContent(
                     // L'attente est colorée selon l'objectif et le seuil orange.
                     Chiffre("CA", euros(ventesH), Modifier.weight(1f))
                     Chiffre("Commandes", cmdsH.toString(), Modifier.weight(1f),
-                        detail = if (cmdsH > 0) "panier ${panier(ventesH / 100.0 / cmdsH)}" else null)
+                        sous = if (cmdsH > 0) "panier ${panier(ventesH / 100.0 / cmdsH)}" else null)
                     Chiffre("Attente",
                         atd?.let { "${minutesSecondes(it.first)} min" } ?: "—",
                         Modifier.weight(1f),
                         couleur = atd?.let { Palette.moyenneAttente(it.first, objectifH.value, orangeH.value) },
-                        detail = atd?.let { "moyenne sur ${it.second} cmd" } ?: "pas chronométrée")
+                        sous = atd?.let { "moyenne sur ${it.second} cmd" } ?: "pas chronométrée")
                 }
                 // Hidden when that hour had neither sales nor orders in the comparison period.
                 cache?.takeIf { it.optInt("ca") > 0 || it.optInt("n") > 0 }?.let { b ->

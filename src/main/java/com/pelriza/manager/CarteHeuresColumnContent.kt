@@ -55,16 +55,16 @@ fun ColumnScope.CarteHeuresColumnContent(
     Spacer(Modifier.height(10.dp))
     // Une barre par créneau ; seule celle du pic est en couleur pleine.
     BarresSimples(
-        donnees = heures.map { o ->
+        l = heures.map { o ->
             Triple(
                 if (o.optInt("h") % 2 == 0) "${o.optInt("h")}h" else "",
                 o.optInt("ca") / 100.0 / jours,
                 if (pic != null && o.optInt("h") == pic.optInt("h")) Palette.bleu else Palette.bleu.copy(alpha = 0.4f)
             )
         },
-        hauteurMax = 150,
-        selection = choisie.value,
-        onSelect = { i -> choisie.value = if (choisie.value == i) null else i }
+        hauteurDp = 150,
+        or = choisie.value,
+        surPointage = { i -> choisie.value = if (choisie.value == i) null else i }
     )
     val sel = choisie.value
     // An index outside `heures` yields null, so no detail panel is drawn.
@@ -104,13 +104,13 @@ fun ColumnScope.CarteHeuresColumnContent(
                     "Commandes",
                     "%.1f".format(Locale.FRANCE, nb / jours),
                     Modifier.weight(1f),
-                    detail = if (nb > 0) "panier ${panier(ca / 100.0 / nb)}" else null
+                    sous = if (nb > 0) "panier ${panier(ca / 100.0 / nb)}" else null
                 )
                 Chiffre(
                     "Part du CA",
                     "${java.lang.Math.round(ca * 100.0 / totalCA)} %",
                     Modifier.weight(1f),
-                    detail = "total ${euros(ca)}"
+                    sous = "total ${euros(ca)}"
                 )
             }
         }

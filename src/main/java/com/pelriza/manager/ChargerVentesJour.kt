@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal suspend fun chargerVentesJour(
     rid: String,
     jour: LocalDate,
-    donnees: MutableState<JSONObject>,
+    donnees: MutableState<JSONObject?>,
     charge: MutableState<Boolean>,
 ) {
     while (true) {

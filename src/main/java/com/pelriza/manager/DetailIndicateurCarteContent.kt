@@ -20,7 +20,7 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
 @Composable
-private fun ColumnScope.DetailIndicateurCarteContent(
+internal fun ColumnScope.DetailIndicateurCarteContent(
     mo: StatsModele,
     points: List<Pair<LocalDate, Double>>,
     courbe: Boolean,
@@ -42,7 +42,7 @@ private fun ColumnScope.DetailIndicateurCarteContent(
     val mesureur = rememberTextMeasurer(); val gris = KP.gris; val trait = KP.trait
     // Keyed on points, so the gesture handler restarts when the data changes.
     Canvas(Modifier.fillMaxWidth().height(220.dp).pointerInput(points) {
-        pointerDetailIndicateur(nbJoursPeriode, debut, points, choix)
+        detectDetailIndicateurTaps(this, nbJoursPeriode, debut, points, choix)
     }) {
         // The right 40 dp hold the value labels and the bottom 18 dp hold the day numbers.
         val hGraph = 40.dp.toPx(); val hBas = 18.dp.toPx(); val w = size.width - hGraph; val h = size.height - hBas
@@ -55,7 +55,7 @@ private fun ColumnScope.DetailIndicateurCarteContent(
             // With minVal 0 and maxVal 110, lines fall at 0, 33.3, 66.7 and 100.
             val v = minVal + (maxVal - minVal) / 1.1 * i / 3
             drawLine(trait, Offset(0f, yPos(v)), Offset(w, yPos(v)), strokeWidth = 1f)
-            ecrire(mesureur, formaterValeur(ind, v).replace(" min", ""), Offset(w + 2, yPos(v) - 7.dp.toPx()), gris, taille = 9)
+            ecrire(mesureur, texteIndicateur(ind, v).replace(" min", ""), Offset(w + 2, yPos(v) - 7.dp.toPx()), gris, taille = 9)
         }
         if (courbe) {
             if (points.size > 1) {
@@ -64,18 +64,18 @@ private fun ColumnScope.DetailIndicateurCarteContent(
                 drawPath(chemin, couleurInd, style = Stroke(width = 2.5.dp.toPx()))
             }
             points.firstOrNull { it.first == choix.value }?.let { p ->
-                drawCircle(couleurPour(ind, mo, couleurInd, p.second), 6.dp.toPx(), Offset(xPos(p.first), yPos(p.second)))
+                drawCircle(couleurDetailIndicateur(ind, mo, couleurInd, p.second), 6.dp.toPx(), Offset(xPos(p.first), yPos(p.second)))
             }
         } else {
             val largBarre = (w / nbJoursPeriode) * 0.72f
             points.forEach { p ->
-                drawRoundRect(couleurPour(ind, mo, couleurInd, p.second).copy(alpha = if (choix.value == null || choix.value == p.first) 1f else 0.4f),
+                drawRoundRect(couleurDetailIndicateur(ind, mo, couleurInd, p.second).copy(alpha = if (choix.value == null || choix.value == p.first) 1f else 0.4f),
                     Offset(xPos(p.first) - largBarre / 2, yPos(p.second)), Size(largBarre, h - yPos(p.second)), CornerRadius(4f))
             }
         }
         moy?.let { m ->
             drawLine(couleurInd.copy(alpha = 0.6f), Offset(0f, yPos(m)), Offset(w, yPos(m)), strokeWidth = 1.dp.toPx())
-            ecrire(mesureur, "moyenne " + formaterValeur(ind, m), Offset(4f, yPos(m) - 15.dp.toPx()), gris, taille = 11, gras = true)
+            ecrire(mesureur, "moyenne " + texteIndicateur(ind, m), Offset(4f, yPos(m) - 15.dp.toPx()), gris, taille = 11, gras = true)
         }
         // The step is at least 1 so periods under six days don't get a step of 0, which `step`
         // rejects. This gives about six day labels.
@@ -87,7 +87,7 @@ private fun ColumnScope.DetailIndicateurCarteContent(
     // Hides the panel when the selected day has no point in this period.
     if (sel != null && points.any { it.first == sel }) {
         DetailJours(jourLongStat(sel), mo.jours.filter { it.date == sel }, mo.objectif, mo.orange,
-            an.firstOrNull { it.first == sel }?.let { titre + " l'an dernier, même jour de la semaine : " + formaterValeur(ind, it.second) },
+            an.firstOrNull { it.first == sel }?.let { titre + " l'an dernier, même jour de la semaine : " + texteIndicateur(ind, it.second) },
             fermer = { choix.value = null })
     }
 }

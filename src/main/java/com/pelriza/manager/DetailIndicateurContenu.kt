@@ -21,13 +21,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import kotlin.math.max
+import androidx.compose.ui.graphics.Color
 
 /** Page dédiée à un indicateur : total comparé à l'an dernier, graphique, repères, midi/soir et rythme de la semaine. */
 @Composable
-private fun DetailIndicateurContenu(
+internal fun DetailIndicateurContenu(
     titre: String, fermer: () -> Unit, modele: StatsModele, anDernier: List<Pair<LocalDate, Double>>,
     points: List<Pair<LocalDate, Double>>, moyenne: Double?, indicateur: String, inverse: Boolean,
-    courbe: Boolean, couleurIndicateur: Long,
+    courbe: Boolean, couleurIndicateur: Color,
     choix: MutableState<LocalDate?>, choixSemaine: MutableState<Int?>,
 ) {
     Column(Modifier.fillMaxSize().background(KP.fond).systemBarsPadding()) {
@@ -58,7 +59,7 @@ private fun DetailIndicateurContenu(
             if (anDernier.isNotEmpty()) Text("comparé à l'an dernier, mêmes jours de la semaine", color = KP.gris, fontSize = 12.sp)
 
             // — Le graphique, dans sa carte —
-            Carte { ContenuCarteMoyenne(modele, points, courbe, indicateur, couleurIndicateur, moyenne, anDernier, choix, titre) }
+            Carte { DetailIndicateurCarteContent(modele, points, courbe, indicateur, couleurIndicateur, moyenne, anDernier, choix, titre) }
 
             // — Repères clés —
             val meilleur = points.maxByOrNull { it.second }; val pire = points.minByOrNull { it.second }
@@ -78,8 +79,8 @@ private fun DetailIndicateurContenu(
             // The row shows if either service has a value; a missing one shows "—".
             if (midi != null || soir != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    PetitChiffre("Midi", midi?.let { texteIndicateur(indicateur, it) } ?: "—", couleur = Palette.midi, modifier = Modifier.weight(1f))
-                    PetitChiffre("Soir", soir?.let { texteIndicateur(indicateur, it) } ?: "—", couleur = Palette.soir, modifier = Modifier.weight(1f))
+                    PetitChiffre("Midi", midi?.let { texteIndicateur(indicateur, it) } ?: "—", couleurPoint = Palette.midi, modifier = Modifier.weight(1f))
+                    PetitChiffre("Soir", soir?.let { texteIndicateur(indicateur, it) } ?: "—", couleurPoint = Palette.soir, modifier = Modifier.weight(1f))
                 }
             }
 
@@ -90,7 +91,7 @@ private fun DetailIndicateurContenu(
                     ?.let { (if (indicateur in listOf("ca", "commandes")) it / max(1, sous.size) else it).let { v -> dow to v } }
             }
             // The weekday card needs at least three weekdays with a value.
-            if (parJour.size >= 3) Carte { ContenuCarteSemaine(parJour, indicateur, courbe, modele, couleurIndicateur, choixSemaine) }
+            if (parJour.size >= 3) Carte { with(DetailIndicateurParJour(parJour, indicateur, courbe, modele, couleurIndicateur, choixSemaine)) { Contenu() } }
 
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.graphics.Color
 
 // Carte « Par jour de la semaine » d'un indicateur : une barre par jour (choixSemaine = jour de la
 // semaine 0..6). Toucher une barre sélectionne ce jour (ou le désélectionne) et affiche le détail des
@@ -19,7 +20,7 @@ internal class DetailIndicateurParJour(
     private val ind: String,
     private val courbe: Boolean,
     private val mo: StatsModele,
-    private val couleurInd: Long,
+    private val couleurInd: Color,
     private val choixSemaine: MutableState<Int?>,
 ) {
     @Composable
@@ -31,7 +32,7 @@ internal class DetailIndicateurParJour(
         // selected turns the chosen weekday into its bar index. A day absent from semaine gives
         // -1, which becomes null so no bar is highlighted. Tapping the selected bar again clears
         // the choice.
-        BarresSimples(sdata, 140, valueLabelFormat = { v -> libelleDetailIndicateur(ind, v) }, kpi = !courbe, selected = choixSemaine.value?.let { sel -> semaine.indexOfFirst { it.first == sel }.takeIf { i -> i >= 0 } }, onSelect = { i -> val d = semaine[i].first; val c = choixSemaine.value; choixSemaine.value = if (c != d) d else null })
+        BarresSimples(sdata, 140, formaterValeur = { v -> texteIndicateur(ind, v) }, depuisZero = !courbe, or = choixSemaine.value?.let { sel -> semaine.indexOfFirst { it.first == sel }.takeIf { i -> i >= 0 } }, surPointage = { i -> val d = semaine[i].first; val c = choixSemaine.value; choixSemaine.value = if (c != d) d else null })
         // dayOfWeek runs from 1 (Monday) to 7, so subtracting one matches the 0..6 day kept in
         // choixSemaine.
         choixSemaine.value?.let { d ->

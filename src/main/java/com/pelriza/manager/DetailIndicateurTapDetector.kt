@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
-private suspend fun detectDetailIndicateurTaps(
+internal suspend fun detectDetailIndicateurTaps(
     scope: PointerInputScope, n: Int, debut: LocalDate,
     points: List<Pair<LocalDate, Double>>, choisi: MutableState<LocalDate?>
 ) {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /** Le chargement du détail Masse : période affichée et période précédente, puis états
  *  appliqués ensemble. */
-private class DetailMasseChargement(
+internal class DetailMasseChargement(
     private val rid: String?,
     private val semaine: Boolean,
     private val decalage: Int,
@@ -42,12 +42,12 @@ private class DetailMasseChargement(
         val mois = if (semaine) "" else "&mois=" + debut.toString().substring(0, 7)
         val (tous, deja, jsonPlans) =
             coroutineScope {
-                chargerDetailMasse(semaines, rid, debut, fin, deb, fi, mois)
+                with(ChargementMasseSalariale(semaines, rid, debut, fin, deb, fi, mois)) { charger() }
             }
         // States are written only after the whole load returns, with cleChargee last, so the key
         // marks a complete set.
-        charge.value = tous
-        chargeAvant.value = deja
+        charge.value = tous ?: emptyList()
+        chargeAvant.value = deja ?: emptyList()
         plans.value = jsonPlans.filterNotNull()
         planMois.value = if (semaine) null else jsonPlans.firstOrNull()?.o("mois")
         cleChargee.value = cle

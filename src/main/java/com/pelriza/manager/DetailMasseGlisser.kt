@@ -7,12 +7,12 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import kotlin.math.abs
 
-private class DetailMasseGlisser(
+internal class DetailMasseGlisser(
     private val decalage: Int,
-    private val rid: String,
+    private val rid: String?,
     private val maxFutur: Int,
     private val choix: MutableState<LocalDate?>,
-    private val choixSemaine: MutableState<Int>,
+    private val choixSemaine: MutableState<Int?>,
 ) {
     suspend fun suivre(scope: PointerInputScope) {
         // The offset is captured when the handler starts, so each swipe steps from that value.

@@ -46,8 +46,8 @@ class DetailMasseLambda2(
     private val decalage: Int,
     private val maxFutur: Int,
     private val titre: String,
-    private val choix: MutableState<LocalDate>,
-    private val choixSemaine: MutableState<Int>,
+    private val choix: MutableState<LocalDate?>,
+    private val choixSemaine: MutableState<Int?>,
     private val enPrevision: Boolean,
     private val p: Double?,
     private val pa: Double?,
@@ -58,8 +58,8 @@ class DetailMasseLambda2(
     private val bruts: List<JSONObject>,
     private val faibles: Set<String>,
     private val plafond: Double,
-    private val cle: String?,
-    private val teinte: Long,
+    private val cle: String,
+    private val teinte: Color,
     private val videTexte: String,
     private val pct: (JSONObject) -> Double?,
     private val plans: MutableState<List<JSONObject>>,
@@ -99,8 +99,8 @@ class DetailMasseLambda2(
                             val currMax = maxFutur
                             // The back button passes -1 to aller and the forward button passes 1.
                             // Both use the current offset and limit.
-                            IconButton(onClick = { aller(currDecalage, myRid, currMax, choix, choixSemaine, -1) }) {
-                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = (if (semaine) "Semaine précédente" else "Mois précédent"), tint = KP.or)
+                            IconButton(onClick = { detailMasseAller(currDecalage, myRid, currMax, choix, choixSemaine, -1) }) {
+                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = (if (semaine) "Semaine précédente" else "Mois précédent"), tint = Palette.orange)
                             }
                         }
                         Text(text = titre, fontSize = 14.sp, color = KP.gris, fontWeight = FontWeight.SemiBold, maxLines = 1)
@@ -109,8 +109,8 @@ class DetailMasseLambda2(
                             val currMax = maxFutur
                             // The forward arrow is disabled once decalage reaches maxFutur. The
                             // back arrow has no such limit here.
-                            IconButton(onClick = { aller(decalage, myRid, currMax, choix, choixSemaine, 1) }, enabled = decalage < currMax) {
-                                val tint = if (max) KP.or else KP.gris
+                            IconButton(onClick = { detailMasseAller(decalage, myRid, currMax, choix, choixSemaine, 1) }, enabled = decalage < currMax) {
+                                val tint = if (max) Palette.orange else KP.gris
                                 Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = (if (semaine) "Semaine suivante" else "Mois suivant"), tint = tint)
                             }
                         }
@@ -134,7 +134,7 @@ class DetailMasseLambda2(
                 }
 
                 Carte {
-                    CourbeMasse(rid, semaine, debutP, finP, points, prevus, cible, bruts, choix, choixSemaine, faibles, plafond, cle, decalage, maxFutur, teinte, pret, videTexte, pct)
+                    with(StatistiquesDetailMasseCarte(rid, semaine, debutP, finP, points, prevus, cible, bruts, choix, choixSemaine, faibles, plafond, cle, decalage, maxFutur, teinte, pret, videTexte, pct)) { Content() }
                 }
 
                 // Bilan : la masse la plus haute est la pire, la plus basse la meilleure
@@ -156,9 +156,9 @@ class DetailMasseLambda2(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        PetitChiffre("Moyenne", texteMasse(pctMoyen), couleurEtat = couleurMasse(pctMoyen, cible), modifier = Modifier.weight(1f))
-                        PetitChiffre("Le meilleur", texteMasse(meilleur.second), court(meilleur.first), couleurEtat = couleurMasse(meilleur.second, cible), modifier = Modifier.weight(1f))
-                        PetitChiffre("Le pire", texteMasse(pire.second), court(pire.first), couleurEtat = couleurMasse(pire.second, cible), modifier = Modifier.weight(1f))
+                        PetitChiffre("Moyenne", texteMasse(pctMoyen), couleurValeur = couleurMasse(pctMoyen, cible), modifier = Modifier.weight(1f))
+                        PetitChiffre("Le meilleur", texteMasse(meilleur.second), court(meilleur.first), couleurValeur = couleurMasse(meilleur.second, cible), modifier = Modifier.weight(1f))
+                        PetitChiffre("Le pire", texteMasse(pire.second), court(pire.first), couleurValeur = couleurMasse(pire.second, cible), modifier = Modifier.weight(1f))
                     }
                     Row(
                         modifier = Modifier,
@@ -206,7 +206,7 @@ class DetailMasseLambda2(
                 // The regularity card is shown only for a month and only when at least three
                 // weekdays have a value.
                 if (!semaine && regStats.size >= 3) {
-                    Carte { SousCarteRegularite(regStats, jours, cible, choixSemaine, pct) }
+                    Carte { DetailMasseParJourCarte(regStats, jours, cible, choixSemaine, pct) }
                 }
             }
         }

@@ -16,7 +16,7 @@ import kotlin.Triple
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.DetailMasseParJourCarte(
+internal fun ColumnScope.DetailMasseParJourCarte(
     parJourSem: List<Pair<Int, Double>>,
     jours: List<JSONObject>,
     cible: Double,
@@ -28,10 +28,10 @@ private fun ColumnScope.DetailMasseParJourCarte(
     val barres = parJourSem.map { (j, v) -> Triple(NOMS_JOURS[j], v, couleurMasse(v, cible)) }
     // Tapping the selected day again clears the choice; indexOfFirst gives -1 when absent, which
     // becomes no selection.
-    BarresSimples(barres, 140, texte = ::texteMasse, afficherValeurs = false,
-        selIndex = parJourSem.indexOfFirst { it.first == choixSemaine.value }
+    BarresSimples(barres, 140,
+        or = parJourSem.indexOfFirst { it.first == choixSemaine.value }
         .takeIf { it >= 0 },
-        onSelect = { i ->
+        surPointage = { i ->
             val j = parJourSem[i].first
             choixSemaine.value = if (choixSemaine.value == j) null else j
         })

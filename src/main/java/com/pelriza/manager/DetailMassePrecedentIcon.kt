@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun IcoGauche(idx: Int) {
+internal fun IcoGauche(idx: Int) {
     // Greyed at index 0, where there is no earlier day to step back to.
     Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Jour précédent",
         tint = if (idx > 0) Palette.bleu else KP.gris)

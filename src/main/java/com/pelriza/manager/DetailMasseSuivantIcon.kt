@@ -8,7 +8,7 @@ import java.time.LocalDate
 import kotlin.Pair
 
 @Composable
-private fun IcoDroite(idx: Int, points: List<Pair<LocalDate, Double>>) {
+internal fun IcoDroite(idx: Int, points: List<Pair<LocalDate, Double>>) {
     // Greyed from the last point on; an empty list greys it for any non-negative idx.
     Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Jour suivant",
         tint = if (idx < points.size - 1) Palette.bleu else KP.gris)

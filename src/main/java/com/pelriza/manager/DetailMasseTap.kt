@@ -8,7 +8,7 @@ import java.time.LocalDate
 import kotlin.math.abs
 import org.json.JSONObject
 
-private class DetailMasseTap(
+internal class DetailMasseTap(
     private val n: Int,
     private val d0: LocalDate,
     private val points: List<Pair<LocalDate, Double>>,

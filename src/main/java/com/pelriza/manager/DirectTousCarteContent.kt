@@ -29,7 +29,7 @@ import org.json.JSONObject
 internal fun DirectTousCarteContent(
     restos: List<JSONObject>,
     charge: MutableState<Boolean>,
-    lignes: MutableState<Map<String, JSONObject>>
+    lignes: MutableState<Map<String, JSONObject?>>
 ): @Composable ColumnScope.() -> Unit = {
     if (!charge.value) {
         // The loading state is shown until charge is true. Neither restos nor lignes are read

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 // Rafraîchissement automatique toutes les 60 s.
-private suspend fun directTousRefresh(
+internal suspend fun directTousRefresh(
     restos: List<JSONObject>, ecart: Int,
     lignes: MutableState<Map<String, JSONObject?>>, charge: MutableState<Boolean>,
 ) {

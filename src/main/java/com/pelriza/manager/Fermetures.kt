@@ -36,7 +36,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val JOURS_SEMAINE = listOf("lundi", "mardi", "mercredi", "jeudi", "vendredi", "samedi", "dimanche")
 //   0 = lundi … 6 = dimanche.
 
 /**
@@ -68,7 +67,7 @@ fun FermeturesView(rid: String) {
 
     // Keyed on rid, so switching restaurants reloads the closures.
     LaunchedEffect(rid) {
-        try { ferm = api.getFermetures(rid) } catch (e: Exception) { erreur = messageErreur(e) }
+        try { ferm = Api.obj("api/manager/restaurants/$rid/fermetures") } catch (e: Exception) { erreur = e.message }
     }
 
     // Envoie les nouveaux réglages et remplace les fermetures par la réponse.
@@ -78,7 +77,7 @@ fun FermeturesView(rid: String) {
         erreur = null
         // The server's response replaces the local state, so the screen always shows what the
         // server kept. On failure the previous state stays displayed.
-        try { ferm = api.reglerFermetures(rid, body) } catch (e: Exception) { erreur = messageErreur(e) }
+        try { ferm = Api.obj("api/manager/restaurants/$rid/fermetures", "POST", body) } catch (e: Exception) { erreur = e.message }
     }
 
     Column(
@@ -99,8 +98,8 @@ fun FermeturesView(rid: String) {
                     // The first row holds four days (Monday to Thursday). drop(4) below takes the
                     // remaining three.
                     JOURS_SEMAINE.take(4).forEach { j ->
-                        quantitePilule(
-                            j.replaceFirstChar { it.uppercase() }, j in semaine, false,
+                        GrosBouton(
+                            j.replaceFirstChar { it.uppercase() }, Palette.rouge, j in semaine,
                             Modifier.weight(1f)
                         ) {
                             // This toggles the day and sends the complete weekly list, not just
@@ -113,8 +112,8 @@ fun FermeturesView(rid: String) {
                 // Ligne 2 : vendredi → dimanche.
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     JOURS_SEMAINE.drop(4).forEach { j ->
-                        quantitePilule(
-                            j.replaceFirstChar { it.uppercase() }, j in semaine, false,
+                        GrosBouton(
+                            j.replaceFirstChar { it.uppercase() }, Palette.rouge, j in semaine,
                             Modifier.weight(1f)
                         ) {
                             val nv = if (j in semaine) semaine - j else semaine + j
@@ -124,7 +123,7 @@ fun FermeturesView(rid: String) {
                 }
                 Text(
                     "Le cumul des heures d'ouverture est rattrapé automatiquement côté serveur.",
-                    style = MaterialTheme.typography.bodySmall, color = Noir40
+                    style = MaterialTheme.typography.bodySmall, color = KP.gris
                 )
             }
         }
@@ -134,28 +133,28 @@ fun FermeturesView(rid: String) {
                 val dates = f.jsonArray("dates").objets()
                 if (dates.isEmpty()) {
                     Text("Aucune fermeture exceptionnelle.",
-                        style = MaterialTheme.typography.bodySmall, color = Noir40)
+                        style = MaterialTheme.typography.bodySmall, color = KP.gris)
                 } else for (fx in dates) {
                     Row(
                         Modifier.fillMaxWidth()
-                            .background(Creme, RoundedCornerShape(12.dp)).padding(10.dp),
+                            .background(KP.fond, RoundedCornerShape(12.dp)).padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(dateCourteFr(fx.optString("date")), fontWeight = FontWeight.SemiBold)
+                            Text(court(LocalDate.parse(fx.optString("date"))), fontWeight = FontWeight.SemiBold)
                             val motif = fx.optString("motif")
                             // Reasons are sent trimmed. An empty or blank reason is simply not
                             // displayed.
                             if (motif.isNotBlank())
-                                Text(motif, style = MaterialTheme.typography.bodySmall, color = Noir40)
+                                Text(motif, style = MaterialTheme.typography.bodySmall, color = KP.gris)
                         }
                         Spacer(Modifier.width(6.dp))
                         Box(
-                            Modifier.background(RougeMemo.copy(alpha = 0.15f), CircleShape)
+                            Modifier.background(Palette.rouge.copy(alpha = 0.15f), CircleShape)
                                 .clickable { regler(mapOf("dates" to f.jsonArray("dates")
                                     .objets().filterNot { it.optString("date") == fx.optString("date") })) }
                                 .padding(6.dp), contentAlignment = Alignment.Center
-                        ) { Text("✕", color = RougeMemo, fontWeight = FontWeight.Bold) }
+                        ) { Text("✕", color = Palette.rouge, fontWeight = FontWeight.Bold) }
                     }
                 }
                 // Ajout.
@@ -164,7 +163,7 @@ fun FermeturesView(rid: String) {
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                     decorationBox = { inner ->
                         Box(Modifier.background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp)) {
-                            if (exDate.isEmpty()) Text("Date (AAAA-MM-JJ)", color = Noir40)
+                            if (exDate.isEmpty()) Text("Date (AAAA-MM-JJ)", color = KP.gris)
                             inner()
                         }
                     })
@@ -172,12 +171,12 @@ fun FermeturesView(rid: String) {
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                     decorationBox = { inner ->
                         Box(Modifier.background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp)) {
-                            if (exMotif.isEmpty()) Text("Motif (ex. Concert, Jour férié…)", color = Noir40)
+                            if (exMotif.isEmpty()) Text("Motif (ex. Concert, Jour férié…)", color = KP.gris)
                             inner()
                         }
                     })
-                BoutonAction("＋ Faire de cette date une fermeture",
-                    exDate.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) {
+                BoutonKP("＋ Faire de cette date une fermeture",
+                    enabled = exDate.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) {
                     // The typed date is copied once so the filter and the new entry use the same
                     // value.
                     val d = exDate

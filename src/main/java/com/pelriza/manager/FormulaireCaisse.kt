@@ -64,7 +64,7 @@ fun FormulaireCaisse(
             try {
                 relie = if (type == "zelty") {
                     // An empty number is sent as null.
-                    val nom = Api.associerZelty(token(restaurant), cle, numero.ifEmpty { null })
+                    val nom = relierCaisse(restaurant, mapOf("provider" to "zelty", "apiKey" to cle, "restaurantRef" to numero.ifEmpty { null }))
                     // The key is cleared only on success. After a failure it stays, so picking a
                     // restaurant from the list can retry with it.
                     cle = ""
@@ -77,7 +77,8 @@ fun FormulaireCaisse(
                     // one, so a single account can be used for both.
                     val identifiant = identifiantKds.ifEmpty { email }
                     val mot = motDePasseKds.ifEmpty { motDePasse }
-                    val nom = Api.associerInnovorder(token(restaurant), email, motDePasse, identifiant, mot, numero.ifEmpty { null })
+                    val nom = relierCaisse(restaurant, mapOf("provider" to "innovorder", "email" to email, "password" to motDePasse,
+                        "kdsEmail" to identifiant, "kdsPassword" to mot, "restaurantRef" to numero.ifEmpty { null }))
                     // In waiting mode the kitchen-screen fields are not shown, so only the
                     // management password is cleared.
                     if (attente) motDePasse = "" else { motDePasse = ""; motDePasseKds = "" }
@@ -93,7 +94,7 @@ fun FormulaireCaisse(
                 erreur = erf.message
                 // A failed link can carry a "choices" list of restaurants; while it is set, it
                 // replaces the error text below.
-                choix = (erf as? HttpException)?.jsonList("choices")
+                choix = (erf as? ChoixCaisse)?.choix
             } finally {
                 // Runs on failure too, so the button always comes back.
                 enCours = false
@@ -108,19 +109,19 @@ fun FormulaireCaisse(
             { type = it }
         )
         if (type == "zelty") {
-            ChampKP(cle, { cle = it }, "Clé API Zelty", secret = true)
+            ChampKP(cle, { cle = it }, "Clé API Zelty", motDePasse = true)
             if (aide) {
                 ChampKP(numero, { numero = it }, "Numéro du restaurant dans Zelty")
             }
             Text("Zelty → Réglages → Clés API : une clé qui lit les commandes. Elle sert aux statistiques et à l'attente.", color = KP.gris, fontSize = 12.sp)
         } else {
             Text("Ventes (statistiques)", fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            ChampKP(email, { email = it }, "E-mail du compte de gestion", clavier = KeyboardOptions(keyboardType = KeyboardType.Email))
-            ChampKP(motDePasse, { motDePasse = it }, "Mot de passe du compte de gestion", secret = true)
+            ChampKP(email, { email = it }, "E-mail du compte de gestion", options = KeyboardOptions(keyboardType = KeyboardType.Email))
+            ChampKP(motDePasse, { motDePasse = it }, "Mot de passe du compte de gestion", motDePasse = true)
             if (!attente) {
                 Text("Attente", fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 ChampKP(identifiantKds, { identifiantKds = it }, "Identifiant de l'écran de cuisine (ex. kds.6262@caisse.example)")
-                ChampKP(motDePasseKds, { motDePasseKds = it }, "Mot de passe de l'écran de cuisine", secret = true)
+                ChampKP(motDePasseKds, { motDePasseKds = it }, "Mot de passe de l'écran de cuisine", motDePasse = true)
             }
             if (aide) {
                 ChampKP(numero, { numero = it }, "Numéro du restaurant (ex. 6262)")
@@ -160,4 +161,15 @@ fun FormulaireCaisse(
         )
         Text("Les identifiants sont vérifiés auprès de la caisse puis gardés chiffrés sur le serveur ; ils ne sont jamais réaffichés.", color = KP.gris, fontSize = 12.sp)
     }
+}
+
+/** Le compte de caisse gère plusieurs restaurants : la liste « choix » attend que l'utilisateur choisisse. */
+private class ChoixCaisse(val choix: List<JSONObject>) : Exception("Choisis ton restaurant.")
+
+/** Relie la caisse par la route du restaurant ; rend le nom du restaurant côté caisse. */
+private suspend fun relierCaisse(restaurant: JSONObject, corps: Map<String, Any?>): String {
+    val rep = Api.obj("api/manager/restaurants/${restaurant.optString("id")}/caisse", "POST", corps)
+    rep.a("choix").objets().takeIf { it.isNotEmpty() }?.let { throw ChoixCaisse(it) }
+    rep.s("error")?.let { throw ApiErreur(it) }
+    return rep.s("nom") ?: ""
 }

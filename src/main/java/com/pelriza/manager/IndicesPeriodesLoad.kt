@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import androidx.compose.runtime.MutableState
 
-suspend fun loadIndicesPeriodes(
+internal suspend fun loadIndicesPeriodes(
     rid: String,
     blocs: MutableState<Map<Int, com.pelriza.manager.BlocIndice>>
 ) {

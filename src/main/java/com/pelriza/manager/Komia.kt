@@ -52,8 +52,7 @@ private fun CarteCaSalarie(
     LaunchedEffect(annee, mois) {
         try {
             val analyseRaw = withContext(Dispatchers.IO) {
-                apiRequeteBrute(apiBase, "/statistiques/analyse?annee=$annee&mois=$mois",
-                    method = "GET", token = accessToken)
+                Api.brut("", url = "$apiBase/statistiques/analyse?annee=$annee&mois=$mois")
             }
             analyse = JSONObject(analyseRaw)
         } catch (e: Exception) {
@@ -89,11 +88,11 @@ private fun CarteCaSalarie(
                 // is red.
                 val orange = ratio in 4.0..6.0
                 val couleur = when {
-                    vert -> COULEUR_OK
-                    orange -> COULEUR_ALERTE
+                    vert -> Palette.vert
+                    orange -> Palette.orange
                     else -> Color(0xFFEF4444)
                 }
-                Text("${ratio.fmt2()} €",
+                Text("${virgule(ratio, 2)} €",
                     fontSize = 26.sp, fontWeight = FontWeight.Bold, color = couleur)
                 Spacer(Modifier.height(6.dp))
                 val horizon = 12.0
@@ -114,7 +113,7 @@ private fun CarteCaSalarie(
                 Spacer(Modifier.height(6.dp))
                 // Coverage arrives as a fraction and is shown as a percentage, so 0.85 is
                 // displayed as 85.00 %.
-                Text("CA ${euro(a.optDouble("ca", 0.0))} × ${a.optInt("nbSalaries", 0)} salariés – Couverture : ${(a.optDouble("couverture", 0.0) * 100).fmt2()} %",
+                Text("CA ${euros(Math.round(a.optDouble("ca", 0.0) * 100).toInt())} × ${a.optInt("nbSalaries", 0)} salariés – Couverture : ${virgule(a.optDouble("couverture", 0.0) * 100, 2)} %",
                     fontSize = 12.sp,
                     color = MaterialTheme.colorScheme.onErrorContainer.copy(alpha = 0.75f))
             }
@@ -130,7 +129,7 @@ private fun CarteCaSalarie(
                     val reussie = m.optString("statut") == "REUSSI"
                     Card(shape = RoundedCornerShape(12.dp),
                         modifier = Modifier.padding(top = 4.dp),
-                        colors = CardDefaults.cardColors(if (reussie) COULEUR_OK
+                        colors = CardDefaults.cardColors(if (reussie) Palette.vert
                             else MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.55f))) {
                         Text("${m.optString("emoji", "🏅")} ${m.optString("label")}",
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
@@ -149,13 +148,15 @@ private fun CarteCaSalarie(
         }
     }
 }
+/** Clé d'un mois dans la masse salariale saisie : « 2024-03 ». */
+private fun moisKey(annee: Int, mois: Int) = "%04d-%02d".format(annee, mois)
+
 /** Schéma déclaratif d'un champ de formulaire métier. */
 data class ChampCreation(val key: String, val label: String, val numerique: Boolean = false,
                          val obligatoire: Boolean = false, val optionsId: String? = null,
                          val optionsEndpoint: String? = null, val optionsLabel: String? = null,
                          val defaut: String? = null, val visible: (Map<String, String>) -> Boolean = { true },
                          val motDePasse: Boolean = false, val aide: String? = null)
-val JOURS_SEMAINE = listOf("lundi", "mardi", "mercredi", "jeudi", "vendredi", "samedi", "dimanche")
 
 /** Onglet Komia : état de la liaison, identifiants du compte et retrait de l'accès. */
 @Composable
@@ -175,7 +176,7 @@ fun KomiaView(rid: String) {
 
     LaunchedEffect(rid) {
         etat = try {
-            withContext(Dispatchers.IO) { getProp(rid, "monAcces", UiFetchMode.POPIN) }
+            withContext(Dispatchers.IO) { Api.obj("api/manager/restaurants/$rid/komia") }
         } catch (e: Exception) { null }
     }
 
@@ -220,14 +221,11 @@ fun KomiaView(rid: String) {
                         // it clears the previous message.
                         action = true; msg = null
                         try {
-                            val corps = JSONObject().apply {
-                                put("email", email.trim())
-                                put("motDePasse", motDePasse)
-                                // The team id is sent only after the user has picked one from a
-                                // previous reply that listed several teams.
-                                equipeId?.let { put("equipeId", it) }
-                            }
-                            val resultat = awrite(rid, "ResponseLinkKomia", corps)
+                            val corps = mutableMapOf<String, Any?>("email" to email.trim(), "motDePasse" to motDePasse)
+                            // The team id is sent only after the user has picked one from a
+                            // previous reply that listed several teams.
+                            equipeId?.let { corps["equipeId"] = it }
+                            val resultat = Api.obj("api/manager/restaurants/$rid/komia", "POST", corps)
                             val liste = resultat.optJSONArray("equipes")
                             // A reply with the linked flag replaces the state and clears the team
                             // list and password. A reply with teams asks for a choice. Any other
@@ -276,10 +274,10 @@ fun KomiaView(rid: String) {
             "Retirer", { confirmerRetrait = false }, {
                 scope.launch {
                     try {
-                        awrite(rid, "DeleteKomia", null)
+                        Api.obj("api/manager/restaurants/$rid/komia", "DELETE")
                         // After deletion the state is read back from the server instead of being
                         // assumed. The success message is set only if both calls succeed.
-                        etat = withContext(Dispatchers.IO) { getProp(rid, "monAcces", UiFetchMode.POPIN) }
+                        etat = withContext(Dispatchers.IO) { Api.obj("api/manager/restaurants/$rid/komia") }
                         msg = "Accès à Komia retiré."
                     } catch (e: Exception) { msg = "Échec : ${e.message}" }
                 }

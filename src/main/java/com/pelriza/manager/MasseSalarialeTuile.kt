@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class MasseSalarialeTuile(
+internal class MasseSalarialeTuile(
     private val msP: Double?,
     private val msCible: Double,
     private val msPa: Double?,
@@ -19,10 +19,10 @@ private class MasseSalarialeTuile(
             modifier,
             "ms",
             "Masse salariale",
-            value = texteMasse(msP),
-            sub = "objectif ${texteMasse(msCible)}",
-            detail = @Composable { if (msP != null && msPa != null) BadgePoints(msP - msPa) },
-            couleur = couleurMasse(msP, msCible), onClick = remember { { _: String ->
+            valeur = texteMasse(msP),
+            sousTitre = "objectif ${texteMasse(msCible)}",
+            contenu = @Composable { if (msP != null && msPa != null) BadgePoints(msP - msPa) },
+            couleurValeur = couleurMasse(msP, msCible), onClick = remember { { _: String ->
                 NavMasse.reinitialiser()
                 // NavMasse is reset before the detail flag is raised.
                 detailMS.value = true

@@ -32,31 +32,6 @@ import org.json.JSONObject
 
 private const val EQUIPE_AUTRES = "Autres"
 
-// ─── Vue statistiques (brique d'accueil) ────────────────────────────────
-
-/**
- * Un toggle segmenté Semaine | Mois au-dessus pilote les DEUX sous-vues :
- * « Repas par équipe » et les barres de l'ACTIVITÉ, redessinées pour la même période.
- */
-@Composable
-internal fun StatistiquesView() {
-    // Une seule période pilote les deux sections : par défaut le mois.
-    var periode by remember { mutableStateOf("mois") }
-    Column(
-        verticalArrangement = Arrangement.spacedBy(18.dp),
-        modifier = Modifier.fillMaxWidth()
-    ) {
-        Segments(
-            options = listOf("semaine" to "Semaine", "mois" to "Mois"),
-            value = periode,
-            onChange = { periode = it }
-        )
-        // Both sections get the same periode, so one toggle keeps them in step.
-        RepasParEquipeView(periode = periode)
-        ActiviteView(periode = periode)
-    }
-}
-
 // Noms des jours, indexés de 1 (dimanche) à 7 (samedi).
 private val joursFR = arrayOf("", "dimanche", "lundi", "mardi", "mercredi", "jeudi", "vendredi", "samedi")
 
@@ -86,10 +61,10 @@ fun RepasEquipeView(rid: String) {
         // while the new one loads. A key change cancels the previous run, so a late reply cannot
         // overwrite the newer period.
         result = null; err = null
-        val w = vuePeriode(periode, offset)
+        val w = detailMasseBornes(jourServiceStat(), periode == "semaine", offset)
         // The rid is URL-encoded so its characters cannot break the query string. A failed request
         // and a reply without "repasEquipeView" both end as the same error.
-        val obj = messagerieRequest("repas-equipe-view?rid=${Uri.encode(rid)}&from=${w.from}&to=${w.to}")?.optJSONObject("repasEquipeView")
+        val obj = try { Api.obj("api/manager/restaurants/${Uri.encode(rid)}/repas-equipe?du=${w.first}&au=${w.second}") } catch (e: Exception) { null }?.optJSONObject("repasEquipeView")
         if (obj == null) err = "Lecture impossible." else result = obj
     }
 

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class RetardTuile(
+internal class RetardTuile(
     rate: Double,
     stats: StatsModele,
     stat: ServiceStat,
-    detail: MutableState<String>
+    detail: MutableState<String?>
 ) {
     private val rate: Double
 
@@ -17,7 +17,7 @@ private class RetardTuile(
 
     private val stat: ServiceStat
 
-    private val detail: MutableState<String>
+    private val detail: MutableState<String?>
     /**
      * remember keeps one click lambda across recompositions, so Tuile is not handed a new handler
      * each time.
@@ -30,11 +30,11 @@ private class RetardTuile(
             modifier,
             "retard",
             "Commandes en retard",
-            value = "${Math.round(rate)} %",
-            sub = "plus de ${stats.objectif.toInt()} min",
-            detail = { RetardDetail(rate, stat) },
+            valeur = "${Math.round(rate)} %",
+            sousTitre = "plus de ${stats.objectif.toInt()} min",
+            contenu = { DeltaRetour(rate, stat) },
             // Clicking the tile selects its detail panel by id
-            couleur = (if (rate >= 20) Palette.rouge else if (rate >= 8) Palette.orange else Palette.vert), onClick = remember { { id: String -> detail.value = id }
+            couleurValeur = (if (rate >= 20) Palette.rouge else if (rate >= 8) Palette.orange else Palette.vert), onClick = remember { { id: String -> detail.value = id }
             }
         )
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeout
  * Rafraichit chaque minute les donnees de la carte de ventes en direct : ventes,
  * masse salariale, reglages d'alerte et temps d'attente moyen par heure.
  */
-private suspend fun chargerCarteDirect(
+internal suspend fun chargerCarteDirect(
     restoId: String, ecart: Int, ecranUrl: String?,
     dState: MutableState<org.json.JSONObject?>,
     masseDState: MutableState<org.json.JSONObject?>,
@@ -57,7 +57,7 @@ private suspend fun chargerCarteDirect(
                     // A timeout or parse error in any slice drops the whole pass and keeps the
                     // previous hourly map.
                     val raw = withTimeout(10_000L) {
-                        httpGet("$ecranUrl?since=$curseur&until=$suite")
+                        Api.brut("", url = "$ecranUrl?since=$curseur&until=$suite")
                     }
                     val tab = a(org.json.JSONObject(raw), "orders")
                     for (cmd in objets(tab)) {

@@ -60,7 +60,7 @@ class StatistiquesDetailMasseCarte(
     private val teinte: Color,
     private val pret: Boolean,
     private val videTexte: String,
-    private val pct: (JSONObject) -> Double
+    private val pct: (JSONObject) -> Double?
 ) {
 
     @Composable
@@ -91,8 +91,8 @@ Box(Modifier.fillMaxWidth().height(220.dp), contentAlignment = Alignment.Center)
     // whenever those change. Otherwise they would keep the lists from the first composition.
     Canvas(
         Modifier.fillMaxSize()
-            .pointerInput(points, prevus) { swipePoints(n, debutP, points, prevus, choix) }
-            .pointerInput(cle) { swipeSemaine(decalage, rid, maxFutur, choix, choixSemaine) }
+            .pointerInput(points, prevus) { DetailMasseTap(n, debutP, points, prevus, choix).suivre(this) }
+            .pointerInput(cle) { DetailMasseGlisser(decalage, rid, maxFutur, choix, choixSemaine).suivre(this) }
     ) {
         val pad = 40.dp.toPx(); val top = 18.dp.toPx()
         // The right margin pad is left for the percentage labels drawn at w + 2.
@@ -217,9 +217,9 @@ if (choix.value != null && choixRaw != null && choixIdx >= 0) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The enabled flags keep idx ± 1 inside points. Neighbours follow list order, not the
             // calendar, so gaps are skipped.
-            IconButton(onClick = { choix.value = points[idx - 1].first }, enabled = idx > 0) { iconeDebut(idx) }
+            IconButton(onClick = { choix.value = points[idx - 1].first }, enabled = idx > 0) { IcoGauche(idx) }
             Text(jourLongStat(d), fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-            IconButton(onClick = { choix.value = points[idx + 1].first }, enabled = idx < points.size - 1) { iconeFin(idx) }
+            IconButton(onClick = { choix.value = points[idx + 1].first }, enabled = idx < points.size - 1) { IcoDroite(idx, points) }
             Spacer(Modifier.weight(1f)); TextButton(onClick = { choix.value = null }) { Text("✕") }
         }
         Row(Modifier.padding(horizontal = 8.dp)) {

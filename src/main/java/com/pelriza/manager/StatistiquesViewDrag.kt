@@ -27,10 +27,10 @@ import kotlinx.coroutines.launch
                     // goes forward only when suivantPossible. The selection is cleared before
                     // loading.
                     selection.value = null
-                    portee.launch { chargerPeriodePrecedente(mo, rid) }
+                    portee.launch { decalerVersArriere(mo, rid) }
                 } else if (total < -180f && mo.suivantPossible) {
                     selection.value = null
-                    portee.launch { chargerPeriodeSuivante(mo, rid) }
+                    portee.launch { decalerVersAvant(mo, rid) }
                 }
             }
         )

@@ -18,6 +18,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 
 /** Bouton d'options affichant la période de comparaison et le canal choisis, avec son menu déroulant. */
 @Composable
@@ -82,6 +84,22 @@ fun StatistiquesViewOptions(
             onDismissRequest = { expanded.value = false }
         ) {
             OptionsMenuContent(m, comparaison, expanded, compLabel)
+        }
+    }
+}
+
+/** Le menu des options : comparer à l'an dernier ou à la période d'avant ; avec de la livraison, le canal. */
+@Composable
+private fun OptionsMenuContent(m: StatsModele, comparaison: MutableState<String>, expanded: MutableState<Boolean>, compLabel: String) {
+    fun choisir(cle: String, valeur: String) { Api.prefs.edit().putString(cle, valeur).apply(); expanded.value = false }
+    DropdownMenuItem({ Text((if (comparaison.value == "an") "✓ " else "") + "Comparer à l'an dernier") },
+        { comparaison.value = "an"; choisir("statsComparaison", "an") })
+    DropdownMenuItem({ Text((if (comparaison.value != "an") "✓ " else "") + "Comparer à $compLabel") },
+        { comparaison.value = "periode"; choisir("statsComparaison", "periode") })
+    if (m.aLivraison || m.canal != "tout") {
+        HorizontalDivider()
+        listOf("tout" to "Toutes les ventes", "liv" to "Livraison seulement", "hors" to "Hors livraison").forEach { (cle, libelle) ->
+            DropdownMenuItem({ Text((if (m.canal == cle) "✓ " else "") + libelle) }, { m.canal = cle; choisir("statsCanal", cle) })
         }
     }
 }

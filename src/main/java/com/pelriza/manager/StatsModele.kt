@@ -413,6 +413,25 @@ class StatsModele {
         return brut
     }
 
+    // pertes de la période et de la précédente {nb, sansPrix, cout, avant{cout}} ; null si illisibles
+    suspend fun resumePertes(r: String): JSONObject? = try {
+        Api.obj("api/manager/restaurants/$r/pertes/resume?du=${bornes.first}&au=${bornes.second}" +
+            "&adu=${bornesAvant.first}&aau=${bornesAvant.second}")
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        null
+    }
+
+    // répartition (heures, canaux, plateformes) de la période affichée, renvoyée avec ses ventes
+    suspend fun chargerRepartition(r: String) {
+        val (fr, to) = bornes
+        try {
+            repartition = Api.obj("api/manager/restaurants/$r/ventes?ttc=1&du=$fr&au=$to&rdu=$fr&rau=$to").o("repartition")
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+        }
+    }
+
     // écart à 1 en pourcent, signé
     private fun pct(x: Double): String {
         // Example: 1.07 gives "+7 %", 0.95 gives "−5 %", and anything within half a point of 1

@@ -67,8 +67,8 @@ internal class TablePlanningLambda1(
                                         val date = try { LocalDate.parse(j.optString("date")) } catch (e: Exception) { null }
                                         // A null result means the day isn't planned, and is shown
                                         // as a grey dash.
-                                        val pm = planifiedMinutes(j)
-                                        val cm = conseilMinutes(j)
+                                        val pm = tablePlanningMinutesPlan(j)
+                                        val cm = tablePlanningMinutesConseil(j)
                                         Row(verticalAlignment = Alignment.Top, modifier = Modifier.padding(vertical = 4.dp)) {
                                             Text(
                                                 if (date != null) fmt(date, "EEE d").replaceFirstChar { c -> c.uppercase() } else j.optString("date"),

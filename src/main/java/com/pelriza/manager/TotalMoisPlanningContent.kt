@@ -25,7 +25,7 @@ import org.json.JSONObject
  * figure.
  */
 @Composable
-private fun ColumnScope.TotalMoisPlanningContent(
+internal fun ColumnScope.TotalMoisPlanningContent(
     n: Int, cp: Int, pp: Int, fin: TextAlign, nom: String, t: JSONObject
 ) {
     Text("Planning du mois", fontSize = 15.sp, fontWeight = FontWeight.Bold)
