@@ -1,6 +1,5 @@
 package com.pelriza.manager
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -53,17 +52,16 @@ class StatistiquesTest {
             .put("e", ms(j, h, m) + 9 * 60_000).put("montant", montant).put("mode", mode))
     }
 
-    private fun ouvrir(bloc: () -> Unit) = lancer(serveur.base, serveur.session("gerant@exemple.fr")).use { sc ->
-        compose.attendre("ManagerAccueil")
-        val restos = runBlocking { Api.mesRestaurants() }
-        sc.onActivity { it.setContent { ThemeKP { StatistiquesView(restos.first { r -> r.s("id") == "naan-gang-bourg" }, restos) } } }
+    /** The seeded manager's app, opened on its Statistiques section (first restaurant, naan-gang-bourg). */
+    private fun ouvrir(bloc: () -> Unit) = lancer(serveur.base, serveur.session("gerant@exemple.fr")).use {
+        clic("Statistiques")
         compose.attendre("Aujourd'hui, en direct", sousChaine = true)
         bloc()
     }
 
     private fun clic(texte: String, n: Int = 0) {
         compose.attendre(texte)
-        compose.onAllNodesWithText(texte)[n].performScrollTo().performClick()
+        compose.onAllNodesWithText(texte)[n].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** The period arrows: the buttons with no text beside the period's title. */
