@@ -207,6 +207,17 @@ fun Serveur.routesStats() {
         JSONObject().put("ok", true)
     }
 
+    // Pertes d'une période (du-au) et de la précédente (adu-aau), depuis celles de l'équipe (Restaurant.d "pertes",
+    // voir RoutesRuptures : {jour, cout en euros ou null sans prix}).
+    route("GET", "api/manager/restaurants/{rid}/pertes/resume") { req ->
+        val pertes = req.resto().liste("pertes").objets()
+        fun entre(du: String?, au: String?) = pertes.filter { it.optString("jour") in (du ?: "")..(au ?: "") }
+        fun cout(l: List<JSONObject>) = l.sumOf { it.optDouble("cout").takeIf { c -> !c.isNaN() } ?: 0.0 }
+        val periode = entre(req.query["du"], req.query["au"])
+        JSONObject().put("nb", periode.size).put("sansPrix", periode.count { it.optDouble("cout").isNaN() }).put("cout", cout(periode))
+            .put("avant", JSONObject().put("cout", cout(entre(req.query["adu"], req.query["aau"]))))
+    }
+
     // Adresse de l'écran interrogée entre deux instants : les commandes arrivées, avec leur attente une fois prêtes.
     route("GET", "t/{jeton}") { req ->
         val de = req.query["since"]?.toLongOrNull() ?: 0L
