@@ -241,8 +241,7 @@ fun StatistiquesView(restaurant: JSONObject, list: List<JSONObject> = emptyList(
     var jourDirect by jourDirectEtat
     val detailEtat = remember { mutableStateOf<String?>(null) }
     var detail by detailEtat
-    val afficherPertesEtat = remember { mutableStateOf(false) }
-    var afficherPertes by afficherPertesEtat
+    var afficherPertes by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(id, modele.periode) {
@@ -462,7 +461,7 @@ fun StatistiquesView(restaurant: JSONObject, list: List<JSONObject> = emptyList(
                 resumePertes?.let { resume ->
                     val nb = resume.optInt("nb")
                     val sansPrix = resume.optInt("sansPrix")
-//I8                    cellules.add { m -> PertesTuile(resume, nb, sansPrix, remember(pertes) { mutableStateOf(pertes.map { it.optDouble("cout") }) }, afficherPertesEtat)(m) }
+                    // La tuile des pertes (PertesTuile) se joint ici avec la partie Pertes, et PertesStatsDialogue plus bas.
                 }
             }
             if (avecJours) cellules.add { m -> MasseSalarialeTuile(pctCourant, cible, pctAvant, detailMasseEtat)(m) }
@@ -516,7 +515,6 @@ fun StatistiquesView(restaurant: JSONObject, list: List<JSONObject> = emptyList(
     detail?.let { indicateur ->
         DetailIndicateur(indicateur, modele) { detail = null }
     }
-//I8    if (afficherPertes) PertesStatsDialogue(id) { afficherPertes = false }
 }
 
 /** Les pertes jour par jour (les barres du graphe des pertes), pour la mini-courbe de la tuile ; vide si illisibles. */
