@@ -34,9 +34,8 @@ fun ColumnScope.ParametresMenuRows(
     if (s(r, "role") == "manager" || s(r, "role") == "gerant") {
         // Each later row adds its own separator first, so the list never starts with one and rows
         // can be hidden freely.
-        // « Repas de l'équipe » (RepasEquipePanel) revient avec sa page (RepasEquipeView, avec Statistiques) :
-        // SeparateurKP()
-        // LigneKP(titre = "Repas de l'équipe", sousTitre = "Qui a mangé, par semaine ou par mois", icone = Icons.Filled.Restaurant, couleur = Palette.orange, onClick = remember(nav, rid) { { nav?.ouvrir("Repas de l'équipe") { RepasEquipePanel(rid)() } ; Unit } })
+        SeparateurKP()
+        LigneKP(titre = "Repas de l'équipe", sousTitre = "Qui a mangé, par semaine ou par mois", icone = Icons.Filled.Restaurant, couleur = Palette.orange, onClick = remember(nav, rid) { { nav?.ouvrir("Repas de l'équipe") { RepasEquipePanel(rid)() } ; Unit } })
     }
 
     // Groupe de réglages « ecrans », s'il existe

@@ -101,13 +101,7 @@ fun RepasEquipeView(rid: String) {
                     Text(p.optString("nom"), style = MaterialTheme.typography.bodyMedium)
                 }
             }
-            BlocKP("Jour par jour") {
-                objets(a(r, "jours")).forEach { jour ->
-                    Text(jour.optString("date"), fontWeight = FontWeight.SemiBold)
-                    Text(service("Midi", jour.optJSONObject("midi")), style = MaterialTheme.typography.bodyMedium)
-                    Text(service("Soir", jour.optJSONObject("soir")), style = MaterialTheme.typography.bodyMedium)
-                }
-            }
+            BlocKP("Jour par jour") { RepasEquipeViewJours(r, ::service) }
         }
     }
 }
