@@ -45,11 +45,10 @@ class StatistiquesTest {
     private val lundi = auj.with(DayOfWeek.MONDAY)
     private fun ms(j: LocalDate, h: Int, m: Int = 0) = j.atTime(h, m).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    /** An order of the till, kept as its webhook keeps it (Restaurant.d "commandes"); ready 9 minutes later. */
-    private fun commande(j: LocalDate, h: Int, montant: Int, mode: String = "SIT_IN", rid: String = "naan-gang-bourg", m: Int = 0) {
-        val r = serveur.magasin.resto(rid)!!
-        r.liste("commandes").put(JSONObject().put("id", "c" + r.liste("commandes").length()).put("s", ms(j, h, m))
-            .put("e", ms(j, h, m) + 9 * 60_000).put("montant", montant).put("mode", mode))
+    /** An order posted by the till's webhook, ready `attente` minutes later. */
+    private fun commande(j: LocalDate, h: Int, montant: Int, mode: String = "SIT_IN", rid: String = "naan-gang-bourg", m: Int = 0, attente: Int = 9) {
+        poster("caisse/${serveur.magasin.resto(rid)!!.jeton}/commande", JSONObject().put("id", "c${ms(j, h, m)}$rid$montant")
+            .put("s", ms(j, h, m)).put("e", ms(j, h, m) + attente * 60_000).put("montant", montant).put("mode", mode))
     }
 
     /** The seeded manager's app, opened on its Statistiques section (first restaurant, naan-gang-bourg). */
@@ -177,10 +176,9 @@ class StatistiquesTest {
         val url = Api.BASE.toHttpUrl()
         Api.cookies.saveFromResponse(url, listOf(Cookie.parse(url, serveur.session("gerant@exemple.fr") + "; Path=/")!!))
         val j = auj.minusDays(1)
-        commande(j, 15, 1000, m = 59)
+        commande(j, 15, 1000, m = 59, attente = 6)
         commande(j, 16, 3000, "DELIVERY")
         commande(j.plusDays(1), 4, 500, m = 30)
-        serveur.magasin.resto("naan-gang-bourg")!!.liste("commandes").getJSONObject(0).put("e", ms(j, 16, 5))
         val v = runBlocking { Api.obj("api/manager/restaurants/naan-gang-bourg/ventes?ttc=1&du=$j&au=$j&rdu=$j&rau=$j") }
         val jour = v.a("jours").objets().single()
         assertEquals("1/1000 2/3500 1/3000", listOf("midi", "soir", "liv").joinToString(" ") { "${jour.o(it)!!.i("n")}/${jour.o(it)!!.i("ca")}" })
