@@ -59,25 +59,27 @@ fun estFerme(f: JSONObject?, d: LocalDate): Boolean {
  */
 @Composable
 fun FermeturesView(rid: String) {
-    var ferm by remember { mutableStateOf<JSONObject?>(null) }
-    var erreur by remember { mutableStateOf<String?>(null) }
+    val fermState = remember { mutableStateOf<JSONObject?>(null) }
+    val erreurState = remember { mutableStateOf<String?>(null) }
+    val ferm by fermState
+    var erreur by erreurState
     var exDate by remember { mutableStateOf("") }
     var exMotif by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
     // Keyed on rid, so switching restaurants reloads the closures.
     LaunchedEffect(rid) {
-        try { ferm = Api.obj("api/manager/restaurants/$rid/fermetures") } catch (e: Exception) { erreur = e.message }
+        cargerFermetures(rid, fermState, erreurState)
     }
 
     // Envoie les nouveaux réglages et remplace les fermetures par la réponse.
-    fun regler(body: Map<String, Any?>): Job = scope.launch {
+    fun regler(body: Map<String, Any>): Job = scope.launch {
         // The old error is cleared first so a successful retry does not leave a stale message on
         // screen.
         erreur = null
         // The server's response replaces the local state, so the screen always shows what the
         // server kept. On failure the previous state stays displayed.
-        try { ferm = Api.obj("api/manager/restaurants/$rid/fermetures", "POST", body) } catch (e: Exception) { erreur = e.message }
+        sendRegler(rid, body, fermState, erreurState)
     }
 
     Column(

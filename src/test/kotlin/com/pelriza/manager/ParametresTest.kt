@@ -121,4 +121,16 @@ class ParametresTest {
         compose.attendre("Messages")
         assertTrue(compose.onAllNodes(hasText("Avis")).fetchSemanticsNodes().isEmpty())
     }
+
+    @Test fun repasDeLaSemaineMontrentLePrenom() {
+        val jour = java.time.LocalDateTime.now().minusHours(5).toLocalDate().toString()
+        synchronized(serveur.magasin) {
+            bourg.liste("repas").put(org.json.JSONObject().put("jour", jour).put("service", "midi").put("noms", org.json.JSONArray().put("Karim")))
+        }
+        parametres {
+            clic("Repas de l'équipe")
+            compose.attendre("Midi : Karim")
+            compose.attendre("1 repas pris, par 1 personne.")
+        }
+    }
 }

@@ -71,4 +71,22 @@ class ReglagesTest {
         assertEquals("Selon les jours", resumeHoraires(h))
         assertEquals("Fermé toute la semaine", resumeHoraires(h.mapValues { emptyList() }))
     }
+
+    @Test fun repasParSemaineOuMoisDepuisLesReponsesDeLaTablette() {
+        fun repas(jour: String, service: String, vararg noms: String) = serveur.magasin.resto("naan-gang-bourg")!!.liste("repas")
+            .put(JSONObject().put("jour", jour).put("service", service).put("noms", org.json.JSONArray(noms.toList())))
+        repas("2026-12-14", "midi", "Léa", "Karim"); repas("2026-12-14", "soir"); repas("2026-12-16", "midi", "Karim")
+        repas("2026-11-30", "midi", "Zoé")
+        val r = "api/manager/restaurants/naan-gang-bourg/repas-equipe"
+        val semaine = runBlocking { Api.obj("$r?du=2026-12-14&au=2026-12-20") }.getJSONObject("repasEquipeView")
+        assertEquals("Semaine du 14 décembre", semaine.getString("titre"))
+        assertEquals("3 repas pris, par 2 personnes.", semaine.getString("resume"))
+        assertEquals(listOf("Karim", "Léa"), semaine.getJSONArray("personnes").objets().map { it.getString("nom") })
+        val jours = semaine.getJSONArray("jours").objets()
+        assertEquals(listOf("2026-12-16", "2026-12-14"), jours.map { it.getString("jour") })
+        assertFalse(jours[0].has("soir"))
+        assertFalse(jours[1].getJSONObject("soir").getBoolean("pris"))
+        val mois = runBlocking { Api.obj("$r?du=2026-11-01&au=2026-11-30") }.getJSONObject("repasEquipeView")
+        assertEquals("Novembre 2026 : Zoé", mois.getString("titre") + " : " + mois.getJSONArray("personnes").objets().joinToString { it.getString("nom") })
+    }
 }
