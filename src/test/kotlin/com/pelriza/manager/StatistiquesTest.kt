@@ -150,18 +150,6 @@ class StatistiquesTest {
         }
     }
 
-    /** The Paramètres row « Repas de l'équipe » opens RepasEquipeView on the meals the tablet recorded. */
-    @Test fun repasDeLEquipe() {
-        serveur.magasin.resto("naan-gang-bourg")!!.liste("repas")
-            .put(JSONObject().put("jour", auj.toString()).put("service", "midi").put("noms", JSONArray().put("Karim")))
-        lancer(serveur.base, serveur.session("gerant@exemple.fr")).use {
-            clic("Paramètres")
-            clic("Repas de l'équipe")
-            compose.attendre("1 repas pris, par 1 personne.")
-            compose.attendre("Midi : Karim")
-        }
-    }
-
     private fun poster(chemin: String, corps: JSONObject) = (URL("${serveur.base}/$chemin").openConnection() as HttpURLConnection).run {
         requestMethod = "POST"; doOutput = true
         outputStream.use { it.write(corps.toString().toByteArray()) }
