@@ -52,7 +52,7 @@ internal fun attenteDroite(
           if (mode.value == "direct" || mode.value == "service") {
             // Direct and service share one curve. The boolean turns on the live view only in
             // direct mode.
-            CourbeService(ng, habituel, commandes.value, objectif.doubleValue, orange.doubleValue, mode.value == "direct", maintenantMs.doubleValue)
+            CourbeService(ng, habituel, commandes.value, objectif.doubleValue, ng.d("firstOrderWaitMin") ?: 0.0, mode.value == "direct", maintenantMs.doubleValue)
           } else if (mode.value == "comparer") {
             // Tapping a chosen key removes it. Otherwise the key is appended, and the oldest entry
             // is dropped first when three are already chosen.

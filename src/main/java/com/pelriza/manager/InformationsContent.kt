@@ -47,8 +47,9 @@ fun InformationsView(r: JSONObject, modele: ManagerModele) {
                 try {
                     Api.obj("api/manager/restaurants/${r.optString("id")}/informations", "POST", mapOf(
                         "name" to nom.value.trim(), "city" to ville.value.trim(), "google" to google.value.trim()))
-                    erreur.value = null; fait.value = true
+                    erreur.value = null
                     modele.charger()
+                    fait.value = true
                 } catch (e: Exception) { erreur.value = e.message; fait.value = false }
             }
         }

@@ -241,7 +241,8 @@ fun StatistiquesView(restaurant: JSONObject, list: List<JSONObject> = emptyList(
     var jourDirect by jourDirectEtat
     val detailEtat = remember { mutableStateOf<String?>(null) }
     var detail by detailEtat
-    var afficherPertes by remember { mutableStateOf(false) }
+    val afficherPertesEtat = remember { mutableStateOf(false) }
+    var afficherPertes by afficherPertesEtat
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(id, modele.periode) {
@@ -461,7 +462,8 @@ fun StatistiquesView(restaurant: JSONObject, list: List<JSONObject> = emptyList(
                 resumePertes?.let { resume ->
                     val nb = resume.optInt("nb")
                     val sansPrix = resume.optInt("sansPrix")
-                    // La tuile des pertes (PertesTuile) se joint ici avec la partie Pertes, et PertesStatsDialogue plus bas.
+                    val pertesJ = remember(pertes) { mutableStateOf(pertes.map { it.optDouble("cout") }) }
+                    cellules.add { m -> PertesTuile(resume, nb, sansPrix, pertesJ, afficherPertesEtat)(m) }
                 }
             }
             if (avecJours) cellules.add { m -> MasseSalarialeTuile(pctCourant, cible, pctAvant, detailMasseEtat)(m) }
@@ -515,6 +517,7 @@ fun StatistiquesView(restaurant: JSONObject, list: List<JSONObject> = emptyList(
     detail?.let { indicateur ->
         DetailIndicateur(indicateur, modele) { detail = null }
     }
+    if (afficherPertes) PertesStatsDialogue(id) { afficherPertes = false }
 }
 
 /** Les pertes jour par jour (les barres du graphe des pertes), pour la mini-courbe de la tuile ; vide si illisibles. */

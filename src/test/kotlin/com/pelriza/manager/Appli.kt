@@ -46,7 +46,6 @@ class ServeurLocal : org.junit.rules.ExternalResource() {
     val base get() = "http://127.0.0.1:$port"
 
     override fun before() {
-        AppliquerEcritures.brancher()
         magasin = com.pelriza.serveur.Magasin.depuis(org.json.JSONObject(java.io.File("stubs/graine.json").readText()))
         serveur = com.pelriza.serveur.Serveur(magasin)
         port = serveur.demarrer()

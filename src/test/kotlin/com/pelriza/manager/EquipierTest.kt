@@ -79,8 +79,6 @@ class EquipierTest {
         cx.outputStream.use { it.write(JSONObject().put("avis", avis).toString().toByteArray()) }
         assertEquals(200, cx.responseCode)
         equipier().use {
-            compose.attendre("Naan fromage") // « Remplissage réserve » comes first
-            clic("Avis")
             compose.attendre("2 / 60 ce mois")
             compose.onNodeWithText("  · 1 mauvais").assertExists()
             compose.onNodeWithText("0 scans aujourd'hui").assertExists()
@@ -117,6 +115,8 @@ class EquipierTest {
     @Test fun messageTexteEtMessageVocal() {
         droits("messages")
         equipier().use {
+            compose.attendre("Messages")
+            clic("Messages") // after Pertes
             compose.attendre("Aucun message aujourd'hui.")
             compose.onNode(hasSetTextAction()).performTextReplacement("Bonjour l'équipe")
             compose.onNodeWithContentDescription("Envoyer").performClick()

@@ -99,6 +99,8 @@ class LivraisonsTest {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
         return lancer(serveur.base, session).also {
+        compose.attendre("Livraisons")
+        compose.onNodeWithText("Livraisons").performClick() // after « Remplissage réserve »
         compose.attendre("Nouvelle livraison")
         compose.attendre("Commandes")
     } }

@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 class MenageTest {
     @get:Rule val serveur = ServeurLocal()
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val dialogues = DialoguesRedessines()
 
     private val resto get() = serveur.magasin.resto("naan-gang-bourg")!!
     private val url get() = serveur.base + "/t/" + resto.jeton
@@ -60,7 +61,8 @@ class MenageTest {
     private fun gerant(vers: String): ActivityScenario<MainActivity> =
         lancer(serveur.base, serveur.session("gerant@exemple.fr")).also { compose.attendre(vers); clic(vers) }
 
-    private fun clic(texte: String) = compose.onNodeWithText(texte).performClick()
+    // Paramètres' rows pass the phone's screen: scroll to a row when it scrolls.
+    private fun clic(texte: String) = compose.onNodeWithText(texte).run { try { performScrollTo() } catch (_: AssertionError) {}; performClick() }
     private fun saisir(valeur: String) = compose.onNode(hasSetTextAction()).performTextReplacement(valeur)
 
     private fun jpeg(): ByteArray = java.io.ByteArrayOutputStream().also {

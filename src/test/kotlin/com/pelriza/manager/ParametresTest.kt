@@ -114,7 +114,7 @@ class ParametresTest {
         clic("Onglets de l'appli")
         compose.attendre("Messages de l'équipe")
         bascule(1).performClick()   // Avis masqué
-        bascule(2).performClick()   // Messages de l'équipe pour le gérant
+        bascule(5).performClick()   // Messages de l'équipe pour le gérant, après Ménage, Ruptures et Pertes
         val compte = serveur.magasin.compte("gerant@exemple.fr")!!
         attendreServeur { compte.notifs.optBoolean("messages") }
         clic("Service")

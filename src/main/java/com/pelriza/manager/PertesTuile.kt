@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class PertesTuile constructor(
+internal class PertesTuile constructor(
     periode: JSONObject,
     count: Int,
     sansPrix: Int,
