@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -99,9 +100,11 @@ class LivraisonsTest {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
         return lancer(serveur.base, session).also {
-        compose.attendre("Livraisons")
-        compose.onNodeWithText("Livraisons").performClick() // after « Remplissage réserve »
-        compose.attendre("Nouvelle livraison")
+        // After « Remplissage réserve »: a tap while the first tab still settles may be lost, so tap until it opens.
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Nouvelle livraison").fetchSemanticsNodes().isNotEmpty() ||
+                compose.onAllNodesWithText("Livraisons").fetchSemanticsNodes().isNotEmpty() && compose.onNodeWithText("Livraisons").performClick().let { false }
+        }
         compose.attendre("Commandes")
     } }
 
