@@ -215,10 +215,4 @@ fun Serveur.routesReserve() {
         }
         quantites(rv)
     }
-    // Liste des livraisons d'un restaurant, lue aussi par la réserve pour savoir si le compte gère (gestion).
-    route("GET", "api/livraisons/{rid}") { req ->
-        val r = req.resto()
-        val gestion = magasin.membres.any { it.resto === r && it.compte === req.compte && it.role in listOf("manager", "gerant") }
-        JSONObject().put("gestion", gestion).put("livraisons", r.liste("livraisons"))
-    }
 }

@@ -181,6 +181,18 @@ class LivraisonsTest {
             clicFenetre("Supprimer")
             compose.waitUntil(10_000) { absent("1 photo(s)") }
             assertTrue(!ligne().has("photo"))
+            // Livraison validée : ses photos (ici la page du bon) partent par la feuille de partage.
+            clic("Valider la livraison")
+            clic("Photos")
+            clicFenetre("Toutes")
+            clicFenetre("Partager")
+            var partage: Intent? = null
+            compose.waitUntil(10_000) {
+                sc.onActivity { a -> partage = shadowOf(a).nextStartedActivity ?: partage }
+                partage?.action == Intent.ACTION_CHOOSER
+            }
+            val envoi = partage!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(1, envoi.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
             // Le résumé des problèmes de la liste a changé.
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.attendre("Sauce blanche : reçu ×3 au lieu de ×5, carton ouvert", sousChaine = true)

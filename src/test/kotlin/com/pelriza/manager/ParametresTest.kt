@@ -124,8 +124,11 @@ class ParametresTest {
 
     @Test fun repasDeLaSemaineMontrentLePrenom() {
         val jour = java.time.LocalDateTime.now().minusHours(5).toLocalDate().toString()
-        synchronized(serveur.magasin) {
-            bourg.liste("repas").put(org.json.JSONObject().put("jour", jour).put("service", "midi").put("noms", org.json.JSONArray().put("Karim")))
+        // La tablette répond à la question du repas (repas/avant, sur l'adresse de l'écran).
+        (java.net.URL("${serveur.base}/t/${bourg.jeton}/repas/avant").openConnection() as java.net.HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write("""{"jour":"$jour","service":"midi","nom":"Karim"}""".toByteArray()) }
+            assertEquals(200, responseCode)
         }
         parametres {
             clic("Repas de l'équipe")
