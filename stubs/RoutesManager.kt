@@ -24,12 +24,15 @@ fun Serveur.routesManager() {
         val membre = Membre(c, r, "manager").also { m.membres.add(it) }
         JSONObject().put("restaurant", m.restoJson(membre, req.hote))
     }
-    // Fiche d'un membre du restaurant : son prénom.
+    // Fiche d'un membre du restaurant : son prénom, ses droits, son rôle.
     route("POST", "api/manager/restaurants/{rid}/members/update") { req ->
         val r = req.resto("manager", "gerant")
         val membre = m.membres.firstOrNull { it.resto === r && it.compte.id == req.json.optInt("userId") }
             ?: throw Refus(404, "Membre introuvable.")
         if (req.json.has("prenom")) membre.compte.prenom = req.texte("prenom")
-        JSONObject().put("ok", true)
+        // Droits d'un équipier (la liste entière) et rôle (équipier ou gérant).
+        req.json.optJSONArray("droits")?.let { d -> membre.droits = (0 until d.length()).map { d.getString(it) } }
+        req.texte("role").takeIf { it == "equipier" || it == "gerant" }?.let { membre.role = it }
+        JSONObject().put("ok", true).put("membre", membreJson(membre))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Insights
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AdministrationLigne(nav: Nav?, modele: ManagerModele) {
+internal fun AdministrationLigne(nav: Nav?, modele: ManagerModele) {
     // The tap does nothing when nav is null.
     LigneKP("Administration Kitchen Pulse",
         "Utilisation, restaurants, demandes d'accès, problèmes signalés",

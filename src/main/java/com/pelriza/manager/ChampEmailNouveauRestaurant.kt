@@ -18,7 +18,7 @@ fun ChampEmailNouveauRestaurant(email: MutableState<String>) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The e-mail keyboard only changes input. Nothing here checks the address, which is
         // trimmed and lowercased when sent.
-        ChampKP(email.value, { email.value = it }, "E-mail du gérant", clavier = KeyboardOptions(keyboardType = KeyboardType.Email))
+        ChampKP(email.value, { email.value = it }, "E-mail du gérant", options = KeyboardOptions(keyboardType = KeyboardType.Email))
         Text("Seul ce lien crée un compte gérant. Le gérant active ensuite ses modules et relie sa caisse : tout est automatique (avis, statistiques, tablette).",
             color = KP.gris, fontSize = 12.sp)
     }

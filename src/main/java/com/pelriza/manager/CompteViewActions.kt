@@ -15,14 +15,14 @@ import org.json.JSONObject
 internal fun ColumnScope.CompteViewActions(
     autres: List<JSONObject>,
     role: String,
-    choixRestoState: MutableState<Boolean>,
+    choixRestoState: MutableState<Boolean?>,
     retraitState: MutableState<Boolean>,
 ) {
     // The "resto" role cannot be added to another restaurant, even when other restaurants exist.
     if (autres.isNotEmpty() && role != "resto") {
         LigneKP(
             "Ajouter aussi à un autre restaurant", null,
-            glyphe = Icons.Filled.AddCircle, teinte = Palette.vert, false,
+            icone = Icons.Filled.AddCircle, couleur = Palette.vert, false,
             onClick = { choixRestoState.value = true },
         )
         SeparateurKP()
@@ -31,7 +31,7 @@ internal fun ColumnScope.CompteViewActions(
     if (autres.isNotEmpty()) {
         LigneKP(
             "Déplacer vers un autre restaurant", null,
-            glyphe = Icons.Filled.SwapHoriz, teinte = Palette.bleu, false,
+            icone = Icons.Filled.SwapHoriz, couleur = Palette.bleu, false,
             onClick = { choixRestoState.value = false },
         )
         SeparateurKP()
@@ -39,7 +39,7 @@ internal fun ColumnScope.CompteViewActions(
     // Removal is always offered, even with no other restaurant.
     LigneKP(
         "Retirer de ce restaurant", null,
-        glyphe = Icons.Filled.PersonRemove, teinte = Palette.rouge, false,
+        icone = Icons.Filled.PersonRemove, couleur = Palette.rouge, false,
         onClick = { retraitState.value = true },
     )
 }

@@ -26,8 +26,8 @@ internal class CompteViewPrenomField(
     private val portee: CoroutineScope,
     private val rid: String,
     private val uid: Int,
-    private val message: MutableState<String>,
-    private val info: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val info: MutableState<String?>,
 ) {
     @Composable
     fun ColumnScope.Content() {

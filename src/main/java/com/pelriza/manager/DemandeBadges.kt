@@ -1,9 +1,11 @@
 package com.pelriza.manager
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.DemandeBadges(r: JSONObject) {
     val c = s(r, "caisse")

@@ -15,6 +15,6 @@ class EquipeViewNouveauProfilColumn(
     operator fun ColumnScope.invoke() {
         // Passing null as the profile opens ProfilView for creation; with a null nav, tapping does
         // nothing.
-        LigneKP("Nouveau profil", "Prénom, nom, e-mail, puis l'invitation", Icons.Filled.PersonAdd, Palette.bleu, vers = { nav?.ouvrir("Nouveau profil") { ProfilView(r, tous, null) } })
+        LigneKP("Nouveau profil", "Prénom, nom, e-mail, puis l'invitation", Icons.Filled.PersonAdd, Palette.bleu, onClick = { nav?.ouvrir("Nouveau profil") { ProfilView(r, tous, null) } })
     }
 }

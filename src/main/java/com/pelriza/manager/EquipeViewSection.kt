@@ -30,7 +30,7 @@ fun ColumnScope.EquipeViewSection(
     // returns.
     val ouvrir = { m: JSONObject ->
         nav?.ouvrir(m.optString("email")) {
-            OuvrirCompteContent(r, tous, m, rid)
+            OuvrirCompteContent(r, tous, m, rid!!)()
         }
         Unit
     }

@@ -31,17 +31,17 @@ import org.json.JSONObject
 fun FormulaireCaisse(
     restaurant: JSONObject, attente: Boolean = false, apres: (JSONObject) -> Unit
 ) {
-    var type by remember { mutableStateOf("zelty") }
-    var cle by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var motDePasse by remember { mutableStateOf("") }
-    var identifiantKds by remember { mutableStateOf("") }
-    var motDePasseKds by remember { mutableStateOf("") }
-    var numero by remember { mutableStateOf("") }
-    var enCours by remember { mutableStateOf(false) }
-    var erreur by remember { mutableStateOf<String?>(null) }
-    var relie by remember { mutableStateOf(false) }
-    var choix by remember { mutableStateOf<List<JSONObject>?>(null) }
+    val typeE = remember { mutableStateOf("zelty") }; var type by typeE
+    val cleE = remember { mutableStateOf("") }; var cle by cleE
+    val emailE = remember { mutableStateOf("") }; var email by emailE
+    val motDePasseE = remember { mutableStateOf("") }; var motDePasse by motDePasseE
+    val identifiantKdsE = remember { mutableStateOf("") }; var identifiantKds by identifiantKdsE
+    val motDePasseKdsE = remember { mutableStateOf("") }; var motDePasseKds by motDePasseKdsE
+    val numeroE = remember { mutableStateOf("") }; var numero by numeroE
+    val enCoursE = remember { mutableStateOf(false) }; var enCours by enCoursE
+    val erreurE = remember { mutableStateOf<String?>(null) }; var erreur by erreurE
+    val relieE = remember { mutableStateOf(false) }; var relie by relieE
+    val choixE = remember { mutableStateOf<List<JSONObject>?>(null) }; var choix by choixE
     // The restaurant number field shows when the till asked for it or one is already typed.
     val aide = erreur?.contains("numéro") == true
         || (numero.isNotEmpty() && choix == null)
@@ -52,53 +52,12 @@ fun FormulaireCaisse(
         return
     }
 
-    // Checks the credentials with the till, then saves the link on the restaurant.
+    // Checks the credentials with the till, then saves the link on the restaurant: formulaireCaisseRelier sends
+    // them, keeps them while the till asks which restaurant, and hands the till's state to apres.
     fun relier() {
-        enCours = true
-        erreur = null
-        // Earlier success and choices are cleared before the retry, so stale results do not show
-        // during the check.
-        relie = false
-        choix = null
         scope.launch {
-            try {
-                relie = if (type == "zelty") {
-                    // An empty number is sent as null.
-                    val nom = relierCaisse(restaurant, mapOf("provider" to "zelty", "apiKey" to cle, "restaurantRef" to numero.ifEmpty { null }))
-                    // The key is cleared only on success. After a failure it stays, so picking a
-                    // restaurant from the list can retry with it.
-                    cle = ""
-                    // The restaurant object is changed in place and then passed on. The Innovorder
-                    // branch also stores its name under "zelty_name".
-                    apres(restaurant.apply { put("pos_type", "zelty"); put("is_linked", true); put("zelty_name", nom) })
-                    true
-                } else {
-                    // An empty kitchen-screen identifier or password falls back to the management
-                    // one, so a single account can be used for both.
-                    val identifiant = identifiantKds.ifEmpty { email }
-                    val mot = motDePasseKds.ifEmpty { motDePasse }
-                    val nom = relierCaisse(restaurant, mapOf("provider" to "innovorder", "email" to email, "password" to motDePasse,
-                        "kdsEmail" to identifiant, "kdsPassword" to mot, "restaurantRef" to numero.ifEmpty { null }))
-                    // In waiting mode the kitchen-screen fields are not shown, so only the
-                    // management password is cleared.
-                    if (attente) motDePasse = "" else { motDePasse = ""; motDePasseKds = "" }
-                    apres(restaurant.apply {
-                        put("pos_type", "innovorder"); put("is_linked", true)
-                        // True only when a separate kitchen-screen identifier was typed. The
-                        // e-mail fallback does not count.
-                        put("zelty_name", nom); put("has_innovorder_kds", identifiantKds.isNotEmpty())
-                    })
-                    true
-                }
-            } catch (erf: Throwable) {
-                erreur = erf.message
-                // A failed link can carry a "choices" list of restaurants; while it is set, it
-                // replaces the error text below.
-                choix = (erf as? ChoixCaisse)?.choix
-            } finally {
-                // Runs on failure too, so the button always comes back.
-                enCours = false
-            }
+            formulaireCaisseRelier(restaurant, apres, enCoursE, erreurE, relieE, choixE, numeroE, typeE, cleE, emailE,
+                motDePasseE, identifiantKdsE, motDePasseKdsE)
         }
     }
 
@@ -161,15 +120,4 @@ fun FormulaireCaisse(
         )
         Text("Les identifiants sont vérifiés auprès de la caisse puis gardés chiffrés sur le serveur ; ils ne sont jamais réaffichés.", color = KP.gris, fontSize = 12.sp)
     }
-}
-
-/** Le compte de caisse gère plusieurs restaurants : la liste « choix » attend que l'utilisateur choisisse. */
-private class ChoixCaisse(val choix: List<JSONObject>) : Exception("Choisis ton restaurant.")
-
-/** Relie la caisse par la route du restaurant ; rend le nom du restaurant côté caisse. */
-private suspend fun relierCaisse(restaurant: JSONObject, corps: Map<String, Any?>): String {
-    val rep = Api.obj("api/manager/restaurants/${restaurant.optString("id")}/caisse", "POST", corps)
-    rep.a("choix").objets().takeIf { it.isNotEmpty() }?.let { throw ChoixCaisse(it) }
-    rep.s("error")?.let { throw ApiErreur(it) }
-    return rep.s("nom") ?: ""
 }

@@ -1,6 +1,8 @@
 package com.pelriza.manager
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import org.json.JSONObject
 
 internal suspend fun formulaireCaisseRelier(

@@ -158,9 +158,10 @@ data class ChampCreation(val key: String, val label: String, val numerique: Bool
                          val defaut: String? = null, val visible: (Map<String, String>) -> Boolean = { true },
                          val motDePasse: Boolean = false, val aide: String? = null)
 
-/** Onglet Komia : état de la liaison, identifiants du compte et retrait de l'accès. */
+/** Onglet Komia : état de la liaison, identifiants du compte et retrait de l'accès. Même travail que KomiaView
+ *  (KomiaView.kt), que la ligne « Masse salariale » ouvre ; renommée pour que les deux tiennent. */
 @Composable
-fun KomiaView(rid: String) {
+fun KomiaViewAcces(rid: String) {
     // The state is null both while loading and after a failed fetch. The state block shows
     // "Chargement…" in both cases.
     var etat by remember { mutableStateOf<JSONObject?>(null) }

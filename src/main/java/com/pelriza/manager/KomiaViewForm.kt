@@ -27,7 +27,7 @@ fun KomiaViewForm(
     email: MutableState<String>,
     mdp: MutableState<String>,
     choix: MutableState<List<JSONObject>>,
-    shopId: MutableState<String>,
+    shopId: MutableState<String?>,
     envoi: MutableState<Boolean>,
     message: MutableState<String?>,
     reussi: MutableState<Boolean>,
@@ -37,7 +37,7 @@ fun KomiaViewForm(
         ChampKP(email.value, { email.value = it },
             "E-mail Komia")
         ChampKP(mdp.value, { mdp.value = it },
-            "Mot de passe Komia", password = true)
+            "Mot de passe Komia", motDePasse = true)
 
         choix.value.forEach { ch ->
             val rid2 = ch.optString("id")
@@ -58,36 +58,8 @@ fun KomiaViewForm(
             else -> "Relier Komia"
         }, enabled = !(envoi.value || email.value.isBlank() || mdp.value.length < 4), onClick = {
             portee.launch {
-                try {
-                    // The email is trimmed but the password is sent exactly as typed. shop_id
-                    // stays empty until a shop has been picked.
-                    val res = api.komiaLink(rid, mapOf(
-                        "email" to email.value.trim(),
-                        "password" to mdp.value,
-                        "shop_id" to shopId.value))
-                    // Clearing the choices and the picked shop on success keeps a later submission
-                    // from carrying a stale shop_id.
-                    choix.value = emptyList(); shopId.value = ""
-                    reussi.value = true
-                    message.value = "Restaurant relié à Komia."
-                    // A null etat stays null. Otherwise it gets the new link and configure = true,
-                    // with missing fields defaulting to an empty shop, 0 staff and actif true.
-                    etat.value = etat.value?.mutable()?.apply { put("liaison", JSONObject().apply {
-                        put("shop", res.s("shop") ?: ""); put("staff", res.optInt("staff", 0))
-                        put("actif", res.optBoolean("actif", true))
-                    }); put("configure", true)}
-                } catch (e: ApiException) {
-                    // A 400 whose body mentions "choix" means several shops match. The shops it
-                    // lists become the radio choices, and the user picks one and submits again
-                    // with its shop_id.
-                    if (e.code == 400 && e.body.contains("choix")) {
-                        choix.value = e.asJSONObject().optJSONArray("choix")
-                            ?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
-                        reussi.value = false; message.value = "Choisis le restaurant à relier."
-                    } else { reussi.value = false
-                        message.value = if (e.code == 400) "Identifiants Komia refusés." else e.errMsg }
-                } catch (e: Exception) { reussi.value = false; message.value = "Réseau : ${e.errMsg}" }
-                finally { envoi.value = false }
+                // L'envoi, les choix d'établissement et l'état relu : komiaRelier.
+                komiaRelier(rid, envoi, message, reussi, email, mdp, choix, shopId, etat)
             }
         })
         message.value?.let {

@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 fun KomiaViewRetirer(confirmer: MutableState<Boolean>) {
     // Tapping only sets confirmer to true and removes nothing itself.
     LigneKP("Retirer l'accès à Komia", null, icone = Icons.Filled.LinkOff,
-        couleurTitre = Palette.rouge, chevron = false) { confirmer.value = true }
+        couleur = Palette.rouge, fleche = false) { confirmer.value = true }
 }

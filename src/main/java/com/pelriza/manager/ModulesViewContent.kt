@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class ModulesViewContent(
     private val pilote: Boolean, private val mods: Map<String, Boolean>, private val r: JSONObject, private val prixApres: Int, private val actifsM: List<String>,
     private val packM: List<String>, private val uri: UriHandler, private val portee: CoroutineScope, private val peutChanger: Boolean, private val rid: String,
-    private val modele: ManagerModele, private val avertissement: MutableState<String>, private val tg: Map<String, Boolean>,
+    private val modele: ManagerModele, private val avertissement: MutableState<String?>, private val tg: Map<String, Boolean>,
     private val tarifs: MutableState<JSONObject>, private val envoi: MutableState<Boolean>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(columnScope: ColumnScope) {

@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MonCompteChangeContent(
+internal class MonCompteChangeContent(
     private val changement: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(columnScope: ColumnScope) {
@@ -15,18 +15,18 @@ private class MonCompteChangeContent(
         // match these exact strings.
         LigneKP(
             titre = "Changer de mot de passe",
-            sous = "Confirmé par un code envoyé par e-mail",
+            sousTitre = "Confirmé par un code envoyé par e-mail",
             icone = Icons.Filled.Lock,
             couleur = Palette.bleu,
-            action = { changement.value = "mdp" },
+            onClick = { changement.value = "mdp" },
         )
         SeparateurKP()
         LigneKP(
             titre = "Changer d'adresse e-mail",
-            sous = "Un code est envoyé à la nouvelle adresse",
+            sousTitre = "Un code est envoyé à la nouvelle adresse",
             icone = Icons.Filled.Email,
             couleur = Palette.bleu,
-            action = { changement.value = "email" },
+            onClick = { changement.value = "email" },
         )
     }
 }

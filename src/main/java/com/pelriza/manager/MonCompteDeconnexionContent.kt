@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MonCompteDeconnexionContent(
+internal class MonCompteDeconnexionContent(
     private val portee: CoroutineScope,
     private val quandDeconnecte: () -> Unit,
 ) : @Composable (ColumnScope) -> Unit {
@@ -17,10 +17,10 @@ private class MonCompteDeconnexionContent(
         // one handler.
         LigneKP(
             titre = "Se déconnecter",
-            sous = null,
+            sousTitre = null,
             icone = Icons.AutoMirrored.Filled.Logout,
             couleur = Palette.rouge,
-            action = remember(portee, quandDeconnecte) {
+            onClick = remember(portee, quandDeconnecte) {
                 {
                     // quandDeconnecte runs only after Api.deconnexion returns; if it throws, the
                     // callback is skipped.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class MonCompteEmailContent(
+internal class MonCompteEmailContent(
     private val emailDelegate: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(columnScope: ColumnScope) {

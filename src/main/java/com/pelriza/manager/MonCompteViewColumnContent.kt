@@ -20,13 +20,13 @@ import kotlinx.coroutines.launch
  * e-mail.
  */
 @Composable
-private fun ColumnScope.MonCompteViewColumnContent(
+internal fun ColumnScope.MonCompteViewColumnContent(
     onDeconnecte: () -> Unit,
     scope: CoroutineScope,
     email: MutableState<String>,
     confirmation: MutableState<String>,
     envoi: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
@@ -35,14 +35,14 @@ private fun ColumnScope.MonCompteViewColumnContent(
             color = KP.gris, fontSize = 13.sp)
         ChampKP(confirmation.value, { confirmation.value = it },
             "Écris ton adresse e-mail pour confirmer",
-            keyboard = KeyboardOptions(keyboardType = KeyboardType.Email))
+            options = KeyboardOptions(keyboardType = KeyboardType.Email))
         // Enabled only while no request is in flight, the e-mail is non-empty and the confirmation
         // equals it, ignoring case and surrounding spaces. The non-empty check stops an empty
         // confirmation from matching an empty e-mail.
         BoutonKP(
             if (envoi.value) "Suppression…" else "Supprimer définitivement mon compte",
             Palette.rouge,
-            actif = !envoi.value && email.value.isNotEmpty() &&
+            enabled = !envoi.value && email.value.isNotEmpty() &&
                 confirmation.value.trim().lowercase() == email.value.lowercase(),
         ) { scope.launch { supprimerCompte(onDeconnecte, envoi, confirmation, message) } }
         MessageErreur(message.value)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-private fun RowScope.NouveauRestaurantBoutonTexte(fait: MutableState<JSONObject?>) {
+internal fun RowScope.NouveauRestaurantBoutonTexte(fait: MutableState<JSONObject?>) {
     // A non-null fait means the creation already happened, so the label becomes "Fermer" rather
     // than "Annuler".
     Text(if (fait.value == null) "Annuler" else "Fermer")

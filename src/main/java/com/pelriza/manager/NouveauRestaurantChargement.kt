@@ -3,6 +3,6 @@ package com.pelriza.manager
 /**
  * Suspends while modele.charger() runs, so call it from a coroutine.
  */
-private suspend fun nouveauRestaurantChargement(modele: ManagerModele) {
+internal suspend fun nouveauRestaurantChargement(modele: ManagerModele) {
     modele.charger()
 }

@@ -36,7 +36,7 @@ internal fun ParametresEtapes(
         // name.
         LigneKP(titre, detail, icone, couleur, onClick = {
             when (et.optString("id")) {
-                // « caisse » (CaisseView) et les autres (EquipeView) reviennent avec leurs pages (Paramètres II).
+                "caisse" -> nav?.ouvrir("Caisse") { CaisseView(r) }
                 "horaires" -> {
                     // Étape « horaires » : ouvre le groupe de réglages « attente »
                     val attente = objets(rm.r?.let { a(it, "groupes") })
@@ -49,6 +49,7 @@ internal fun ParametresEtapes(
                     }
                 }
                 "fiche" -> nav?.ouvrir("Informations") { InformationsView(r, modele) }
+                else -> nav?.ouvrir("Équipe — ${r.optString("name")}") { EquipeView(r, modele) }
             }
         })
     }

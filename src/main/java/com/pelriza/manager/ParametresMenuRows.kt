@@ -55,6 +55,26 @@ fun ColumnScope.ParametresMenuRows(
         LigneKP(titre = "Fiche de réserve", sousTitre = "Ce que l'équipe doit savoir sur la réserve", icone = Icons.Filled.Description, couleur = Palette.orange, onClick = { ouvrirFicheReserve(rid) })
     }
 
-    // Lignes Équipe et comptes, Caisse, Masse salariale, Modules et abonnement, Telegram : reviennent avec
-    // leurs pages (Paramètres II).
+    SeparateurKP()
+    LigneKP(titre = "Équipe et comptes", sousTitre = "Qui a accès, rôles et droits, invitations", icone = Icons.Filled.Group, couleur = Palette.vert, onClick = remember(nav, r, modele) { { nav?.ouvrir("Équipe — " + r.optString("name")) { EquipePanel(r, modele)() } ; Unit } })
+
+    SeparateurKP()
+    LigneKP(titre = "Caisse", sousTitre = "Zelty ou Innovorder : ventes et attente", icone = Icons.Filled.ShoppingCart, couleur = Palette.bleu, onClick = remember(nav, r) { { nav?.ouvrir("Caisse") { CaissePanel(r)() } ; Unit } })
+
+    if (s(r, "role") == "manager") {
+        SeparateurKP()
+        LigneKP(titre = "Masse salariale", sousTitre = "Relier Komia : le coût du personnel face au chiffre d'affaires", icone = Icons.Filled.Groups, couleur = Palette.bleu, onClick = remember(nav, rid) { { nav?.ouvrir("Masse salariale") { KomiaPanel(rid)() } ; Unit } })
+    }
+
+    SeparateurKP()
+    LigneKP(titre = "Modules et abonnement", sousTitre = "Attente, avis, ménage et facturation", icone = Icons.Filled.CreditCard, couleur = Palette.orange, onClick = remember(nav, r, modele) { { nav?.ouvrir("Modules et abonnement") { ModulesPanel(r, modele)() } ; Unit } })
+
+    // Anything other than true, null included, keeps this row, so only an explicit true hides it;
+    // the role must be exactly "manager".
+    if (s(r, "role") == "manager" && b(r, "interne") != true) {
+        SeparateurKP()
+        // With no chosen entry the default invitation text shows.
+        val telegramSous = if (modele.choisi?.let { b(it, "telegramLie") } == true) "Groupe relié" else "Recevoir les messages dans un groupe Telegram"
+        LigneKP(titre = "Telegram", sousTitre = telegramSous, icone = Icons.Filled.Send, couleur = Palette.telegram, onClick = remember(nav, r, modele) { { nav?.ouvrir("Telegram") { TelegramPanel(r, modele)() } ; Unit } })
+    }
 }

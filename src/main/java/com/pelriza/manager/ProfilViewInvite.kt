@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Invitation du profil : confirmation si l'e-mail est parti, sinon le lien d'invitation est affiché.
-private suspend fun profilViewInvite(
+internal suspend fun profilViewInvite(
     rid: String, px: JSONObject,
     occupe: MutableState<Boolean>, message: MutableState<String?>, confirmation: MutableState<String?>,
     lien: MutableState<String?>, role: MutableState<String>, choisis: MutableState<Set<String>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Supprime le profil puis revient à l'écran précédent.
-private suspend fun profilViewRemove(
+internal suspend fun profilViewRemove(
     rid: String, px: JSONObject, nav: Nav?, message: MutableState<String?>,
 ) {
     try {

@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import org.json.JSONObject
 
-private suspend fun profilViewSave(
+internal suspend fun profilViewSave(
     rid: String,
     occupe: androidx.compose.runtime.MutableState<Boolean>,
     message: androidx.compose.runtime.MutableState<String?>,

@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import org.json.JSONObject
 
-private suspend fun profilViewSaveMember(
+internal suspend fun profilViewSaveMember(
     rid: String,
     px: JSONObject,
     x: String,

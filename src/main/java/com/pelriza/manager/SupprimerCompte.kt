@@ -12,7 +12,7 @@ internal suspend fun supprimerCompte(
     try {
         // Surrounding spaces in the confirmation are trimmed before it is sent as the email.
         Api.obj(
-            suite = "api/manager/account",
+            chemin = "api/manager/account",
             methode = "DELETE",
             corps = mapOf("email" to confirmation.value.trim()),
         )

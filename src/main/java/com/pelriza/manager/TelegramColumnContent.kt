@@ -27,7 +27,7 @@ import org.json.JSONObject
  * Lays out the three Telegram linking steps. The state holders belong to the caller and are only
  * read or written here.
  */
-private class TelegramColumnContent(
+internal class TelegramColumnContent(
         private val portee: CoroutineScope,
         private val modele: ManagerModele,
         private val robotState: MutableState<String?>,
@@ -58,7 +58,7 @@ private class TelegramColumnContent(
                 BoutonKP(
                         texte = "Ajouter le robot à un groupe",
                         couleur = Palette.telegram,
-                        jeClique = {
+                        onClick = {
                             uri.openUri("https://t.me/${robot}?startgroup=pelriza")
                         }
                 )
@@ -108,7 +108,7 @@ private class TelegramColumnContent(
                 icone = Icons.Filled.Refresh,
                 couleur = Palette.bleu,
                 false,
-                jeClique = {
+                onClick = {
                     portee.launch {
                         // telegramRefreshRoutine suspends, so it runs in portee instead of inside
                         // the click handler.

@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-internal fun ColumnScope.TelegramViewModuleList(settings: JSONObject, scope: CoroutineScope, modele: ManagerModele, state: MutableState<String>) {
+internal fun ColumnScope.TelegramViewModuleList(settings: JSONObject, scope: CoroutineScope, modele: ManagerModele, state: MutableState<String?>) {
     // Only modules whose flag in the "modules" map is exactly true are listed; a missing key
     // counts as inactive.
     val actifs = MODULES.filter { (key, _, _) -> boolMap(settings, "modules")[key] == true }
     if (actifs.isEmpty()) Text("Active d'abord un module (Attente, Avis, Ménage).", Modifier.padding(16.dp), color = KP.gris, fontSize = 14.sp)
     actifs.forEachIndexed { index, (key, label, icon) ->
         if (index > 0) SeparateurKP()
-        LigneKP(titre = label, sousTitre = null, icon = icon, tint = couleurModule(key)) {
+        LigneKP(titre = label, sousTitre = null, icone = icon, couleur = couleurModule(key), trailing = {
             TelegramViewToggleContent(settings, key, scope, modele, state)
-        }
+        })
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-internal fun TelegramViewToggleContent(settings: JSONObject, key: String, scope: CoroutineScope, modele: ManagerModele, state: MutableState<String>) {
+internal fun TelegramViewToggleContent(settings: JSONObject, key: String, scope: CoroutineScope, modele: ManagerModele, state: MutableState<String?>) {
             // A key absent from the "telegram" map shows the switch as off.
             val enabled = boolMap(settings, "telegram")[key] == true
             // Rebuilt only when scope, settings, key or modele change; each flip launches
