@@ -85,12 +85,15 @@ class ParametresIITest {
             compose.attendre("Karim")
             clic("Karim")
             compose.attendre("Droits")
+            // Seeded rights: reserve, livraison, commandes, avis.
+            interrupteur(DROITS.indexOf("avis"))
+            attendreQue { "avis" !in karim.single().droits!! }
             interrupteur(DROITS.indexOf("messages"))
-            attendreQue { karim.single().droits == listOf("messages") }
+            attendreQue { karim.single().droits == listOf("reserve", "livraison", "commandes", "messages") }
         }
         lancer(serveur.base, serveur.session("equipier@exemple.fr")).use {
-            compose.attendre("Aucun message aujourd'hui.")
-            assertTrue(absent("Avis du jour"))
+            compose.attendre("Messages")
+            assertTrue(absent("Avis"))
         }
     }
 
