@@ -17,7 +17,7 @@ import androidx.glance.layout.width
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
-private class BarresColumnContent(
+internal class BarresColumnContent(
     private val hauteur: Dp,
     private val heure: Int,
     private val avant: Int,

@@ -12,7 +12,7 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
-private class CaseRowContent(
+internal class CaseRowContent(
     private val couleur: Color,
     private val titre: String,
 ) {

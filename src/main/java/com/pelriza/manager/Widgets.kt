@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceComposable
@@ -24,6 +25,8 @@ internal fun minSec(m: Double): String {
     val s = Math.round(m * 60).toInt()
     return "${s / 60}:${String.format("%02d", s % 60)}"
 }
+@JvmName("minSecX") internal fun Double.minSec() = minSec(this)
+@JvmName("eurosX") internal fun Int.euros() = euros(this)
 
 @GlanceComposable
 @Composable
@@ -43,35 +46,7 @@ internal fun Contenu(d: DonneesWidget) {
             !d.connecte -> Text("Ouvre Kitchen Pulse pour te connecter", style = TextStyle(color = C.gris, fontSize = 12.sp))
             // Cells narrower than 200 dp get the compact three-line view.
             taille.width < 200.dp -> Petit(d)
-            else -> Column(modifier = GlanceModifier.fillMaxSize()) {
-                Text(d.nom, style = TextStyle(color = C.gris, fontSize = 11.sp, fontWeight = FontWeight.Bold), maxLines = 1)
-                Spacer(modifier = GlanceModifier.height(6.dp))
-                Row(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
-                    Case(
-                        C.orangeC, "Attente moyenne", d.attente?.let { minSec(it) } ?: "—", couleurAttente(d),
-                        d.attenteSous, C.gris, GlanceModifier.defaultWeight().fillMaxHeight()
-                    )
-                    Spacer(modifier = GlanceModifier.width(6.dp))
-                    Case(
-                        C.jauneC, "Avis aujourd'hui", "+${d.avisJour ?: 0}", C.texte,
-                        d.avisObjectif?.let { "${d.avisMois}/$it ce mois" } ?: "${d.avisMois} ce mois", C.gris,
-                        GlanceModifier.defaultWeight().fillMaxHeight()
-                    )
-                    Spacer(modifier = GlanceModifier.width(6.dp))
-                    Case(
-                        C.vertC, d.caTitre, d.ca?.let { euros(it) } ?: "—", C.texte,
-                        d.caEcart?.let { "$it %" } ?: "", C.gris, GlanceModifier.defaultWeight().fillMaxHeight()
-                    )
-                }
-                // Bars appear only when today has hourly data, even if the comparison series is
-                // filled.
-                if (d.heures.isNotEmpty()) {
-                    Spacer(modifier = GlanceModifier.height(6.dp))
-                    // The bars take a quarter of the widget height, and 14 dp is added for the
-                    // hour labels.
-                    Barres(d, taille.height.value * 0.25f)
-                }
-            }
+            else -> Column(modifier = GlanceModifier.fillMaxSize()) { with(ContenuColumnContent(taille, d)) { Content() } }
         }
     }
 }
@@ -112,10 +87,7 @@ private fun Ligne(c: Color, lettre: String, titre: String, valeur: String, coule
     Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Pastille(c, lettre, 24)
         Spacer(modifier = GlanceModifier.width(8.dp))
-        Column {
-            Text(titre, style = TextStyle(color = C.gris, fontSize = 10.sp), maxLines = 1)
-            Text(valeur, style = TextStyle(color = couleur, fontSize = 14.sp, fontWeight = FontWeight.Bold), maxLines = 1)
-        }
+        Column { LigneContentLambda(titre, valeur, couleur)(this) }
     }
 }
 
@@ -154,12 +126,7 @@ internal fun Case(
     modifier: GlanceModifier
 ) {
     Column(modifier = modifier.background(C.teinte(c, 0.09f)).cornerRadius(14.dp).padding(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // The badge shows the title's first character, or nothing if the title is empty.
-            Pastille(c, titre.take(1), 16)
-            Spacer(modifier = GlanceModifier.width(4.dp))
-            Text(titre, style = TextStyle(color = C.gris, fontSize = 10.sp, fontWeight = FontWeight.Bold), maxLines = 2)
-        }
+        Row(verticalAlignment = Alignment.CenterVertically) { with(CaseRowContent(c, titre)) { Content() } }
         Spacer(modifier = GlanceModifier.defaultWeight())
         Text(valeur, style = TextStyle(color = couleur, fontSize = taillePolice(valeur), fontWeight = FontWeight.Bold), maxLines = 1)
         Text(sous, style = TextStyle(color = sousCouleur, fontSize = 10.sp, fontWeight = FontWeight.Medium), maxLines = 1)
@@ -171,7 +138,7 @@ private fun taillePolice(v: String) = (if (v.length > 8) 15 else if (v.length > 
 
 // Mini histogramme des ventes par heure : aujourd'hui et la période de comparaison.
 @Composable
-internal fun Barres(d: DonneesWidget, hauteur: Float) {
+internal fun Barres(d: DonneesWidget, hauteur: Dp) {
     // Sorts hours so the day starts at 5h. 5 becomes key 0 and 23 becomes 18, while 0 becomes 19
     // and 4 becomes 23, so the hours after midnight come last.
     val selector: (Int) -> Int = remember { { h -> (h + 19) % 24 } } // tri à partir de 5h : les heures d'après minuit passent en fin
@@ -181,7 +148,7 @@ internal fun Barres(d: DonneesWidget, hauteur: Float) {
     // divide by zero.
     val maxVal = (d.heures.map { it.second } + d.heuresAvant.map { it.second }).maxOrNull()?.coerceAtLeast(1) ?: 1
     Row(
-        modifier = GlanceModifier.fillMaxWidth().height((14f + hauteur).dp),
+        modifier = GlanceModifier.fillMaxWidth().height(14.dp + hauteur),
         verticalAlignment = Alignment.Bottom
     ) {
         // If an hour appears twice, firstOrNull uses its first entry.
@@ -189,12 +156,7 @@ internal fun Barres(d: DonneesWidget, hauteur: Float) {
             val actuel = d.heures.firstOrNull { it.first == h }?.second ?: 0
             val avant = d.heuresAvant.firstOrNull { it.first == h }?.second ?: 0
             Column(modifier = GlanceModifier.defaultWeight().padding(horizontal = 2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Row(verticalAlignment = Alignment.Bottom) {
-                    // An hour present in only one series draws a zero-height bar for the other.
-                    Box(modifier = GlanceModifier.width(3.dp).height((hauteur * avant / maxVal).dp).background(C.gris)) {}
-                    Box(modifier = GlanceModifier.width(5.dp).height((hauteur * actuel / maxVal).dp).background(C.vert)) {}
-                }
-                Text("$h", style = TextStyle(color = C.gris, fontSize = 8.sp), maxLines = 1)
+                with(BarresColumnContent(hauteur, h, avant, maxVal, actuel)) { Content() }
             }
         }
     }
@@ -217,7 +179,7 @@ internal suspend fun chargerWidget(ctx: Context): DonneesWidget {
  val role = resto.s("role")
  // Seuls les gérants reçoivent les ventes.
  val gere = role == "manager" || role == "gerant"
- var d = DonneesWidget(false, resto.optString("name"))
+ var d = DonneesWidget(nom = resto.optString("name"))
 
  // Seuils d'alerte (objectifMin → rouge, orangeMin → orange), 7/5 par défaut.
  try {

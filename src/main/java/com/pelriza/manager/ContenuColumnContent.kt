@@ -20,7 +20,7 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
-private class ContenuColumnContent(
+internal class ContenuColumnContent(
     private val taille: DpSize,
     private val donnees: DonneesWidget,
 ) {
@@ -61,12 +61,12 @@ private class ContenuColumnContent(
         ) {
             // The waiting card is always shown. With no waiting time it shows a dash.
             Case(
-                couleur = C.orangeC,
+                c = C.orangeC,
                 titre = "Attente",
                 valeur = donnees.attente?.minSec() ?: "—",
-                couleurValeur = couleurAttente(donnees),
+                couleur = couleurAttente(donnees),
                 sous = donnees.attenteSous,
-                couleurSous = C.gris,
+                sousCouleur = C.gris,
                 modifier = GlanceModifier.defaultWeight().fillMaxHeight(),
             )
 
@@ -74,13 +74,13 @@ private class ContenuColumnContent(
             if (donnees.avisJour != null) {
                 Spacer(modifier = GlanceModifier.width(6.dp))
                 Case(
-                    couleur = C.jauneC,
+                    c = C.jauneC,
                     titre = "Avis",
                     valeur = "+${donnees.avisJour}",
-                    couleurValeur = C.texte,
+                    couleur = C.texte,
                     sous = donnees.avisObjectif?.let { "${donnees.avisMois} / $it ce mois" }
                         ?: "${donnees.avisMois} ce mois",
-                    couleurSous = C.gris,
+                    sousCouleur = C.gris,
                     modifier = GlanceModifier.defaultWeight().fillMaxHeight(),
                 )
             }
@@ -91,10 +91,10 @@ private class ContenuColumnContent(
                 // when there is no delta, including the order-count fallback.
                 val delta = donnees.caEcart
                 Case(
-                    couleur = C.vertC,
+                    c = C.vertC,
                     titre = "CA",
                     valeur = donnees.ca.euros(),
-                    couleurValeur = C.texte,
+                    couleur = C.texte,
                     sous = when {
                         // Negative values already carry their minus sign, so only zero and
                         // positives get an explicit "+": 12 gives "+12 %", and -5 gives "-5 %".
@@ -102,7 +102,7 @@ private class ContenuColumnContent(
                         donnees.commandes != null -> "${donnees.commandes} commandes"
                         else -> ""
                     },
-                    couleurSous = delta?.let { if (it >= 0) C.vert else C.rouge } ?: C.gris,
+                    sousCouleur = delta?.let { if (it >= 0) C.vert else C.rouge } ?: C.gris,
                     modifier = GlanceModifier.defaultWeight().fillMaxHeight(),
                 )
             }
