@@ -26,7 +26,6 @@ internal fun minSec(m: Double): String {
     return "${s / 60}:${String.format("%02d", s % 60)}"
 }
 @JvmName("minSecX") internal fun Double.minSec() = minSec(this)
-@JvmName("eurosX") internal fun Int.euros() = euros(this)
 
 @GlanceComposable
 @Composable
