@@ -42,6 +42,8 @@ fun GroupeReglagesView(rm: ReglagesModele?, g: JSONObject, url: String?) {
         BlocKP {
             GroupeReglagesColumnContent(g.optBoolean("modifiable", true), objets(a(g, "reglages")), rm, portee, nav)(this)
         }
+        // Ouvert avec l'adresse de la tablette (lignes Réglages, étapes), le groupe mène à ses références.
+        if (url != null) BlocKP { GroupeReglagesLigne(nav, url) }
         // Les notifications du même nom que le groupe, chacune avec sa bascule.
         val notifs = objets(a(rm.r, "notifs")).filter { it.optString("groupe") == g.optString("id") }
         if (notifs.isNotEmpty()) BlocKP("Notifications") {
