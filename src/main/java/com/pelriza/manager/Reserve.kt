@@ -281,7 +281,14 @@ private fun LazyListScope.contenuService(
                 for (categorie in autres.map { s(it, "cat") ?: "Autres" }.toSortedSet()) {
                     section(categorie, "s-" + categorie) { with(ReserveAutresSection(autres, categorie, articleChoisi)) { Content() } }
                 }
-                // « Livraisons de la semaine » (LivraisonsSemaine) revient avec LivraisonsView.
+                val compte = session.value
+                if ((compte != null && b(compte, "gestion") == true) && filtre != null) {
+                    val debut = debutSemaine()
+                    // A delivery with no creation time counts as 0, so it is dropped whenever the
+                    // week start is positive.
+                    val livraisons = objets(a(compte, "livraisons")).filter { (d(it, "cree_le") ?: 0.0) >= debut }
+                    section("Livraisons de la semaine", "s-liv") { ReserveServiceSemaineContent(livraisons, nav, filtre) }
+                }
             }
         }
     }

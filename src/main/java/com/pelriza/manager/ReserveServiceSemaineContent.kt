@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ReserveServiceSemaineContent(semaine: List<JSONObject>, nav: Nav?, restoId: String) {
+internal fun ColumnScope.ReserveServiceSemaineContent(semaine: List<JSONObject>, nav: Nav?, restoId: String) {
     // No early return, so the "Livraisons" link row below is still shown when the week is empty.
     if (semaine.isEmpty()) {
         Text(
@@ -69,8 +69,8 @@ private fun ColumnScope.ReserveServiceSemaineContent(semaine: List<JSONObject>, 
     LigneKP(
         titre = "Bons, photos et historique",
         null,
-        systemImage = Icons.Filled.LocalShipping,
+        icone = Icons.Filled.LocalShipping,
         couleur = Palette.orange,
-        onClick = { nav?.ouvrir("Livraisons") { ReserveLivraisonsContent(restoId) } }
+        onClick = { nav?.ouvrir("Livraisons") { ReserveLivraisonsSection(restoId).Content() } }
     )
 }
