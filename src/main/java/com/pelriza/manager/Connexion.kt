@@ -160,19 +160,18 @@ fun ConnexionEcran(quandConnecte: () -> Unit) {
 
 @Composable
 fun CreerRestaurant(cree: () -> Unit, deconnecter: () -> Unit) {
-    var prenom by remember { mutableStateOf("") }
-    var nom by remember { mutableStateOf("") }
-    var ville by remember { mutableStateOf("") }
-    var occupe by remember { mutableStateOf(false) }
-    var erreur by remember { mutableStateOf<String?>(null) }
+    val etats = remember { listOf(mutableStateOf(""), mutableStateOf(""), mutableStateOf("")) }
+    var prenom by etats[0]
+    var nom by etats[1]
+    var ville by etats[2]
+    val occupeEtat = remember { mutableStateOf(false) }
+    val erreurEtat = remember { mutableStateOf<String?>(null) }
+    val occupe by occupeEtat
+    val erreur by erreurEtat
     val scope = rememberCoroutineScope()
-    fun creer() = scope.launch {
-        occupe = true; erreur = null
-        // cree() runs only after the server accepts the creation; on failure the server message is
-        // shown instead.
-        try { Api.creerRestaurant(nom, ville, prenom); cree() }
-        catch (e: Exception) { erreur = e.message } finally { occupe = false }
-    }
+    // cree() runs only after the server accepts the creation; on failure the server message is
+    // shown instead.
+    fun creer() = scope.launch { creerRestaurantSave(cree, occupeEtat, erreurEtat, etats[1], etats[2], etats[0]) }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState())
             .padding(horizontal = maxOf(24, (LocalConfiguration.current.screenWidthDp - 460) / 2).dp, vertical = 24.dp),

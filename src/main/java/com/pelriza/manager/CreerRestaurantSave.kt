@@ -2,7 +2,7 @@ package com.pelriza.manager
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun creerRestaurantSave(onSuccess: () -> Unit, occupe: MutableState<Boolean>, erreur: MutableState<String?>, nom: MutableState<String>, ville: MutableState<String>, prenom: MutableState<String>) {
+internal suspend fun creerRestaurantSave(onSuccess: () -> Unit, occupe: MutableState<Boolean>, erreur: MutableState<String?>, nom: MutableState<String>, ville: MutableState<String>, prenom: MutableState<String>) {
     // Clears the previous error so a retry does not keep showing a stale message.
     occupe.value = true; erreur.value = null
     try {
