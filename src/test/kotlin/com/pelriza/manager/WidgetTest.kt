@@ -42,6 +42,8 @@ class WidgetTest {
         assertEquals(listOf("Ouvre Kitchen Pulse pour te connecter"), widget())
 
         val resto = serveur.magasin.resto("naan-gang-bourg")!!
+        // No service hours: the average wait covers the whole day, whatever the time the test runs.
+        resto.d.put("fermetures", JSONObject().put("semaine", org.json.JSONArray(listOf("lundi", "mardi", "mercredi", "jeudi", "vendredi", "samedi", "dimanche"))))
         val t = System.currentTimeMillis()
         val min = 60_000L
         fun commande(id: String, s: Long, e: Long, montant: Int) = poster("${serveur.base}/caisse/${resto.jeton}/commande",
