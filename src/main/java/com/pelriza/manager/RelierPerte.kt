@@ -12,3 +12,10 @@ internal suspend fun relierPerte(
         "POST",
         mapOf("de" to x.optString("nom"), "vers" to "")
     )
+
+suspend fun relierPerte(restoId: String, de: String, n: String): JSONObject {
+    // Sends de as the source name and n as the "vers" target.
+    return Api.obj(
+        "api/equipe/$restoId/pertes/relier", "POST", mapOf("de" to de, "vers" to n)
+    )
+}

@@ -90,7 +90,6 @@ class PertesTest {
     @Test fun leGerantVoitLesPertesEnCoursEtSesPrix() {
         serveur.appel("api/equipe/$rid/pertes", JSONObject().put("produit", "Frites").put("quantite", 1).put("unite", "kg"), "equipier@exemple.fr")
         serveur.connecter("gerant@exemple.fr")
-        System.err.println("STATS=" + serveur.appel("api/manager/restaurants/$rid/pertes/stats?periode=jour", JSONObject(), "gerant@exemple.fr", "GET"))
         compose.setContent { PertesStatsDialogue(rid) {} }
         compose.attendre("En cours : 12,00 €")
         clic("Semaine")
