@@ -144,7 +144,6 @@ class MenageTest {
     }
 
     @Test fun surLaTabletteUneAutreTacheFaiteSansPhotoParQuiOnChoisit() {
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         ouvrir("tablette@exemple.fr") { MenageView(url, avec = true) }.use {
             compose.attendre("Une autre tâche faite")
             clic("Une autre tâche faite")
