@@ -3,7 +3,15 @@ package com.pelriza.manager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 
@@ -24,6 +32,20 @@ fun ComposeTestRule.attendre(texte: String, ms: Long = 15_000, sousChaine: Boole
     waitUntil(ms) { onAllNodesWithText(texte, substring = sousChaine).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
     throw AssertionError("« $texte » absent ; à l'écran : " + textes().joinToString(" | "), e)
+}
+
+/** The switch on the row of the text [libelle] (level with it), whatever else the screen holds. */
+fun ComposeTestRule.bascule(libelle: String) =
+    onNodeWithText(libelle).apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInRoot.let { l ->
+        onNode(isToggleable() and SemanticsMatcher("au niveau de « $libelle »") { it.boundsInRoot.top < l.bottom && it.boundsInRoot.bottom > l.top })
+    }
+
+/** Taps the [bascule] of [libelle] once it shows the opposite of [vers], then waits until the screen shows [vers]. */
+fun ComposeTestRule.basculer(libelle: String, vers: Boolean) {
+    fun montre(etat: Boolean) = waitUntil(10_000) { runCatching { bascule(libelle).assert(if (etat) isOn() else isOff()) }.isSuccess }
+    montre(!vers)
+    bascule(libelle).performClick()
+    montre(vers)
 }
 
 /** Every text on screen, fields' contents in brackets, in tree order. */

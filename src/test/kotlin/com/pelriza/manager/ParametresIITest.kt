@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +37,6 @@ class ParametresIITest {
     }.performClick()
     private fun saisir(indice: String, valeur: String) =
         compose.onNode(hasSetTextAction() and hasText(indice)).apply { runCatching { performScrollTo() } }.performTextReplacement(valeur)
-    private fun interrupteur(i: Int) = compose.onAllNodes(isToggleable())[i].apply { runCatching { performScrollTo() } }.performClick()
     private fun absent(texte: String) = compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isEmpty()
     private fun attendreQue(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(m) { condition() } }
     private fun retour(s: ActivityScenario<MainActivity>) = s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -86,9 +84,9 @@ class ParametresIITest {
             clic("Karim")
             compose.attendre("Droits")
             // Seeded rights: reserve, livraison, commandes, avis.
-            interrupteur(DROITS.indexOf("avis"))
+            compose.basculer("Avis", false)
             attendreQue { "avis" !in karim.single().droits!! }
-            interrupteur(DROITS.indexOf("messages"))
+            compose.basculer("Messages", true)
             attendreQue { karim.single().droits == listOf("reserve", "livraison", "commandes", "messages") }
         }
         lancer(serveur.base, serveur.session("equipier@exemple.fr")).use {
@@ -145,7 +143,7 @@ class ParametresIITest {
             compose.attendre("Après le lancement : 59 € par mois")
             compose.attendre("Pour les 3 modules (au lieu de 77 €)", sousChaine = true)
             assertTrue(absent("Restaurant pilote : tout est offert"))
-            interrupteur(MODULES.indexOfFirst { it.first == "avis" })
+            compose.basculer("Avis", false)
             attendreQue { bourg.objet("infos").getJSONObject("modules").optBoolean("avis", true) == false }
             compose.attendre("Après le lancement : 48 € par mois")
             compose.attendre("Pour 2 modules", sousChaine = true)
@@ -166,7 +164,7 @@ class ParametresIITest {
             assertEquals(200, poster("api/telegram/lier", JSONObject().put("code", code).put("groupe", "Équipe")))
             clic("C'est fait : vérifier")
             compose.attendre("Envoyer dans le groupe")
-            interrupteur(0)
+            compose.basculer("Attente", true)
             attendreQue { m.resto("comptoir-lyon")!!.objet("infos").getJSONObject("telegram").optBoolean("attente") }
             retour(s)
             compose.attendre("Groupe relié")

@@ -61,12 +61,13 @@ class ParametresTest {
         retour()
         clic("Écrans du restaurant")
         compose.attendre("Bouton repas")
-        bascule(0).performClick()
+        compose.basculer("Bouton repas", false)
         attendreServeur { bourg.objet("valeurs").has("repasActif") }
         assertFalse(bourg.objet("valeurs").getBoolean("repasActif"))
         retour()
         clic("Écrans du restaurant")
-        bascule(0).assertIsOff()
+        compose.attendre("Bouton repas")
+        compose.bascule("Bouton repas").assertIsOff()
         retour()
         clic("Attente")
         compose.attendre("8 min")
@@ -104,7 +105,7 @@ class ParametresTest {
     @Test fun notificationCoupeeGardeePourLeCompte() = parametres {
         clic("Notifications")
         compose.attendre("Nouvel avis Google")
-        bascule(1).performClick()
+        compose.basculer("Nouvel avis Google", false)
         val compte = serveur.magasin.compte("gerant@exemple.fr")!!
         attendreServeur { compte.notifs.has("avis") }
         assertFalse(compte.notifs.getBoolean("avis"))
@@ -113,8 +114,8 @@ class ParametresTest {
     @Test fun ongletMasqueQuitteLeServiceEtMessagesDuGerant() = parametres {
         clic("Onglets de l'appli")
         compose.attendre("Messages de l'équipe")
-        bascule(1).performClick()   // Avis masqué
-        bascule(5).performClick()   // Messages de l'équipe pour le gérant, après Ménage, Ruptures et Pertes
+        compose.basculer("Avis", false)
+        compose.basculer("Messages de l'équipe", true)   // pour le gérant
         val compte = serveur.magasin.compte("gerant@exemple.fr")!!
         attendreServeur { compte.notifs.optBoolean("messages") }
         clic("Service")

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -126,7 +127,7 @@ class StatistiquesTest {
             compose.attendre("Heure par heure")
             // La seule tranche (12 h) occupe toute la largeur du graphique, juste au-dessus de sa légende.
             val b = compose.onAllNodesWithText(" Midi")[0].performScrollTo().fetchSemanticsNode().boundsInRoot
-            compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(b.left + 100f, b.top - 80f)) }
+            compose.onNode(isRoot() and hasAnyDescendant(hasText("Heure par heure"))).performTouchInput { click(Offset(b.left + 100f, b.top - 80f)) }
             compose.attendre("Entre 12 h et 12 h 59")
             compose.attendre(euros(3000))
         }
@@ -145,7 +146,7 @@ class StatistiquesTest {
             compose.attendre("Planning de la semaine")
             val titre = court(lundi) + " – " + court(lundi.plusDays(6))
             val b = compose.onAllNodesWithText(titre)[1].fetchSemanticsNode().boundsInRoot
-            compose.onAllNodes(isRoot())[1].performTouchInput { swipe(Offset(width * 0.8f, b.bottom + 500f), Offset(width * 0.2f, b.bottom + 500f), 300) }
+            compose.onNode(isRoot() and hasAnyDescendant(hasText("Planning de la semaine"))).performTouchInput { swipe(Offset(width * 0.8f, b.bottom + 500f), Offset(width * 0.2f, b.bottom + 500f), 300) }
             compose.attendre(court(lundi.plusDays(7)) + " – " + court(lundi.plusDays(13)))
         }
     }
