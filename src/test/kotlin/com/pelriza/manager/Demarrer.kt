@@ -2,37 +2,54 @@ package com.pelriza.manager
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: launches the real MainActivity at phone size against the server given by -Dkp.base (default
  * http://127.0.0.1:8080), with the session -Dkp.session if given, then runs the steps of -Dkp.etapes, separated
- * by ";": `clic:texte`, `saisir:indice=valeur` (the field whose hint or text holds `indice`), `attendre:secondes`,
- * `glisser:gauche|droite`, `retour`, `photo:nom` (target/ecran-nom.png), `appareil:fichier.jpg` (answers the camera or
- * gallery the app opened with that image). The texts on screen are printed after
- * each step. Kept out of the normal test run (README).
+ * by ";": `clic:texte` (its text, else its content description, in the topmost window, scrolled to first),
+ * `toucher:x,y` (dp from the screen's top-left corner), `saisir:indice=valeur` (the field whose hint or text holds
+ * `indice`), `attendre:secondes` (the app's clocks move too), `glisser:gauche|droite`, `retour`, `photo:nom`
+ * (target/ecran-nom.png), `appareil:fichier.jpg` (answers the camera or gallery the app opened with that image). The
+ * texts on screen are printed after each step. Kept out of the normal test run (README).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Demarrer {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val dialogues = DialoguesRedessines()
 
     @Test fun demarrer() {
         val base = System.getProperty("kp.base") ?: "http://127.0.0.1:8080"
@@ -44,6 +61,13 @@ class Demarrer {
                 val (verbe, arg) = etape.trim().split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verbe) {
                     "clic" -> noeud(arg).performClick()
+                    "toucher" -> {
+                        val (x, y) = arg.split(",").map { it.trim().toFloat() }
+                        val (racine, vue) = ecran(scenario)
+                        val d = vue.resources.displayMetrics.density
+                        val origine = IntArray(2).also { vue.getLocationInWindow(it) }
+                        racine.performTouchInput { click(Offset(x * d - origine[0], y * d - origine[1])) }
+                    }
                     "saisir" -> {
                         val (indice, valeur) = arg.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                         val champs = compose.onAllNodes(hasSetTextAction() and hasText(indice, substring = true))
@@ -52,7 +76,7 @@ class Demarrer {
                         champ.performTextReplacement(valeur)
                     }
                     "attendre" -> attendre(arg.toDoubleOrNull() ?: 1.0)
-                    "glisser" -> compose.onAllNodes(isRoot())[0].performTouchInput { if (arg == "droite") swipeRight() else swipeLeft() }
+                    "glisser" -> ecran(scenario).first.performTouchInput { if (arg == "droite") swipeRight() else swipeLeft() }
                     "retour" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "photo" -> scenario.onActivity { a ->
                         val v = a.window.decorView
@@ -79,13 +103,44 @@ class Demarrer {
         }
     }
 
-    private fun noeud(texte: String) = compose.onAllNodesWithText(texte).let { exacts ->
-        if (exacts.fetchSemanticsNodes().isNotEmpty()) exacts[0] else compose.onAllNodesWithText(texte, substring = true)[0]
+    private fun id(n: SemanticsNode) = SemanticsMatcher("n° ${n.id}") { it.id == n.id }
+
+    /** What `clic` taps: the node whose text or else content description is [texte] (whole, else in part), in
+     *  the topmost window (the last one added), scrolled into view, inside lazy lists too. */
+    private fun noeud(texte: String): SemanticsNodeInteraction {
+        val formes = listOf(hasText(texte), hasContentDescription(texte), hasText(texte, substring = true),
+            hasContentDescription(texte, substring = true))
+        fun trouves() = formes.firstNotNullOfOrNull { f -> compose.onAllNodes(f).fetchSemanticsNodes(false).ifEmpty { null } }
+        val noeuds = trouves() ?: run {
+            // A lazy list builds only the items it shows: each one scrolls until it holds the text.
+            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes(false)
+                .firstOrNull { l -> runCatching { compose.onNode(id(l)).performScrollToNode(hasText(texte, substring = true)) }.isSuccess }
+            trouves() ?: error("« $texte » n'est pas à l'écran")
+        }
+        val fenetres = WindowManagerGlobal.getInstance().windowViews
+        return compose.onNode(id(noeuds.maxBy { fenetres.indexOf((it.root as? ViewRootForTest)?.view?.rootView) })).apply { runCatching { performScrollTo() } }
     }
 
+    /** The Compose root of the activity's own window (the one `photo` draws), with its view. */
+    private fun ecran(scenario: ActivityScenario<MainActivity>): Pair<SemanticsNodeInteraction, View> {
+        var fenetre: View? = null
+        scenario.onActivity { fenetre = it.window.decorView }
+        val racine = compose.onAllNodes(isRoot()).fetchSemanticsNodes(false).first { (it.root as? ViewRootForTest)?.view?.rootView === fenetre }
+        return compose.onNode(id(racine)) to (racine.root as ViewRootForTest).view
+    }
+
+    /** Lets [secondes] pass, for the app too: its Compose clock and its main looper's clock move with the real one, so
+     *  its polling loops, clocks and countdowns run as on a device. */
     private fun attendre(secondes: Double) {
-        Thread.sleep((secondes * 1000).toLong())
-        compose.waitForIdle()
+        var reste = (secondes * 1000).toLong()
+        while (reste > 0) {
+            val pas = minOf(reste, 250L)
+            Thread.sleep(pas)
+            compose.mainClock.advanceTimeBy(pas)
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pas))
+            compose.waitForIdle()
+            reste -= pas
+        }
     }
 
     private fun afficher(titre: String) = println("── $titre ──\n" + compose.textes().joinToString(" | "))
