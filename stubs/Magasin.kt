@@ -70,7 +70,7 @@ class Magasin {
 
     companion object {
         /** Graine : {comptes:[{email, motDePasse, prenom, admin}], restaurants:[{id, nom, ville, d}],
-         *  membres:[{email, restaurant, role, droits?, ecran?}]}. */
+         *  membres:[{email, restaurant, role, droits?, ecran?}], version?: {versionCode, versionName, url}}. */
         fun depuis(g: JSONObject): Magasin {
             val m = Magasin()
             g.optJSONArray("comptes")?.let { a -> for (i in 0 until a.length()) a.getJSONObject(i).let { c ->
@@ -87,6 +87,7 @@ class Magasin {
                 m.membres.add(Membre(m.compte(x.getString("email"))!!, m.resto(x.getString("restaurant"))!!, x.getString("role"),
                     x.optJSONArray("droits")?.let { d -> (0 until d.length()).map { d.getString(it) } }, x.optString("ecran").ifEmpty { null }))
             } }
+            g.optJSONObject("version")?.let { m.version = it }
             return m
         }
     }

@@ -83,14 +83,25 @@ private fun prevues(r: Restaurant, ma: JSONObject): List<Pair<String, String>> {
     }
 }
 
-/** Nombre de tâches à tirer : sans masse salariale prévue connue ici, le maximum réglé. */
-private fun nombre(ma: JSONObject) = minOf(ma.getInt("maxi"), tachesAuto(ma).size)
+/** Nombre de tâches à tirer, et pourquoi : la moitié du maximum réglé quand la masse salariale prévue du jour est
+ *  dans l'objectif (l'équipe a peu de temps), le maximum quand elle le dépasse ou qu'elle est inconnue. */
+private fun nombre(r: Restaurant, ma: JSONObject): Pair<Int, String> {
+    val maxi = ma.getInt("maxi")
+    val ms = masseDuJour(r)
+    val (n, raison) = when {
+        ms == null -> maxi to "Masse salariale prévue inconnue : le tirage prend le maximum réglé."
+        ms <= CIBLE -> (maxi + 1) / 2 to "Masse salariale prévue dans l'objectif : le tirage prend la moitié du maximum réglé."
+        else -> maxi to "Masse salariale prévue au-dessus de l'objectif : le tirage prend le maximum réglé."
+    }
+    return minOf(n, tachesAuto(ma).size) to raison
+}
 
 private fun menageAuto(r: Restaurant): JSONObject {
     val ma = reglages(r)
-    return JSONObject(ma.toString()).put("appris", appris(r)).put("nombre", nombre(ma))
-        .put("raisons", JSONArray().put("Masse salariale prévue inconnue : le tirage prend le maximum réglé."))
+    val (n, raison) = nombre(r, ma)
+    return JSONObject(ma.toString()).put("appris", appris(r)).put("nombre", n).put("raisons", JSONArray().put(raison))
         .put("prevues", JSONArray(prevues(r, ma).map { (t, raison) -> JSONObject().put("tache", t).put("raison", raison) }))
+        .apply { masseDuJour(r)?.let { put("msPrevue", it).put("cible", CIBLE) } }
 }
 
 /** Tire les tâches du jour : d'abord les prévues, puis les autres au hasard, sans celles déjà à faire aujourd'hui. */
@@ -100,13 +111,14 @@ private fun tirer(r: Restaurant): List<String> {
     val deja = taches(r).filter { it.optString("day") == auj.toString() && !it.optBoolean("done") }.map { it.optString("text") }.toSet()
     val prevues = prevues(r, ma).map { it.first }
     val ordre = (prevues + tachesAuto(ma).filter { it !in prevues }.shuffled()).distinct().filter { it !in deja }
-    val tirees = ordre.take(nombre(ma))
+    val tirees = ordre.take(nombre(r, ma).first)
     tirees.forEach { ajouter(r, it, auj, "", "Ménage automatique") }
     ma.put("dernier", JSONObject().put("taches", JSONArray(tirees))).put("dernierJour", auj.toString())
     return tirees
 }
 
-/** Tirage à l'heure réglée : fait à la première lecture des tâches passé cette heure, une fois par jour. */
+/** Tirage à l'heure réglée : fait à la première lecture des données de l'écran ou des tâches passé cette heure, une
+ *  fois par jour. */
 private fun tirerSiHeure(r: Restaurant) {
     val ma = reglages(r)
     val heure = ma.optString("heure").takeIf { it.matches(Regex("\\d\\d:\\d\\d")) } ?: return
@@ -115,7 +127,7 @@ private fun tirerSiHeure(r: Restaurant) {
 }
 
 fun Serveur.routesMenage() {
-    donneesEcran["menage"] = { r, o -> o.put("menage", menageDuJour(r)) }
+    donneesEcran["menage"] = { r, o -> tirerSiHeure(r); o.put("menage", menageDuJour(r)) }
     // --- Écran du restaurant ---
     route("GET", "t/{jeton}/menage/taches.json") { req ->
         val r = req.ecran()

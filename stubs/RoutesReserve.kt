@@ -26,16 +26,32 @@ private fun JSONObject.jour(): JSONObject {
 
 private fun JSONObject.articles(): List<JSONObject> = liste("zones").objets().flatMap { it.liste("items").objets() }
 
-/** Besoin du jour : le minimum de l'article (sans prévision de ventes, le facteur est 1). */
-private fun besoin(a: JSONObject): Int = if (a.has("groupe") && a.has("kg")) 0 else maxOf(0, a.optInt("cible"))
+/** Prévision du jour, d'après les commandes de la caisse : commandesPrevues, la moyenne du même jour des quatre
+ *  semaines passées qui en ont eu (ok false sans aucune), et facteurFamille.global, cette moyenne sur celle d'une
+ *  journée de ces semaines qui a eu des commandes. */
+private fun prevision(r: Restaurant): JSONObject {
+    val parJour = commandesDe(r).groupingBy { jourDe(it.optLong("s")) }.eachCount()
+    val aujourdhui = jourDe(System.currentTimeMillis())
+    val memesJours = (1..4L).mapNotNull { parJour[aujourdhui.minusWeeks(it)] }
+    if (memesJours.isEmpty()) return JSONObject().put("ok", false)
+    val journee = parJour.filterKeys { it >= aujourdhui.minusWeeks(4) && it < aujourdhui }.values.average()
+    return JSONObject().put("ok", true).put("commandesPrevues", Math.round(memesJours.average()))
+        .put("facteurFamille", JSONObject().put("global", memesJours.average() / journee))
+}
+
+private fun facteur(r: Restaurant): Double = prevision(r).optJSONObject("facteurFamille")?.optDouble("global") ?: 1.0
+
+/** Besoin du jour : le minimum de l'article, relevé (jamais baissé) par le [facteur] de la prévision, comme l'appli. */
+private fun besoin(a: JSONObject, facteur: Double): Int =
+    if (a.has("groupe") && a.has("kg")) 0 else maxOf(0, a.optInt("cible"), Math.round(a.optInt("cible") * facteur).toInt())
 
 private fun Requete.de(): String = texte("from").ifEmpty { "Quelqu'un" }
 
-private fun quantites(rv: JSONObject) = JSONObject().put("zones", JSONArray(rv.liste("zones").objets().map { z ->
+private fun quantites(r: Restaurant) = facteur(r).let { f -> JSONObject().put("zones", JSONArray(r.reserve().liste("zones").objets().map { z ->
     JSONObject().put("nom", z.optString("nom")).put("items", JSONArray(z.liste("items").objets().map { a ->
-        JSONObject().put("id", a.optString("id")).put("name", a.optString("name")).put("cible", a.optInt("cible")).put("auto", besoin(a))
+        JSONObject().put("id", a.optString("id")).put("name", a.optString("name")).put("cible", a.optInt("cible")).put("auto", besoin(a, f))
     }))
-}))
+})) }
 
 private fun moyenne(l: List<Long>): Any = if (l.isEmpty()) JSONObject.NULL else l.average()
 
@@ -72,7 +88,7 @@ fun Serveur.routesReserve() {
             JSONObject(p.toString()).put("bas", bas ?: JSONObject.NULL).put("zero", bas == "0")
         }
         JSONObject().put("fiche", JSONObject().put("zones", zones).put("groupes", rv.objet("groupes")))
-            .put("prevision", JSONObject().put("ok", false)).put("enRupture", rv.liste("rupture"))
+            .put("prevision", prevision(req.ecran())).put("enRupture", rv.liste("rupture"))
             .put("jour", rv.jour()).put("autres", JSONArray(autres))
     }
     route("POST", "t/{jeton}/reserve/set") { req ->
@@ -80,7 +96,7 @@ fun Serveur.routesReserve() {
         val id = req.texte("id")
         val a = rv.articles().firstOrNull { it.optString("id") == id } ?: throw Refus(404, "Article inconnu.")
         val l = rv.jour().objet("items").objet(id)
-        if (!l.has("qty")) l.put("qty", besoin(a))
+        if (!l.has("qty")) l.put("qty", besoin(a, facteur(req.ecran())))
         for (k in listOf("qty", "monte", "indispo")) if (req.json.has(k)) l.put(k, req.json.get(k))
         if (req.json.optBoolean("monte")) {
             l.put("by", req.de())
@@ -193,9 +209,10 @@ fun Serveur.routesReserve() {
         req.resto("manager", "gerant").reserve().put("fiche", req.json.optString("texte"))
         JSONObject().put("ok", true)
     }
-    route("GET", "api/manager/restaurants/{rid}/reserve-quantites") { req -> quantites(req.resto("manager", "gerant").reserve()) }
+    route("GET", "api/manager/restaurants/{rid}/reserve-quantites") { req -> quantites(req.resto("manager", "gerant")) }
     route("POST", "api/manager/restaurants/{rid}/reserve-quantites") { req ->
-        val rv = req.resto("manager", "gerant").reserve()
+        val r = req.resto("manager", "gerant")
+        val rv = r.reserve()
         val zones = rv.liste("zones").objets()
         when (req.texte("action")) {
             "ajouter" -> {
@@ -213,6 +230,6 @@ fun Serveur.routesReserve() {
                 a.put("cible", maxOf(0, req.json.optInt("cible")))
             }
         }
-        quantites(rv)
+        quantites(r)
     }
 }

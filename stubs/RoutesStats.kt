@@ -69,7 +69,7 @@ private fun minutesPlan(r: Restaurant, d: LocalDate) = shifts(r, d).takeIf { it.
 private fun cout(r: Restaurant, d: LocalDate) = Math.round((minutesPlan(r, d) ?: 0) / 60.0 * (paie(r)?.optInt("coutHeure") ?: 0)).toInt()
 private fun caHT(r: Restaurant, d: LocalDate) = Math.round(duJour(ventesDe(r), d).sumOf { it.optInt("montant") } / 1.1).toInt()
 /** Part de masse salariale visée, en % du CA HT (l'appli prend la même sans réglage). */
-private const val CIBLE = 18.0
+const val CIBLE = 18.0
 
 /** CA HT attendu d'un jour : le vrai s'il est passé, sinon la moyenne des 4 mêmes jours de semaine d'avant. */
 private fun caPrevu(r: Restaurant, d: LocalDate, auj: LocalDate): Int {
@@ -77,6 +77,13 @@ private fun caPrevu(r: Restaurant, d: LocalDate, auj: LocalDate): Int {
     var j = d; while (!j.isBefore(auj)) j = j.minusWeeks(1)
     val vus = (0L until 4L).map { caHT(r, j.minusWeeks(it)) }.filter { it > 0 }
     return if (vus.isEmpty()) 0 else vus.sum() / vus.size
+}
+
+/** Masse salariale prévue du jour : coût de son planning sur le CA HT attendu, en % ; null sans l'un ou l'autre. */
+fun masseDuJour(r: Restaurant): Double? {
+    val auj = aujourdhui()
+    val ca = caPrevu(r, auj, auj)
+    return if (minutesPlan(r, auj) == null || ca <= 0) null else cout(r, auj) * 100.0 / ca
 }
 
 /** Planning d'une suite de jours : chaque jour, puis le total (heures planifiées, conseillées, masse prévue et réelle). */

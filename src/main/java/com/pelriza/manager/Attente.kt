@@ -459,6 +459,12 @@ internal fun CourbeService(
         fun y(v: Double) = (size.height * (1 - v / yMax)).toFloat()
         fun heure(t: Double) = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(t.toLong()))
         val epaisseur = 1.dp.toPx()
+        // drawText measures a text in the room left between its top-left and the canvas' edges: a label anchored on
+        // a point of the curves is moved back inside the canvas, whole.
+        fun etiquette(m: TextMeasurer, texte: String, topLeft: Offset, style: TextStyle) = m.measure(texte, style).let { t ->
+            drawText(t, topLeft = Offset(topLeft.x.coerceIn(0f, max(0f, size.width - t.size.width)),
+                topLeft.y.coerceIn(0f, max(0f, size.height - t.size.height))))
+        }
         // Minutes (pas 5 ou 10 selon la durée)
         val pas = if ((x1 - x0) / 60_000 > 180) 10 * 60_000.0 else 5 * 60_000.0
         // Gridlines sit on multiples of the step in epoch time, so they do not start exactly at
@@ -523,7 +529,7 @@ internal fun CourbeService(
         // Pic prévu, puis retour sous l'objectif
         if (pic != null) {
             drawCircle(Palette.rouge, 5.5f, Offset(x(pic.first), y(pic.second)))
-            drawText(measurer, "vers ${heure(pic.first)} · ~${pic.second.toInt()} min",
+            etiquette(measurer, "vers ${heure(pic.first)} · ~${pic.second.toInt()} min",
                 topLeft = Offset(x(pic.first) + 8, y(pic.second) + 4),
                 style = TextStyle(color = tCol, fontSize = 11.sp, fontWeight = FontWeight.Bold))
             if (fin != null) {
@@ -531,7 +537,7 @@ internal fun CourbeService(
                 if (yMax >= objectifMin) drawLine(Palette.vert, Offset(x(fin), size.height),   // repli → axe des temps
                     Offset(x(fin), y(objectifMin)), 1.5f,
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 6f)))
-                drawText(measurer, "retour sous le FTH ~${heure(fin)}",
+                etiquette(measurer, "retour sous le FTH ~${heure(fin)}",
                     topLeft = Offset(x(fin) + 8, y(objectifMin) + 4),
                     style = TextStyle(color = tCol, fontSize = 11.sp, fontWeight = FontWeight.Bold))
             }
@@ -542,11 +548,11 @@ internal fun CourbeService(
         // value.
         hist.lastOrNull()?.let { drawCircle(Palette.vert, 4f, Offset(x(it.first), y(attenteActuelle))) }
         // Labels neutres, dans le graphe : couleur par défaut, petite police
-        drawText(measurer, "true WT", topLeft = Offset(x(x0) + 4, y(pic?.second ?: 12.0)),
+        etiquette(measurer, "true WT", topLeft = Offset(x(x0) + 4, y(pic?.second ?: 12.0)),
             style = TextStyle(color = tCol, fontSize = 11.sp))
         // The forecast label is anchored on the middle forecast point.
         fcWin.getOrNull(fcWin.size / 2)?.let { (t, v) ->
-            drawText(measurer, "preselect", topLeft = Offset(x(t), y(v) + 4),
+            etiquette(measurer, "preselect", topLeft = Offset(x(t), y(v) + 4),
                 style = TextStyle(color = VIOLET, fontSize = 11.sp))
         }
     }

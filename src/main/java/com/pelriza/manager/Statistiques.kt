@@ -870,7 +870,7 @@ internal fun GraphiquePrincipal(
             segments.forEachIndexed { k, (v, color) ->
                 if (v <= 0) return@forEachIndexed
                 val h = (v / max).toFloat() * chartH
-                val c = color.copy(alpha = alpha)
+                val c = color.copy(alpha = color.alpha * alpha)
                 top -= h
                 drawRoundRect(
                     color = c,

@@ -14,6 +14,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import java.time.LocalDate
+import java.time.ZoneId
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -116,17 +120,41 @@ class ManagerTest {
         }
     }
 
-    /** The screen drawn as a person sees it: is its background (lower middle) dark? */
-    private fun fondSombre(s: ActivityScenario<MainActivity>): Boolean {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun courbeDAttenteDessineeAvecLHabituelDeLaSemaineDerniere() {
+        // Today's service runs all day; an order is in the kitchen, and one was served last week at that time: the
+        // real curve with its "Habituel" band.
+        val r = serveur.magasin.resto("naan-gang-bourg")!!
+        val jour = LocalDate.parse(jourService())
+        r.objet("valeurs").put("horaires", JSONObject().put(LONGS_JOURS[jour.dayOfWeek.value - 1],
+            JSONArray().put(JSONObject().put("service", "midi").put("debut", "05:00").put("fin", "23:59"))))
+        val debut = jour.atTime(5, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val t = (System.currentTimeMillis() - 10 * 60_000).coerceIn(debut, debut + 18 * 3_600_000)
+        fun caisse(c: JSONObject) = poster("${serveur.base}/caisse/${r.jeton}/commande", c)
+        caisse(JSONObject().put("id", "x").put("num", 7).put("s", t - 7 * 86_400_000).put("e", t - 7 * 86_400_000 + 20 * 60_000))
+        caisse(JSONObject().put("id", "a").put("num", 8).put("s", t))
+        lancer(serveur.base, serveur.session("gerant@exemple.fr")).use { s ->
+            compose.attendre("Habituel", sousChaine = true)
+            dessiner(s)
+        }
+    }
+
+    /** The screen drawn as a person sees it. */
+    private fun dessiner(s: ActivityScenario<MainActivity>): Bitmap {
         compose.waitForIdle()
-        var somme = 0
+        lateinit var image: Bitmap
         s.onActivity { a ->
             val v = a.window.decorView
-            val image = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            image = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
             v.draw(Canvas(image))
-            val p = image.getPixel(v.width / 2, v.height * 3 / 4)
-            somme = android.graphics.Color.red(p) + android.graphics.Color.green(p) + android.graphics.Color.blue(p)
         }
-        return somme < 3 * 80
+        return image
+    }
+
+    /** Is the screen's background (lower middle) dark? */
+    private fun fondSombre(s: ActivityScenario<MainActivity>): Boolean {
+        val image = dessiner(s)
+        val p = image.getPixel(image.width / 2, image.height * 3 / 4)
+        return android.graphics.Color.red(p) + android.graphics.Color.green(p) + android.graphics.Color.blue(p) < 3 * 80
     }
 }
