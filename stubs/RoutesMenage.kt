@@ -83,11 +83,10 @@ private fun prevues(r: Restaurant, ma: JSONObject): List<Pair<String, String>> {
     }
 }
 
-/** Nombre de tâches à tirer, et pourquoi : la moitié du maximum réglé quand la masse salariale prévue du jour est
- *  dans l'objectif (l'équipe a peu de temps), le maximum quand elle le dépasse ou qu'elle est inconnue. */
-private fun nombre(r: Restaurant, ma: JSONObject): Pair<Int, String> {
+/** Nombre de tâches à tirer, et pourquoi : la moitié du maximum réglé quand la masse salariale prévue du jour [ms]
+ *  est dans l'objectif (l'équipe a peu de temps), le maximum quand elle le dépasse ou qu'elle est inconnue. */
+private fun nombre(ma: JSONObject, ms: Double?): Pair<Int, String> {
     val maxi = ma.getInt("maxi")
-    val ms = masseDuJour(r)
     val (n, raison) = when {
         ms == null -> maxi to "Masse salariale prévue inconnue : le tirage prend le maximum réglé."
         ms <= CIBLE -> (maxi + 1) / 2 to "Masse salariale prévue dans l'objectif : le tirage prend la moitié du maximum réglé."
@@ -98,10 +97,11 @@ private fun nombre(r: Restaurant, ma: JSONObject): Pair<Int, String> {
 
 private fun menageAuto(r: Restaurant): JSONObject {
     val ma = reglages(r)
-    val (n, raison) = nombre(r, ma)
+    val ms = masseDuJour(r)
+    val (n, raison) = nombre(ma, ms)
     return JSONObject(ma.toString()).put("appris", appris(r)).put("nombre", n).put("raisons", JSONArray().put(raison))
         .put("prevues", JSONArray(prevues(r, ma).map { (t, raison) -> JSONObject().put("tache", t).put("raison", raison) }))
-        .apply { masseDuJour(r)?.let { put("msPrevue", it).put("cible", CIBLE) } }
+        .apply { ms?.let { put("msPrevue", it).put("cible", CIBLE) } }
 }
 
 /** Tire les tâches du jour : d'abord les prévues, puis les autres au hasard, sans celles déjà à faire aujourd'hui. */
@@ -111,7 +111,7 @@ private fun tirer(r: Restaurant): List<String> {
     val deja = taches(r).filter { it.optString("day") == auj.toString() && !it.optBoolean("done") }.map { it.optString("text") }.toSet()
     val prevues = prevues(r, ma).map { it.first }
     val ordre = (prevues + tachesAuto(ma).filter { it !in prevues }.shuffled()).distinct().filter { it !in deja }
-    val tirees = ordre.take(nombre(r, ma).first)
+    val tirees = ordre.take(nombre(ma, masseDuJour(r)).first)
     tirees.forEach { ajouter(r, it, auj, "", "Ménage automatique") }
     ma.put("dernier", JSONObject().put("taches", JSONArray(tirees))).put("dernierJour", auj.toString())
     return tirees
