@@ -27,6 +27,17 @@ fun lancer(base: String, session: String? = null): ActivityScenario<MainActivity
     return ActivityScenario.launch(intent)
 }
 
+/** The activity's window drawn as a person sees it (what `photo` of the start writes). */
+fun ActivityScenario<MainActivity>.dessin(): android.graphics.Bitmap {
+    lateinit var image: android.graphics.Bitmap
+    onActivity { a ->
+        val v = a.window.decorView
+        image = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(image))
+    }
+    return image
+}
+
 /** Waits (real time, the app's calls run on their own threads) until [texte] is on screen. */
 fun ComposeTestRule.attendre(texte: String, ms: Long = 15_000, sousChaine: Boolean = false) = try {
     waitUntil(ms) { onAllNodesWithText(texte, substring = sousChaine).fetchSemanticsNodes().isNotEmpty() }

@@ -1,7 +1,6 @@
 package com.pelriza.manager
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
@@ -78,12 +77,9 @@ class Demarrer {
                     "attendre" -> attendre(arg.toDoubleOrNull() ?: 1.0)
                     "glisser" -> ecran(scenario).first.performTouchInput { if (arg == "droite") swipeRight() else swipeLeft() }
                     "retour" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    "photo" -> scenario.onActivity { a ->
-                        val v = a.window.decorView
-                        val image = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-                        v.draw(Canvas(image))
+                    "photo" -> {
                         val f = File("target/ecran-$arg.png")
-                        f.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                        f.outputStream().use { scenario.dessin().compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("PNG : ${f.absolutePath}")
                     }
                     // Répond à l'appareil photo (ou la galerie) que l'appli vient d'ouvrir avec l'image du fichier arg.

@@ -1,7 +1,5 @@
 package com.pelriza.manager
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
@@ -135,25 +133,15 @@ class ManagerTest {
         caisse(JSONObject().put("id", "a").put("num", 8).put("s", t))
         lancer(serveur.base, serveur.session("gerant@exemple.fr")).use { s ->
             compose.attendre("Habituel", sousChaine = true)
-            dessiner(s)
+            compose.waitForIdle()
+            s.dessin()
         }
-    }
-
-    /** The screen drawn as a person sees it. */
-    private fun dessiner(s: ActivityScenario<MainActivity>): Bitmap {
-        compose.waitForIdle()
-        lateinit var image: Bitmap
-        s.onActivity { a ->
-            val v = a.window.decorView
-            image = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(image))
-        }
-        return image
     }
 
     /** Is the screen's background (lower middle) dark? */
     private fun fondSombre(s: ActivityScenario<MainActivity>): Boolean {
-        val image = dessiner(s)
+        compose.waitForIdle()
+        val image = s.dessin()
         val p = image.getPixel(image.width / 2, image.height * 3 / 4)
         return android.graphics.Color.red(p) + android.graphics.Color.green(p) + android.graphics.Color.blue(p) < 3 * 80
     }
