@@ -27,13 +27,32 @@ fun lancer(base: String, session: String? = null): ActivityScenario<MainActivity
     return ActivityScenario.launch(intent)
 }
 
-/** The activity's window drawn as a person sees it (what `photo` of the start writes). */
+/** The open windows, the activity's first and the topmost last, each with the place in px where the window
+ *  manager puts it on the screen (from its size, gravity and offset: a dialog is centred). */
+fun fenetres(): List<Pair<android.view.View, android.graphics.Rect>> {
+    val ecran = ApplicationProvider.getApplicationContext<android.content.Context>().resources.displayMetrics
+    return android.view.WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.map { v ->
+        val lp = v.layoutParams as android.view.WindowManager.LayoutParams
+        v to android.graphics.Rect().also {
+            android.view.Gravity.apply(lp.gravity, v.width, v.height, android.graphics.Rect(0, 0, ecran.widthPixels, ecran.heightPixels), lp.x, lp.y, it)
+        }
+    }
+}
+
+/** The screen drawn as a person sees it (what `photo` of the start writes): the activity's window, then each open
+ *  dialog or menu at its place, over the dimming that it asks for. */
 fun ActivityScenario<MainActivity>.dessin(): android.graphics.Bitmap {
     lateinit var image: android.graphics.Bitmap
     onActivity { a ->
         val v = a.window.decorView
         image = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
-        v.draw(android.graphics.Canvas(image))
+        val toile = android.graphics.Canvas(image)
+        fenetres().forEach { (f, place) ->
+            val lp = f.layoutParams as android.view.WindowManager.LayoutParams
+            if (f !== v && lp.flags and android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0)
+                toile.drawColor(android.graphics.Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            toile.save(); toile.translate(place.left.toFloat(), place.top.toFloat()); f.draw(toile); toile.restore()
+        }
     }
     return image
 }

@@ -1,5 +1,6 @@
 package com.pelriza.manager
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -23,25 +24,28 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
-import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start: launches the real MainActivity at phone size against the server given by -Dkp.base (default
- * http://127.0.0.1:8080), with the session -Dkp.session if given, then runs the steps of -Dkp.etapes, separated
- * by ";": `clic:texte` (its text, else its content description, in the topmost window, scrolled to first),
- * `toucher:x,y` (dp from the screen's top-left corner), `saisir:indice=valeur` (the field whose hint or text holds
- * `indice`), `attendre:secondes` (the app's clocks move too), `glisser:gauche|droite`, `retour`, `photo:nom`
- * (target/ecran-nom.png), `appareil:fichier.jpg` (answers the camera or gallery the app opened with that image). The
- * texts on screen are printed after each step. Kept out of the normal test run (README).
+ * The start: launches the real MainActivity at phone size (-Dkp.ecran=tablette: a landscape tablet's) against the
+ * server given by -Dkp.base (default http://127.0.0.1:8080), with the session -Dkp.session if given, then runs the
+ * steps of -Dkp.etapes, separated by ";": `clic:texte` (its text, else its content description, in the topmost
+ * window, scrolled to first), `maintenir:texte` (pressed 3 s), `toucher:x,y` (dp from the screen's top-left corner,
+ * in the topmost window there), `saisir:indice=valeur` (the field whose hint or text holds `indice`),
+ * `attendre:secondes` (the app's clocks move too), `glisser:gauche|droite`, `retour`, `photo:nom`
+ * (target/ecran-nom.png, open dialogs and menus included), `appareil:fichier.jpg` (answers the camera or gallery the
+ * app opened with that image). The texts of every open window are printed after each step. Kept out of the normal
+ * test run (README).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -53,6 +57,7 @@ class Demarrer {
     @Test fun demarrer() {
         val base = System.getProperty("kp.base") ?: "http://127.0.0.1:8080"
         val etapes = (System.getProperty("kp.etapes") ?: "attendre:3;photo:accueil").split(";").filter { it.isNotBlank() }
+        if (System.getProperty("kp.ecran") == "tablette") RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land-xhdpi")
         lancer(base, System.getProperty("kp.session")?.takeIf { it.isNotBlank() }).use { scenario ->
             attendre(2.0)
             afficher("départ")
@@ -62,10 +67,17 @@ class Demarrer {
                     "clic" -> noeud(arg).performClick()
                     "toucher" -> {
                         val (x, y) = arg.split(",").map { it.trim().toFloat() }
-                        val (racine, vue) = ecran(scenario)
-                        val d = vue.resources.displayMetrics.density
+                        val d = ApplicationProvider.getApplicationContext<Context>().resources.displayMetrics.density
+                        // The topmost window over that point takes the touch, as it would a finger's.
+                        val (fenetre, place) = fenetres().last { (f, p) -> p.contains((x * d).toInt(), (y * d).toInt()) && racine(f) != null }
+                        val (noeudRacine, vue) = racine(fenetre)!!
                         val origine = IntArray(2).also { vue.getLocationInWindow(it) }
-                        racine.performTouchInput { click(Offset(x * d - origine[0], y * d - origine[1])) }
+                        noeudRacine.performTouchInput { click(Offset(x * d - place.left - origine[0], y * d - place.top - origine[1])) }
+                    }
+                    "maintenir" -> noeud(arg).let { n ->
+                        n.performTouchInput { down(center) }
+                        attendre(3.0)
+                        n.performTouchInput { up() }
                     }
                     "saisir" -> {
                         val (indice, valeur) = arg.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -75,7 +87,7 @@ class Demarrer {
                         champ.performTextReplacement(valeur)
                     }
                     "attendre" -> attendre(arg.toDoubleOrNull() ?: 1.0)
-                    "glisser" -> ecran(scenario).first.performTouchInput { if (arg == "droite") swipeRight() else swipeLeft() }
+                    "glisser" -> racine(fenetres().first().first)!!.first.performTouchInput { if (arg == "droite") swipeRight() else swipeLeft() }
                     "retour" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "photo" -> {
                         val f = File("target/ecran-$arg.png")
@@ -117,12 +129,10 @@ class Demarrer {
         return compose.onNode(id(noeuds.maxBy { fenetres.indexOf((it.root as? ViewRootForTest)?.view?.rootView) })).apply { runCatching { performScrollTo() } }
     }
 
-    /** The Compose root of the activity's own window (the one `photo` draws), with its view. */
-    private fun ecran(scenario: ActivityScenario<MainActivity>): Pair<SemanticsNodeInteraction, View> {
-        var fenetre: View? = null
-        scenario.onActivity { fenetre = it.window.decorView }
-        val racine = compose.onAllNodes(isRoot()).fetchSemanticsNodes(false).first { (it.root as? ViewRootForTest)?.view?.rootView === fenetre }
-        return compose.onNode(id(racine)) to (racine.root as ViewRootForTest).view
+    /** The Compose root in the window [fenetre] (the activity's first in [fenetres]), with its view, if it has one. */
+    private fun racine(fenetre: View): Pair<SemanticsNodeInteraction, View>? {
+        val racine = compose.onAllNodes(isRoot()).fetchSemanticsNodes(false).firstOrNull { (it.root as? ViewRootForTest)?.view?.rootView === fenetre }
+        return racine?.let { compose.onNode(id(it)) to (it.root as ViewRootForTest).view }
     }
 
     /** Lets [secondes] pass, for the app too: its Compose clock and its main looper's clock move with the real one, so
