@@ -49,7 +49,7 @@ private fun Requete.de(): String = texte("from").ifEmpty { "Quelqu'un" }
 
 private fun quantites(r: Restaurant) = facteur(r).let { f -> JSONObject().put("zones", JSONArray(r.reserve().liste("zones").objets().map { z ->
     JSONObject().put("nom", z.optString("nom")).put("items", JSONArray(z.liste("items").objets().map { a ->
-        JSONObject().put("id", a.optString("id")).put("name", a.optString("name")).put("cible", a.optInt("cible")).put("auto", besoin(a, f))
+        JSONObject().put("id", a.optString("id")).put("name", a.optString("name")).put("cible", a.optInt("cible")).put("auto", besoin(a, f)).put("facteur", f)
     }))
 })) }
 

@@ -25,7 +25,7 @@ internal class CaisseViewWebhookContent(
             // Monospace keeps the long address readable character by character.
             Text(webhookUrl, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
             // Copies the whole address, so the user doesn't have to retype it.
-            OutlinedButton({ copier(context, webhookUrl) }) {}
+            OutlinedButton({ copier(context, webhookUrl) }) { Text("Copier") }
             // The webhook only adds live sales. Without it, sales arrive only at the evening
             // close.
             Text(

@@ -70,7 +70,7 @@ fun ColumnScope.DemandesList(
                         traiterDemande(r, rafraichir)
                     }
                 },
-            ) { }
+            ) { Text("Traiter") }
         }
     }
 }

@@ -246,7 +246,8 @@ fun RestoTablette(r: JSONObject, quandDeconnecte: () -> Unit) {
                 }
                 if (ecranUrlComplet != null) BoutonUrgence(ecranUrlComplet, donnees, bandeau, false, true) { relire++ }
                 Spacer(Modifier.width(6.dp))
-                IconButton(onClick = { confirmer = true }) {
+                IconButton(onClick = { confirmer = true }, Modifier.width(96.dp)) {
+                    Text("Réglages", fontWeight = FontWeight.Bold, maxLines = 1)
                 }
                 HorlogeTablette { grandeHeure = true }
             }

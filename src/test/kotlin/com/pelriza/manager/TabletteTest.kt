@@ -4,8 +4,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -124,17 +122,16 @@ class TabletteTest {
 
     @Test fun sonCoupeResteCoupeEtDeconnexion() {
         sansService()
-        val reglages = hasClickAction() and !hasText("", substring = true)
         tablette().use {
             compose.attendre("Chercher des avis")
-            compose.onAllNodes(reglages).onFirst().performClick()
+            clic("Réglages")
             compose.attendre("Réglages de la tablette")
             compose.onAllNodes(isToggleable()).onFirst().performClick()
             assertFalse(Sons.actif(Sons.LISTE[0].first))
         }
         tablette().use {
             compose.attendre("Chercher des avis")
-            compose.onAllNodes(reglages).onFirst().performClick()
+            clic("Réglages")
             compose.attendre("Réglages de la tablette")
             compose.onAllNodes(isToggleable()).onFirst().assertIsOff()
             clic("Se déconnecter de cette tablette")
