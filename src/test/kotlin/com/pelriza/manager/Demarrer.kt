@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
-import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -69,8 +68,10 @@ class Demarrer {
                         val (x, y) = arg.split(",").map { it.trim().toFloat() }
                         val d = ApplicationProvider.getApplicationContext<Context>().resources.displayMetrics.density
                         // The topmost window over that point takes the touch, as it would a finger's.
-                        val (fenetre, place) = fenetres().last { (f, p) -> p.contains((x * d).toInt(), (y * d).toInt()) && racine(f) != null }
-                        val (noeudRacine, vue) = racine(fenetre)!!
+                        val (cible, place) = fenetres().asReversed().firstNotNullOf { (f, p) ->
+                            if (p.contains((x * d).toInt(), (y * d).toInt())) racine(f)?.let { it to p } else null
+                        }
+                        val (noeudRacine, vue) = cible
                         val origine = IntArray(2).also { vue.getLocationInWindow(it) }
                         noeudRacine.performTouchInput { click(Offset(x * d - place.left - origine[0], y * d - place.top - origine[1])) }
                     }
@@ -125,8 +126,8 @@ class Demarrer {
                 .firstOrNull { l -> runCatching { compose.onNode(id(l)).performScrollToNode(hasText(texte, substring = true)) }.isSuccess }
             trouves() ?: error("« $texte » n'est pas à l'écran")
         }
-        val fenetres = WindowManagerGlobal.getInstance().windowViews
-        return compose.onNode(id(noeuds.maxBy { fenetres.indexOf((it.root as? ViewRootForTest)?.view?.rootView) })).apply { runCatching { performScrollTo() } }
+        val ordre = fenetres().map { it.first }
+        return compose.onNode(id(noeuds.maxBy { ordre.indexOf((it.root as? ViewRootForTest)?.view?.rootView) })).apply { runCatching { performScrollTo() } }
     }
 
     /** The Compose root in the window [fenetre] (the activity's first in [fenetres]), with its view, if it has one. */
