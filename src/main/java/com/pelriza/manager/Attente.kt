@@ -326,7 +326,7 @@ fun AttenteView(
     val habituelMaintenant = if (debutPrevMaintenant != null && pasPrev > 0.0) {
         // Index of the forecast step covering now; beyond the last value getOrNull gives null and
         // nothing is shown. pasPrev > 0 avoids dividing by zero.
-        habituel.getOrNull(((maintenantMs - debutPrevMaintenant) / (pasPrev * 1000)).toInt())?.second
+        habituel.getOrNull(floor((maintenantMs - debutPrevMaintenant) / (pasPrev * 1000)).toInt())?.second
     } else {
         null
     }

@@ -395,8 +395,8 @@ private fun EditionFournisseur(
                 }
                 Segments(listOf("whatsapp" to "WhatsApp", "auto" to "Automatique"), envoi) { envoi = it }
                 if (envoi == "whatsapp") ChampKP(tel, { tel = it }, "Numéro WhatsApp (facultatif)")
-                // Shown only for an existing supplier. The body is empty apart from the "suppr"
-                // flag added by the caller.
+                // Shown only for an existing supplier. The caller deletes the supplier under edition
+                // by its id.
                 if (f != null) TextButton(onClick = { enregistrer(emptyMap(), true) }) {
                     Text("Supprimer")
                 }

@@ -130,7 +130,7 @@ fun ConnexionEcran(quandConnecte: () -> Unit) {
         // Retour à la saisie de l'adresse
         if (etape != "email") Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // Going back clears the typed password, the code and any message.
-            TextButton(onClick = { etape = "email"; erreur = null; info = null; mdp = ""; code = "" }) { Text("← Changer d'adresse") }
+            TextButton(onClick = { etape = "email"; erreur = null; info = null; mdp = ""; code = ""; parCode = false }) { Text("← Changer d'adresse") }
         }
         Spacer(Modifier.height(if (etape == "email") 60.dp else 20.dp))
         IconeKP(Icons.Default.Restaurant, Palette.vert, taille = 72)

@@ -1,6 +1,7 @@
 package com.pelriza.manager
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -28,5 +29,8 @@ internal suspend fun verifyBorne(
         // Cleared only after a successful reload; if charger throws, the info text stays beside
         // the error.
         infoState.value = null
-    } catch (e: Exception) { messageState.value = e.message }
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        messageState.value = e.message
+    }
 }

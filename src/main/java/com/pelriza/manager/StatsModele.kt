@@ -241,7 +241,7 @@ class StatsModele {
             var m = pfr.withDayOfMonth(1)
             // Comparing "YYYY-MM" strings works because they sort in calendar order.
             while (m.toString().take(7) <= to.toString().take(7)) {
-                try { chrono += mois(r, m.toString().take(7)) } catch (_: Exception) {}
+                try { chrono += mois(r, m.toString().take(7)) } catch (e: Exception) { if (e is CancellationException) throw e }
                 m = m.plusMonths(1)
             }
             jours = journees(ventesParF, chrono, fr, to)

@@ -95,6 +95,8 @@ class StatistiquesTest {
             compose.onNodeWithContentDescription("Masquer le chiffre d'affaires").performClick()
             clic("Commandes")
             compose.attendre("•••• €")
+            // Son sous-titre « par jour » aussi, sans quoi le total se déduirait.
+            compose.attendre("par jour : •••• €")
             assertEquals(true, Api.prefs.getBoolean("caMasque", false))
         }
     }
