@@ -58,17 +58,17 @@ class Serveur(val magasin: Magasin) {
     }
 
     init {
-        routesCompte()      // comptes, connexion (issue 3)
-        routesManager()     // accueil du gérant, restaurants (issue 4)
-        routesTablette()    // écran du restaurant, attente, caisse (issue 5)
-        routesEquipe()      // équipier, avis, messages (issue 6)
-        routesMenage()      // ménage (issue 7)
-        routesRuptures()    // ruptures, références, pertes (issue 8)
-        routesLivraisons()  // livraisons, commandes, fournisseurs (issue 9)
-        routesReserve()     // réserve (issue 10)
-        routesStats()       // statistiques, ventes, masse salariale (issue 11)
-        routesReglages()    // paramètres I (issue 12)
-        routesParametres()  // paramètres II (issue 13)
+        routesCompte()      // comptes, connexion
+        routesManager()     // accueil du gérant, restaurants
+        routesTablette()    // écran du restaurant, attente, caisse
+        routesEquipe()      // équipier, avis, messages
+        routesMenage()      // ménage
+        routesRuptures()    // ruptures, références, pertes
+        routesLivraisons()  // livraisons, commandes, fournisseurs
+        routesReserve()     // réserve
+        routesStats()       // statistiques, ventes, masse salariale
+        routesReglages()    // réglages, horaires, fermetures, notifications, repas
+        routesParametres()  // équipe, caisse, Komia, modules, Telegram, compte
     }
 
     private fun trouver(methode: String, chemin: String): Pair<Route, Map<String, String>>? {

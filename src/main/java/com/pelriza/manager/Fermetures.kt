@@ -69,7 +69,7 @@ fun FermeturesView(rid: String) {
 
     // Keyed on rid, so switching restaurants reloads the closures.
     LaunchedEffect(rid) {
-        cargerFermetures(rid, fermState, erreurState)
+        chargerFermetures(rid, fermState, erreurState)
     }
 
     // Envoie les nouveaux réglages et remplace les fermetures par la réponse.

@@ -91,7 +91,7 @@ fun HorairesReglageContent(rm: ReglagesModele, cle: String) {
     val copieDe = remember { mutableStateOf<String?>(null) }
     val heurePour = remember { mutableStateOf<Triple<String, String, Boolean>?>(null) }
     val calendrier = remember { mutableStateOf(false) }
-    LaunchedEffect(rm.restoId) { cargerFermetures(rm.restoId, fermetures, erreurF) }
+    LaunchedEffect(rm.restoId) { chargerFermetures(rm.restoId, fermetures, erreurF) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),

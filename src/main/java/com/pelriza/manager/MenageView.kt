@@ -223,7 +223,7 @@ fun MenageView(url: String, avec: Boolean = false) {
     edition.value?.let { t ->
         val fermer = { edition.value = null }
         Dialog(fermer, DialogProperties(usePlatformDefaultWidth = false)) {
-            editionTacheLambda(fermer, if (s(t, "id") == null) "Nouvelle tâche" else "Modifier la tâche", { tx, j, p, ph ->
+            editionTache(fermer, if (s(t, "id") == null) "Nouvelle tâche" else "Modifier la tâche", { tx, j, p, ph ->
                 val corps = mapOf("text" to tx, "day" to j, "period" to p) + (ph?.let { mapOf("lieu" to it) } ?: emptyMap())
                 if (s(t, "id") == null) envoyer(portee, url, taches, choix, equipe, photoObligatoire, message, echecs, "menage/add", corps + ("from" to prenom.value))
                 else envoyer(portee, url, taches, choix, equipe, photoObligatoire, message, echecs, "menage/edit", corps + ("id" to s(t, "id")))

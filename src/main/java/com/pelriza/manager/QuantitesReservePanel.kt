@@ -60,7 +60,7 @@ fun QuantitesReserveView(rid: String?) {
             if (message.value == null) CircularProgressIndicator()
         } else {
             for (zone in objets(q.a("zones"))) {
-                BlocKP(zone.optString("nom")) { QuantitesReserveViewLambda(zone, scope, rid, edition, aSupprimer, quantites, message, nouveaux)(this) }
+                BlocKP(zone.optString("nom")) { QuantitesReserveZoneContent(zone, scope, rid, edition, aSupprimer, quantites, message, nouveaux)(this) }
             }
             BoutonKP(if (edition.value) "Terminé" else "Ajouter ou retirer des articles", if (edition.value) Palette.vert else Palette.bleu) {
                 edition.value = !edition.value

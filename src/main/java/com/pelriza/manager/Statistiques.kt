@@ -1429,12 +1429,12 @@ private fun carteIndiceValue(state: MutableFloatState): Float = state.floatValue
 private fun carteIndiceChecked(state: MutableState<Boolean>): Boolean = state.value
 private fun carteIndiceSetChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 // Rounds the weight to one decimal and stores it per code in the preferences.
-private fun carteIndiceOnChange(code: String, state: MutableFloatState, value: Float) { setFloat537(state, Math.round(value * 10f) / 10f); Api.prefs.edit().putFloat("indicePoidsMS-$code", carteIndiceValue(state)).apply() }
+private fun carteIndiceOnChange(code: String, state: MutableFloatState, value: Float) { setPoids(state, Math.round(value * 10f) / 10f); Api.prefs.edit().putFloat("indicePoidsMS-$code", carteIndiceValue(state)).apply() }
 /**
  * Writes 0.5 under the same key as carteIndiceOnChange, so a reset cannot be told apart from
  * choosing 0.5.
  */
-private fun carteIndiceReset(code: String, state: MutableFloatState) { setFloat537(state, 0.5f); Api.prefs.edit().putFloat("indicePoidsMS-$code", 0.5f).apply() }
+private fun carteIndiceReset(code: String, state: MutableFloatState) { setPoids(state, 0.5f); Api.prefs.edit().putFloat("indicePoidsMS-$code", 0.5f).apply() }
 @Composable
 fun BadgePoints(delta: Double) {
     // Within ±0.05 the delta counts as no change and shows grey. A rise shows red and a fall shows
@@ -2243,7 +2243,7 @@ internal fun DetailMasse(
         else ChronoUnit.MONTHS.between(limite.withDayOfMonth(1), auj.withDayOfMonth(1)).toInt() + 2
     val videTexte = if (pret) "Pas de masse salariale sur cette période." else "Chargement…"
     Dialog(onDismissRequest = fermer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        DetailMasseLambda2(
+        DetailMasseContent(
             fermer, sansFaibles, jours, pret, !finP.isBefore(auj), id, semaineNav, cible, sousTitre, decalage, maxFutur,
             titreP, choix, choixSemaine, enPrevision, pP, paP, debutP, finP, points, prevus, bruts, faibles, plafond, cle,
             Palette.bleu, videTexte, pct, plans, planMois,
@@ -2305,10 +2305,10 @@ fun hmKomia(m: Int): String {
     return signe + heures + "h" + reste
 }
 
-/** Carte « Planning de la semaine » : CA prévu, heures conseillées et planifiées par jour (TablePlanningLambda1). */
+/** Carte « Planning de la semaine » : CA prévu, heures conseillées et planifiées par jour (TablePlanningContent). */
 @Composable
 fun TablePlanning(pl: JSONObject) {
-    Carte { TablePlanningLambda1(pl, TextAlign.End)(this) }
+    Carte { TablePlanningContent(pl, TextAlign.End)(this) }
 }
 
 /**
@@ -2414,15 +2414,15 @@ private fun IndicesPeriodesPage(data: MutableState<Map<Int, BlocIndice>>, object
 }
 
 /** Reads the moving-average weight. */
-private fun readFloat536(state: MutableFloatState): Float = state.floatValue
+private fun readPoids(state: MutableFloatState): Float = state.floatValue
 /** Boolean state of the period indices. */
 private var MutableState<Boolean>.indiceBool: Boolean get() = this.value
     set(v) { this.value = v }
 
 /** Reads the index blocks per period. */
-private fun readBlocs542(state: MutableState<Map<Int, BlocIndice>>): Map<Int, BlocIndice> = state.value
+private fun readBlocs(state: MutableState<Map<Int, BlocIndice>>): Map<Int, BlocIndice> = state.value
 /** Replaces the index blocks per period. */
-private fun setBlocMap543(state: MutableState<Map<Int, BlocIndice>>, map: Map<Int, BlocIndice>) { state.value = map }
+private fun setBlocMap(state: MutableState<Map<Int, BlocIndice>>, map: Map<Int, BlocIndice>) { state.value = map }
 
 private fun Double.borne100(): Int = Math.round(coerceIn(0.0, 100.0)).toInt()
 
@@ -2442,24 +2442,24 @@ internal fun indicesScore(
     return when {
         // The stored weight goes to the base score and its complement to the moving-average score;
         // null only when both inputs are null.
-        scoreMoyMobile != null && scoreBaseLendemain != null -> (scoreMoyMobile * (1.0 - readFloat536(poidsMS)) + scoreBaseLendemain * readFloat536(poidsMS).toDouble()).borne100()
+        scoreMoyMobile != null && scoreBaseLendemain != null -> (scoreMoyMobile * (1.0 - readPoids(poidsMS)) + scoreBaseLendemain * readPoids(poidsMS).toDouble()).borne100()
         scoreMoyMobile != null -> scoreMoyMobile
         else -> scoreBaseLendemain
     }
 }
 
-private fun launchIndicesSelection553(scope: CoroutineScope, state: PagerState, it: String): Unit {
+private fun launchIndicesSelection(scope: CoroutineScope, state: PagerState, it: String): Unit {
     scope.launch { scrollIndicesPage(state, it) }
 }
 
 /** Stores the weight rounded to one decimal and persists it in the preferences. */
-private fun setIndicesPoidsPrefs556(s: String, state: MutableFloatState, f: Float): Unit {
+private fun setIndicesPoidsPrefs(s: String, state: MutableFloatState, f: Float): Unit {
     // Rounds to one decimal, e.g. 0.34 becomes 0.3, so the persisted value matches the state.
-    setFloat537(state, Math.round(f * 10) / 10.0f)
-    Api.prefs.edit().putFloat("indicePoidsMS-$s", readFloat536(state)).apply()
+    setPoids(state, Math.round(f * 10) / 10.0f)
+    Api.prefs.edit().putFloat("indicePoidsMS-$s", readPoids(state)).apply()
 }
 /** Sets the moving-average weight. */
-private fun setFloat537(state: MutableFloatState, f: Float) { state.floatValue = f }
+private fun setPoids(state: MutableFloatState, f: Float) { state.floatValue = f }
 
 /** Blurs the content when active, or makes it almost transparent where blur is unavailable. */
 fun Modifier.flouCA(actif: Boolean): Modifier {

@@ -86,7 +86,7 @@ private fun Ligne(c: Color, lettre: String, titre: String, valeur: String, coule
     Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Pastille(c, lettre, 24)
         Spacer(modifier = GlanceModifier.width(8.dp))
-        Column { LigneContentLambda(titre, valeur, couleur)(this) }
+        Column { LigneContent(titre, valeur, couleur)(this) }
     }
 }
 

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Paramètres I through MainActivity as the seeded manager: informations, settings groups, service hours and
+/** Paramètres through MainActivity as the seeded manager: informations, settings groups, service hours and
  *  closures, notifications. */
 @RunWith(RobolectricTestRunner::class)
 class ParametresTest {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules Paramètres I rests on: settings saved one at a time (and reloaded on a refusal), the screens'
+/** The rules the settings screens rest on: settings saved one at a time (and reloaded on a refusal), the screens'
  *  config drawn from them, closures in their four forms, service hours read with their defaults. */
 @RunWith(RobolectricTestRunner::class)
 class ReglagesTest {

@@ -3,7 +3,7 @@ package com.pelriza.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal suspend fun cargerFermetures(
+internal suspend fun chargerFermetures(
     rid: String, f: MutableState<JSONObject?>, message: MutableState<String?>
 ) {
     // On failure f keeps its previous value; only message changes.

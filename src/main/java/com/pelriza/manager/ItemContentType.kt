@@ -3,7 +3,7 @@ package com.pelriza.manager
 /**
  * Turns an index into its item's content type; an index outside items throws.
  */
-private class ItemContentTypeLambda(
+private class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -33,7 +33,7 @@ import org.json.JSONObject
  * Full-screen payroll detail. choix and choixSemaine are shared state that period navigation and
  * the child views update.
  */
-class DetailMasseLambda2(
+class DetailMasseContent(
     private val fermer: () -> Unit,
     private val sansFaibles: List<Pair<LocalDate, Double>>,
     private val jours: List<JSONObject>,

@@ -23,7 +23,7 @@ import java.time.LocalDate
 import org.json.JSONObject
 
 // Contenu de la carte « Planning de la semaine » de TablePlanning.
-internal class TablePlanningLambda1(
+internal class TablePlanningContent(
     private val pl: JSONObject,
     private val fin: TextAlign
 ) {

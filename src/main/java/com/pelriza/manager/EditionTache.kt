@@ -59,7 +59,7 @@ import java.util.Locale
  * state. photoActuelle is the photo already stored for the task and is never modified here;
  * nouvelleState and retireeState record a replacement or a removal on top of it until submission.
  */
-internal fun editionTacheLambda(
+internal fun editionTache(
     fermer: () -> Unit,
     titre: String,
     valider: (texte: String, jour: String, periode: String, nouvellePhoto: String?) -> Unit,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-class QuantitesReserveViewLambda(
+class QuantitesReserveZoneContent(
     private val reserve: JSONObject,
     private val scope: CoroutineScope,
     private val rid: String,

@@ -3,7 +3,7 @@ package com.pelriza.manager
 /**
  * Turns an index into its item's key; an index outside items throws.
  */
-private class ItemKeyLambda(
+private class ItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

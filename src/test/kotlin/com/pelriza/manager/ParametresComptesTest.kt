@@ -22,10 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Paramètres II through MainActivity against the replacement server: team and accounts, till, Komia, modules,
+/** Paramètres through MainActivity against the replacement server: team and accounts, till, Komia, modules,
  *  Telegram, problem report, my account, administration. */
 @RunWith(RobolectricTestRunner::class)
-class ParametresIITest {
+class ParametresComptesTest {
     @get:Rule val serveur = ServeurLocal()
     @get:Rule val compose = createEmptyComposeRule()
     private val m get() = serveur.magasin

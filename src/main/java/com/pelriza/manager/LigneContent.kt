@@ -9,7 +9,7 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 
 // Column content of a row: small grey title above the value in the given colour.
-class LigneContentLambda(private val titre: String, private val valeur: String, private val couleur: ColorProvider) {
+class LigneContent(private val titre: String, private val valeur: String, private val couleur: ColorProvider) {
   /**
    * Operator invoke lets an instance be called like a composable lambda inside a column.
    */
