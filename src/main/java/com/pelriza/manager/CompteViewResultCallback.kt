@@ -20,5 +20,5 @@ internal class CompteViewResultCallback(
      * Captures the account state so it fits where a (Boolean) -> Unit is expected. The received
      * value is passed last.
      */
-    override fun invoke(p1: Boolean) = compteViewOnResult(compte, champ, portee, rid, u, phase, codeVu, p1)
+    override fun invoke(ok: Boolean) = compteViewOnResult(compte, champ, portee, rid, u, phase, codeVu, ok)
 }

@@ -36,7 +36,7 @@ class QuantitesReserveZoneContent(
     private val nouveaux: SnapshotStateMap<String, String>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(colonne: ColumnScope) {
         // The zone name keys the nouveaux draft map and is sent as "zone" when an item is added.
         val zone = reserve.optString("nom")
         objets(a(reserve, "items")).forEachIndexed { index, item ->
